@@ -1,0 +1,25 @@
+package com.cysalio.saad.lamjarred.arabicsong;
+
+/**
+ * Result listener for a metadata fetch on one item; it forwards metadata to the activity.
+ */
+final class Audio464918$16 implements MetadataFetchTask.ResultListener {
+   @Override
+   public final void onMetadata(IcecastMetadata im) {
+      Audio464918.access$2900(this$0, val$item, im);
+   }
+   @Override
+   public final void onHtml(String html, int metadataSource) {
+      // Only these two source codes store the HTML for later use; any other source is ignored.
+      if (metadataSource == -3 || metadataSource == -1) {
+         this$0.lastInfoHtml = html;
+      }
+   }
+
+   final Audio464918 this$0;
+   final AudioItem val$item;
+   Audio464918$16(Audio464918 activity, AudioItem item) {
+      this.this$0 = activity;
+      val$item = item;
+   }
+}

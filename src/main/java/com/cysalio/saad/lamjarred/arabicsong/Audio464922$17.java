@@ -1,0 +1,38 @@
+package com.cysalio.saad.lamjarred.arabicsong;
+
+// Shows the track info dialog once the TrackInfo for the specified item is loaded.
+final class Audio464922$17 implements TrackInfoCallback {
+    final /* synthetic */ Audio464922 activity;
+    final /* synthetic */ AudioItem item;
+
+    Audio464922$17(Audio464922 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override // com.cysalio.saad.lamjarred.arabicsong.TrackInfoCallback
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is closed before the track info dialog (2) is shown.
+        this.activity.removeDialog(3);
+        // Fields are reset first so that values from an earlier item do not remain.
+        Audio464922.resetTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // Without track info, artist, album and year are set to empty strings, not left as they
+        // were.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio464922.populateTrackInfo(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio464922.prepareTrackInfoDialog(this.activity);
+        this.activity.showDialog(2);
+    }
+}

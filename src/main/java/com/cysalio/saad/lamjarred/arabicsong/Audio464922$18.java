@@ -1,0 +1,31 @@
+package com.cysalio.saad.lamjarred.arabicsong;
+
+// Shows the track info dialog with only the title and description of the specified item.
+final class Audio464922$18 implements Runnable {
+    final /* synthetic */ Audio464922 activity;
+    final /* synthetic */ AudioItem item;
+
+    Audio464922$18(Audio464922 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Used when no track info is available; only the item's own title and description are
+        // shown.
+        this.activity.removeDialog(3);
+        Audio464922.resetTrackInfo(this.activity);
+        // The dialog is prepared before the fields are filled, unlike the TrackInfoCallback path.
+        Audio464922.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio464922.populateTrackInfo(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.cysalio.saad.lamjarred.arabicsong;
+
+/**
+ * Shows the track info dialog using only the item's own title and description.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio464920 activity;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio464920 activity, AudioItem item) {
+	this.activity = activity;
+	this.item = item;
+    }
+
+    @Override
+    public final void run() {
+	activity.removeDialog(3);
+	activity.stopBlinking();
+
+	activity.showRefreshAction();
+	
+	activity.trackTitle = item.title;
+	// The artist, album, year and Shoutcast fields are cleared so values from a previously shown
+	// track do not remain.
+	activity.trackArtist = "";
+	activity.trackAlbum = "";
+	activity.trackYear = "";
+	activity.trackShoutcast = "";
+	activity.trackDescription = item.description;
+	
+	activity.updateAdapter();
+
+	activity.showingTrackInfo = true;
+	activity.showDialog(2);
+    }
+}
