@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -305,13 +305,13 @@ public class Audio464917_PlaylistManager extends IntentService {
                // ERROR_LOADING.
                broadcast.putExtra(EXTRA_STATUS, status.name());
                broadcast.putExtra(EXTRA_FILENAME, filename);
-               broadcastManager.a(broadcast);
+               broadcastManager.sendBroadcast(broadcast);
 
             } else {
                // Playlist was loaded successfully
                final Intent broadcast = createLoadedBroadcast(playlist, filename);
                if (broadcast != null) {
-                  broadcastManager.a(broadcast);
+                  broadcastManager.sendBroadcast(broadcast);
                }
             }
 
@@ -416,7 +416,7 @@ public class Audio464917_PlaylistManager extends IntentService {
                // that the playlist was expanded successfully.
                final Intent broadcast = createExpandedBroadcast(playlistExpanded);
                if (broadcast != null) {
-                  broadcastManager.a(broadcast);
+                  broadcastManager.sendBroadcast(broadcast);
                }
 
                // Save the newly-expanded playlist if requested
@@ -537,7 +537,7 @@ public class Audio464917_PlaylistManager extends IntentService {
          intent.setAction(BROADCAST_PLAYLIST_SAVED);
          intent.addCategory(Intent.CATEGORY_DEFAULT);
          intent.putExtra(EXTRA_FILENAME, filename);
-         broadcastManager.a(intent);
+         broadcastManager.sendBroadcast(intent);
 
          return;
 
@@ -647,7 +647,7 @@ public class Audio464917_PlaylistManager extends IntentService {
       if (playlistID != null) {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
       }
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
 

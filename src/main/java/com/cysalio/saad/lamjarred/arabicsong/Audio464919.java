@@ -21,12 +21,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
+import android.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -791,7 +791,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage access is still
         // missing.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -851,8 +851,8 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener yesCallback, DialogInterface.OnCancelListener cancelCallback) {
         // The same listener is attached to both buttons, so it tells them apart through its which
         // argument.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, yesCallback).b(android.R.string.cancel, yesCallback)
-                .setOnCancelListener(cancelCallback).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesCallback).setNegativeButton(android.R.string.cancel, yesCallback)
+                .setOnCancelListener(cancelCallback).create().show();
     }
 
     @Override
@@ -997,8 +997,8 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio464919.this.showingTrackInfo = false;
@@ -1008,7 +1008,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio464919.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2355,7 +2355,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             this.startProgressWhenReady = false;
             return;
         }
@@ -2365,7 +2365,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
 
         this.startProgressWhenReady = false;

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -156,7 +156,7 @@ public class Audio464919_PlaylistManager extends IntentService {
                             filename);
                     activityIntent.putExtra(EXTRA_PLAYLIST_ID,
                             newPlaylist.id);
-                    broadcaster.a(activityIntent);
+                    broadcaster.sendBroadcast(activityIntent);
                 } 
             } else {
                 final Intent activityIntent = new Intent();
@@ -167,7 +167,7 @@ public class Audio464919_PlaylistManager extends IntentService {
                         status.name());
                 activityIntent.putExtra(EXTRA_FILENAME,
                         filename);
-                broadcaster.a(activityIntent);
+                broadcaster.sendBroadcast(activityIntent);
             } 
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -257,7 +257,7 @@ public class Audio464919_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         activityIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 newPlaylist.id);
-                        broadcaster.a(activityIntent);
+                        broadcaster.sendBroadcast(activityIntent);
 
                     }
                     // Save the expanded playlist
@@ -341,7 +341,7 @@ public class Audio464919_PlaylistManager extends IntentService {
                 activityIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 activityIntent.putExtra(EXTRA_FILENAME,
                         filename);
-                broadcaster.a(activityIntent);
+                broadcaster.sendBroadcast(activityIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -458,7 +458,7 @@ public class Audio464919_PlaylistManager extends IntentService {
             activityIntent.putExtra(EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        broadcaster.a(activityIntent);
+        broadcaster.sendBroadcast(activityIntent);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -411,7 +411,7 @@ public class Audio464921_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             playlistIntent.putExtra(EXTRA_FILENAME, filename);
             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(playlistIntent);
+            broadcastManager.sendBroadcast(playlistIntent);
         }
     }
 
@@ -421,7 +421,7 @@ public class Audio464921_PlaylistManager extends IntentService {
         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -433,7 +433,7 @@ public class Audio464921_PlaylistManager extends IntentService {
             // version.
             currentPlaylist = playlist;
             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(playlistIntent);
+            broadcastManager.sendBroadcast(playlistIntent);
         }
     }
 
@@ -442,7 +442,7 @@ public class Audio464921_PlaylistManager extends IntentService {
         savedIntent.setAction(ACTION_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -458,7 +458,7 @@ public class Audio464921_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     public static String getActionPrefix() {

@@ -21,12 +21,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -2393,7 +2393,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		// If the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
 		// the spinner.
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			this.refreshItem.expandActionView();
 			this.startProgressWhenReady = false;
 			return;
 		}
@@ -2402,7 +2402,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshing() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			this.refreshItem.collapseActionView();
 		}
 		this.startProgressWhenReady = false;
 	}
