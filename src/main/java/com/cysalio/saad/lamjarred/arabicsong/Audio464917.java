@@ -50,9 +50,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cysalio.saad.lamjarred.arabicsong.CacheItem.AudioItemCacheState;
+import com.cysalio.saad.lamjarred.arabicsong.CacheItem.CacheState;
 import com.cysalio.saad.lamjarred.arabicsong.Playlist.AdvanceReason;
-import com.cysalio.saad.lamjarred.arabicsong.Playlist.PlaylistBuilder;
+import com.cysalio.saad.lamjarred.arabicsong.Playlist.Builder;
 import com.cysalio.saad.lamjarred.arabicsong.Playlist.PlaylistLoadMode;
 import com.cysalio.saad.lamjarred.arabicsong.Playlist.PlaylistMode;
 import com.cysalio.saad.lamjarred.arabicsong.Playlist.RepeatMode;
@@ -157,7 +157,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
 
     private static final int REQUEST_CODE_MANAGE_WRITE_SETTINGS = 50;
 
-    private CacheWatcher pendingCacheTask;
+    private ActionController pendingCacheTask;
     private Toast toast = null;
 
     //Music Controls
@@ -175,7 +175,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
      * Each run toggles the time label between visible and invisible, so the time blinks while
      * playback is paused.
      */
-    private DelayedBlinker timeBlinker = new DelayedBlinker(new Runnable()
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -283,7 +283,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         // The language index is resolved once and kept for the lifetime of the activity.
         if (languageIndex == -1)
         {
-            languageIndex = ChannelNames.languageIndex(this);
+            languageIndex = ChannelNames.getDefaultIndex(this);
         }
 
         // If provided, use the saved state from the bundle
@@ -328,10 +328,10 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
 
         //Check to see if the PlaylistManager is not busy
-        if (Audio464917_PlaylistManager.isBusy(this) == false)
+        if (Audio464917_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             //Is the playlist expandable (true) or is it built from the static resources (false)?
-            this.playlistExpandable = Playlist.fromResources(this, R.array.Audio464917_track_types, R.array.Audio464917_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio464917_track_types, R.array.Audio464917_track_files);
 
             if (this.playlistExpandable)
             {
@@ -352,13 +352,13 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.key = "Audio464917/playlist_892063_245788_464917";
-                builder = builder.withResources(this, R.array.Audio464917_track_files, R.array.Audio464917_track_titles, R.array.Audio464917_track_descriptions, R.array.Audio464917_track_types);
+                Builder builder = new Builder(this);
+                builder.id = "Audio464917/playlist_892063_245788_464917";
+                builder = builder.fromResources(this, R.array.Audio464917_track_files, R.array.Audio464917_track_titles, R.array.Audio464917_track_descriptions, R.array.Audio464917_track_types);
                 builder.loadMode = PlaylistLoadMode.AUTOMATIC;
-                builder.playbackMode = this.getPlaylistMode();
+                builder.playlistMode = this.getPlaylistMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 this.updateAdapter();
@@ -372,7 +372,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             {
                 // refreshNeeded and playlistExpandable are set to the same value, so the refresh
                 // menu item exists exactly when the list can be expanded.
-                this.refreshNeeded = this.playlistExpandable = Playlist.fromResources(this, R.array.Audio464917_track_types, R.array.Audio464917_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio464917_track_types, R.array.Audio464917_track_files);
             }
             if (Audio464917_PlaylistManager.isExpanding(this))
             {
@@ -384,7 +384,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
 
         //Ads
         LinearLayout container = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.show(this, container);
+        AdController.loadBanner(this, container);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -403,10 +403,9 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             int bgThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (bgThemeResId != 0)
             {
-                int bgColorInt = ThemeUtils.resolveTheme(this, bgThemeResId);
-                // The primary colour is the inverse of the toolbar background so the icons
-                // contrast with it.
-                this.primaryColor = ThemeUtils.invert(bgColorInt);
+                // The primary colour is the text colour of the toolbar theme so the icons
+                // contrast with its background.
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, bgThemeResId));
             }
         }
         else
@@ -418,10 +417,9 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            int colorInt = ThemeUtils.resolveTheme(this, themeResId);
-            // The secondary colour blends the theme colour with the primary one and marks inactive
-            // shuffle and repeat indicators.
-            this.secondaryColor = ThemeUtils.blend(colorInt, this.primaryColor);
+            // The secondary colour is the theme's accent colour (else the primary one) and marks
+            // inactive shuffle and repeat indicators.
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, themeResId), this.primaryColor);
         }
 
         ImageView icon = (ImageView) this.findViewById(R.id.play);
@@ -522,6 +520,12 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside the playback service; once connected it syncs the rows.
+        if (this.cacheBound == false)
+        {
+            this.cacheBound = bindService(new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (this.audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.cysalio.saad.lamjarred.arabicsong.broadcast.STATE_CHANGED");
@@ -578,14 +582,14 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         //If this is a refreshable playlist then check to see if the PlaylistManager has updated it
         if (this.playlistExpandable)
         {
-            AdManager.reload();
+            AdController.refresh();
 
-            PlaylistManagerStatus status = Audio464917_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus status = Audio464917_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 this.requestPlaylistLoad(86400000L);
             }
@@ -625,7 +629,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
 
         //Ads
         LinearLayout container = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.show(this, container);
+        AdController.loadBanner(this, container);
     }
 
     @Override
@@ -653,6 +657,12 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
 
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheBound)
+        {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null)
@@ -759,16 +769,16 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.cysalio.saad.lamjarred.arabicsong.Audio464917.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio464917_PlaylistManager.class);
 
-        PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.key = "Audio464917/playlist_892063_245788_464917";
+        Builder builder = new Builder(this);
+        builder.id = "Audio464917/playlist_892063_245788_464917";
         builder.loadMode = PlaylistLoadMode.AUTOMATIC;
-        builder.playbackMode = this.getPlaylistMode();
+        builder.playlistMode = this.getPlaylistMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist newPlaylist = builder.build();
         // A new, empty playlist with the stored modes is placed in the manager, which fills it
         // from the resource arrays named in the extras.
-        Audio464917_PlaylistManager.setPlaylist(newPlaylist);
+        Audio464917_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio464917_track_files);
         intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio464917_track_titles);
         intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio464917_track_descriptions);
@@ -819,10 +829,10 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean playingCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playingCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Auto play starts only when the service is active, or when it is paused on some
                 // other playlist. A paused session on this same list is left alone.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && playingCurrentPlaylist == false))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && playingCurrentPlaylist == false))
                 {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -832,8 +842,8 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.autoPlayPending)
             {
-                boolean playingCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && playingCurrentPlaylist == false))
+                boolean playingCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && playingCurrentPlaylist == false))
                 {
                     this.playTrack(0);
                 }
@@ -889,8 +899,8 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         this.audioService.setPlaylist(this.playlist);
         // The track is passed as an extra on the play intent, so startIndex is reset to 0 and is
         // not used as the start position.
-        this.audioService.startIndex = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.resumePosition = 0;
+        this.audioService.setAutoResume(false);
 
         //Tell the service to begin preparation
         Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -951,7 +961,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
     {
         if (this.playlist != null)
         {
-            this.playlist.playbackMode = playlistMode;
+            this.playlist.playlistMode = playlistMode;
 
             if (playlistMode == PlaylistMode.SHUFFLE)
             {
@@ -967,12 +977,12 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
 
         if (cPlaylist != null)
         {
-            cPlaylist.playbackMode = playlistMode;
+            cPlaylist.playlistMode = playlistMode;
 
             // The service's list is shuffled separately only when it has different content from
             // the list shown, or when no list is shown. This avoids shuffling the same content
             // twice.
-            if (playlistMode == PlaylistMode.SHUFFLE && (this.playlist != null ? cPlaylist.sameContent(this.playlist) == false : true))
+            if (playlistMode == PlaylistMode.SHUFFLE && (this.playlist != null ? cPlaylist.hasSameOrder(this.playlist) == false : true))
             {
                 cPlaylist.shuffle();
             }
@@ -1044,7 +1054,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         {
             if (this.playlist != null)
             {
-                playlistMode = this.playlist.playbackMode;
+                playlistMode = this.playlist.playlistMode;
             }
             else if (this.audioService != null)
             {
@@ -1085,7 +1095,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1257,7 +1267,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                 String listeningTo = "";
                 if (this.audioService != null && this.audioService.hasTrack())
                 {
-                    String trackName = this.audioService.getTrackName();
+                    String trackName = this.audioService.getNowPlayingText();
                     // The share text uses the service's track name unless it is empty or the
                     // no-track placeholder.
                     if (trackName != null && trackName.length() > 0 && trackName.equals(this.getString(R.string.no_track)) == false)
@@ -1266,7 +1276,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    if (item2 != null && item2.hasShareableUrl())
                     {
                         if (listeningTo.length() > 0)
                         {
@@ -1275,9 +1285,9 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                         listeningTo += item2.url;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1)
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    listeningTo = describeItem(this.playlist.currentItem());
+                    listeningTo = describeItem(this.playlist.getCurrentItem());
                 }
 
                 // When nothing else is known, the shared text falls back to the channel name in
@@ -1327,18 +1337,18 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (this.playlist == null || this.playlist.isValidIndex(position) == false)
         {
             return;
         }
 
-        AudioItem item = this.playlist.itemAt(position);
+        AudioItem item = this.playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1446,12 +1456,12 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.playlist != null)
                 {
-                    AudioItem track = this.playlist.itemAt(index);
+                    AudioItem track = this.playlist.getItem(index);
                     if (track != null)
                     {
                         // The return value of isLive is not used here. The actual branching
                         // happens later, in onPrepareDialog.
-                        track.source.isLive();
+                        track.type.isLiveStream();
                         pendingTrack = track;
                         this.showDialog(PROGRESS_DIALOG);
                     }
@@ -1469,10 +1479,10 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             }
             case TRACK_PAUSE_GROUP:
             {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                 {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
 
@@ -1480,10 +1490,10 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             }
             case TRACK_STOP_GROUP:
             {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                 {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
@@ -1496,20 +1506,20 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Only the current track of the list that the service is playing is rewound in
                     // the player. Other tracks have only their saved cache position reset.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                     {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setPosition(this.playlist.urlAt(index), 0);
+                            this.cacheService.setProgress2(this.playlist.getItemUrl(index), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null)
                     {
-                        this.cacheService.setPosition(this.playlist.urlAt(index), 0);
+                        this.cacheService.setProgress2(this.playlist.getItemUrl(index), 0);
                         changed = true;
                     }
 
@@ -1529,12 +1539,12 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.playlist != null)
                 {
-                    AudioItem track = this.playlist.itemAt(index);
+                    AudioItem track = this.playlist.getItem(index);
                     if (track != null)
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.deleteDownload(track.url);
+                            this.cacheService.deleteCachedFile(track.url);
                         }
                         else
                         {
@@ -1551,10 +1561,10 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.playlist != null)
                 {
-                    AudioItem track = this.playlist.itemAt(index);
+                    AudioItem track = this.playlist.getItem(index);
                     // Only non-live stream items can be downloaded. A live source has no finite
                     // file.
-                    if (track != null && track.isStream() && track.source.isLive() == false)
+                    if (track != null && track.isDownloadable() && track.type.isLiveStream() == false)
                     {
                         if (this.cacheService != null)
                         {
@@ -1576,7 +1586,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.playlist != null && this.cacheService != null)
                 {
-                    AudioItem track = this.playlist.itemAt(index);
+                    AudioItem track = this.playlist.getItem(index);
                     if (track != null)
                     {
                         this.cacheService.cancelDownload(track.url);
@@ -1588,8 +1598,8 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.playlist != null)
                 {
-                    AudioItem track = this.playlist.itemAt(index);
-                    if (track != null && track.isStream() && track.source.isLive() == false)
+                    AudioItem track = this.playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && track.type.isLiveStream() == false)
                     {
                         // Separate request codes are taken from RequestCodes for the play intent
                         // and the load intent, so the two PendingIntents are not merged by the
@@ -1606,12 +1616,12 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYLIST_ID", current.id);
                         }
-                        playIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYLIST_MANAGER_PREFIX", Audio464917_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYLIST_MANAGER_PREFIX", Audio464917_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio464917_PlaylistManager.loadIntent(this, PLAYLIST_MANAGER_STATE_FILENAME);
+                        Intent loadIntent = Audio464917_PlaylistManager.createLoadIntent(this, PLAYLIST_MANAGER_STATE_FILENAME);
                         // The load intent is included so the playlist can be loaded from the saved
                         // file before the track index is used when playback is triggered.
                         playIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1703,7 +1713,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (this.playlist != null)
                     {
-                        AudioItem track = this.playlist.itemAt(index);
+                        AudioItem track = this.playlist.getItem(index);
                         if (track != null)
                         {
                             String listeningTo = describeItem(track);
@@ -1943,7 +1953,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void loadTrackInfo(final AudioItem item, final IcecastMetadata metadata)
     {
         // The task and pending track are cleared before posting, so a later PROGRESS_DIALOG
         // prepare does not see a finished request.
@@ -1960,21 +1970,21 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                     // main thread, and dialog and view changes must happen on the main thread.
                     removeDialog(PROGRESS_DIALOG);
 
-                    // TrackMetadata.empty() is compared by reference, so only that exact object is
+                    // IcecastMetadata.empty() is compared by reference, so only that exact object is
                     // treated as no metadata.
-                    if (metadata != null && metadata != TrackMetadata.empty())
+                    if (metadata != null && metadata != IcecastMetadata.empty())
                     {
                         String nl = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + nl + nl + metadata.getName();
+                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                              getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                                              getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                                              getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
@@ -2289,43 +2299,26 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             if (track != null)
             {
                 //Use the stream to get the shoutcast data but use the file to get embedded meta data
-                if (track.source.isLive())
+                if (track.type.isLiveStream())
                 {
                     //Download the html if different from the last time, otherwise show the stream info without it
                     if (this.hasNewHtml(track.url))
                     {
                         this.pendingTrack = track;
-                        AudioMetaDataListener listener = new AudioMetaDataListener()
-                        {
-                            @Override
-                            public final void notify(TrackMetadata metadata, AudioItem item, String html)
-                            {
-                                // lastHtml is overwritten with the fetched HTML and saved across
-                                // rotation under the LastBad7Html key.
-                                lastHtml = html;
-                                loadTrackInfo(track, metadata);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio464917$16(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.metadataLoadTask = task;
                         task.execute(new String[]{track.url});
                     }
                     else
                     {
-                        this.loadTrackInfo(track, TrackMetadata.empty());
+                        this.loadTrackInfo(track, IcecastMetadata.empty());
                     }
                 }
                 else
                 {
                     this.pendingTrack = track;
-                    AudioMetaDataListener listener = new AudioMetaDataListener()
-                    {
-                        @Override
-                        public final void notify(TrackMetadata metadata, AudioItem item, String html)
-                        {
-                            loadTrackInfo(track, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio464917$17(this, track);
 
                     if (track.isAsset())
                     {
@@ -2334,7 +2327,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = track.url;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             // Asset paths are prefixed with the playlist folder unless the folder
                             // is null or empty, for example "songs" and "a.mp3" give
                             // "songs/a.mp3".
@@ -2352,14 +2345,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrack = null;
                             if (this.handler != null)
                             {
-                                this.handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(PROGRESS_DIALOG);
-                                    }
-                                });
+                                this.handler.post(new Audio464917$18(this, track));
                             }
                         }
                         // The asset branch returns here, so the stream fetch below never runs for
@@ -2380,14 +2366,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                     // With no pending track, the progress dialog is dismissed by a posted call,
                     // because removeDialog is not called directly while the dialog is being
                     // prepared.
-                    this.handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(PROGRESS_DIALOG);
-                        }
-                    });
+                    this.handler.post(new Audio464917$19(this));
                 }
             }
         }
@@ -2458,13 +2437,13 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(pendingTrackIndex))
                 {
-                    item = this.playlist.itemAt(pendingTrackIndex);
+                    item = this.playlist.getItem(pendingTrackIndex);
                 }
 
                 if (item != null)
                 {
                     //A live stream cannot be used as a sound
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String typeName = getSoundTypeName(type);
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2481,7 +2460,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                     intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
@@ -2576,7 +2555,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
 
                 // For remote items the URL is appended after a space so the shared text contains a
                 // link.
-                if (item.isRemote())
+                if (item.hasShareableUrl())
                 {
                     if (title.length() > 0)
                     {
@@ -2645,7 +2624,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.FILENAME", Audio464917.PLAYLIST_MANAGER_STATE_FILENAME);
         // The playlist is handed to the manager through a static field before the service starts,
         // because the intent carries only the file name.
-        Audio464917_PlaylistManager.setPlaylist(this.playlist);
+        Audio464917_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -2733,7 +2712,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     image.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     image.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2843,9 +2822,9 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
     {
         if (this.timeBlinker != null && this.timeCurrentView != null)
         {
-            // The blinker is restarted and the label forced visible, so the time never stays
+            // The blinker is stopped and the label forced visible, so the time never stays
             // hidden after a blink.
-            this.timeBlinker.start();
+            this.timeBlinker.stop();
             this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2868,14 +2847,14 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                     // is not replaced.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track)))
                     {
-                        this.setTrackTitle(this.audioService.getTrackName());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int curTime = this.audioService.getPosition();
                     if (curTime != -1)
                     {
                         this.seekBar.setProgress(curTime);
-                        this.setCurrentTimeText(TimeFormat.format(curTime));
+                        this.setCurrentTimeText(TimeFormatter.format(curTime));
                     }
                     else
                     {
@@ -2886,7 +2865,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                     int totalTime = this.audioService.getDuration();
                     if (totalTime != -1)
                     {
-                        this.setTotalTimeText(TimeFormat.format(totalTime));
+                        this.setTotalTimeText(TimeFormatter.format(totalTime));
                     }
                     else
                     {
@@ -2918,7 +2897,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2971,7 +2950,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -3007,10 +2986,10 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the service this activity's playlist, which replaces whatever
                 // list the service held, and starts at the playlist's current index.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.resumePosition = 0;
 
                 Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                startIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                startIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYER_TYPE", 0);
                 this.startService(startIntent);
 
@@ -3068,7 +3047,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playlist != null)
             {
-                this.playlist.advance(AdvanceReason.MANUAL);
+                this.playlist.next(AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null)
@@ -3143,18 +3122,18 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                 // When the service's list already matches the one shown, the index search is
                 // skipped and only the player state is copied. When it differs, the new list must
                 // be the same list as the service's before its current track is carried over.
-                if (currentPlaylist.matches(this.playlist) == false)
+                if (currentPlaylist.isEqualTo(this.playlist) == false)
                 {
-                    if (currentPlaylist.isSameAs(newPlaylist) == false)
+                    if (currentPlaylist.matches(newPlaylist) == false)
                     {
                         return;
                     }
 
-                    int index = currentPlaylist.currentIndex();
+                    int index = currentPlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as the same item and then by URL.
-                    if (index == -1 || AudioItem.areSameTrack(currentPlaylist.itemAt(index), this.audioService.getCurrentItem()) == false)
+                    if (index == -1 || AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem()) == false)
                     {
                         AudioItem track = this.audioService.getCurrentItem();
                         if (track != null)
@@ -3187,7 +3166,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             // This runs even when the service had no playlist, so a freshly loaded list always
             // reaches a bound service.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -3221,7 +3200,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3262,7 +3241,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (timeBlinker != null)
                         {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                         break;
                     }
@@ -3284,7 +3263,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                 {
                     int currentPosition = intent.getIntExtra("com.cysalio.saad.lamjarred.arabicsong.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormat.format(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
             }
             else if ("com.cysalio.saad.lamjarred.arabicsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3336,17 +3315,17 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                 // one shown. It is false only when the service holds a different, non-empty
                 // playlist. It is computed before the field is replaced, so it describes the old
                 // list.
-                boolean activelyPlaying = (audioService != null && (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false) == false);
+                boolean activelyPlaying = (audioService != null && (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false) == false);
 
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getPlaylistMode();
 
-                Playlist newList = Audio464917_PlaylistManager.getPlaylist();
+                Playlist newList = Audio464917_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = playlistMode;
+                    playlist.playlistMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3361,7 +3340,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                     if (activelyPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3369,7 +3348,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                     {
                         if (timeBlinker != null)
                         {
-                            timeBlinker.stop();
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -3381,17 +3360,17 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.cysalio.saad.lamjarred.arabicsong.Audio464917.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean activelyPlaying = (audioService != null && (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false) == false);
+                boolean activelyPlaying = (audioService != null && (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false) == false);
 
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getPlaylistMode();
 
-                Playlist newList = Audio464917_PlaylistManager.getPlaylist();
+                Playlist newList = Audio464917_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = playlistMode;
+                    playlist.playlistMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3402,7 +3381,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                     if (activelyPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3416,9 +3395,9 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                 String statusText = intent.getStringExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.STATUS");
                 if (statusText != null)
                 {
-                    // valueOf throws if the status extra does not name a PlaylistManagerStatus
+                    // valueOf throws if the status extra does not name a PlaylistStatus
                     // constant. Only an expand error stops the refresh progress.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status)
                     {
                         case ERROR_SAVING:
@@ -3511,11 +3490,11 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             // present. Each pass stops early if the task is cancelled.
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
-                boolean keepFiles = CacheSettings.keepCached();
-                boolean runLists = CacheSettings.downloadQueued();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean runLists = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
-                    boolean playingCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used so that no row
                     // matches as playing.
                     AudioItem current = (playingCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3527,57 +3506,57 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.url;
-                            boolean itemIsPlaying = item.isSameTrack(current);
+                            boolean itemIsPlaying = item.isSameAs(current);
                             if (this.activity.cacheService.isTracked(uri))
                             {
                                 CacheItem audioItem = this.activity.cacheService.getCacheItem(uri);
-                                if (audioItem.pinned)
+                                if (audioItem.cached)
                                 {
                                     // A pinned file counts as present only if cached files are
                                     // kept and the file exists. Otherwise the item is marked
                                     // unplayable.
-                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(audioItem.filePath));
+                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(audioItem.fileName));
                                     if (fileExists == false)
                                     {
                                         this.activity.cacheService.setPlayable(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (audioItem.state == AudioItemCacheState.DOWNLOADED)
+                                else if (audioItem.state == CacheState.DOWNLOADED)
                                 {
                                     //The cached file may have been removed in the meantime
-                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(audioItem.filePath));
+                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(audioItem.fileName));
                                     if (fileExists)
                                     {
                                         this.activity.cacheService.setPlayable(uri, true);
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setStatus(uri, AudioItemCacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                AudioItemCacheState status = audioItem.state;
-                                if (runLists && status == AudioItemCacheState.QUEUED)
+                                CacheState status = audioItem.state;
+                                if (runLists && status == CacheState.QUEUED)
                                 {
-                                    if (item.isStream() && item.source.isLive() == false)
+                                    if (item.isDownloadable() && item.type.isLiveStream() == false)
                                     {
                                         this.activity.cacheService.download(item.url);
                                     }
                                 }
-                                else if (status == AudioItemCacheState.PLAYING ||
-                                        status == AudioItemCacheState.STREAMING)
+                                else if (status == CacheState.PLAYING ||
+                                        status == CacheState.STREAMING)
                                 {
                                     //This item is no longer the one being played
                                     if (playingCurrentPlaylist == false || itemIsPlaying == false)
                                     {
-                                        this.activity.cacheService.setStatus(uri, AudioItemCacheState.STOPPED);
+                                        this.activity.cacheService.setStatus(uri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3589,16 +3568,16 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (this.activity.audioService.isStreaming())
                                     {
-                                        this.activity.cacheService.setStatus(uri, AudioItemCacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setStatus(uri, AudioItemCacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheState.PLAYING);
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused())
                                 {
-                                    this.activity.cacheService.setStatus(uri, AudioItemCacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheState.PAUSED);
                                 }
                                 else
                                 {
@@ -3622,32 +3601,32 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.url;
                             if (this.activity.cacheService.isTracked(uri))
                             {
                                 CacheItem audioItem = this.activity.cacheService.getCacheItem(uri);
-                                if (audioItem.pinned)
+                                if (audioItem.cached)
                                 {
-                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(audioItem.filePath));
+                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(audioItem.fileName));
                                     if (fileExists == false)
                                     {
                                         this.activity.cacheService.setPlayable(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (audioItem.state == AudioItemCacheState.DOWNLOADED)
+                                else if (audioItem.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(audioItem.filePath));
+                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(audioItem.fileName));
                                     if (fileExists)
                                     {
                                         this.activity.cacheService.setPlayable(uri, true);
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setStatus(uri, AudioItemCacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3688,7 +3667,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         {
             // The service is taken from the binder's reference and may be null, which later code
             // checks for.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             //On bind, update the playback buttons and seek
@@ -3697,7 +3676,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             {
                 if (timeBlinker != null)
                 {
-                    timeBlinker.stop();
+                    timeBlinker.start();
                 }
             }
 
@@ -3708,12 +3687,12 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                 {
                     // When the service already holds this same list, the service's instance
                     // replaces the local one so both share one current index and state.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         //Use the service's playlist so its state is shown
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3726,8 +3705,8 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                 {
                     //The service has no playlist yet, so give it this one without starting playback
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto play from the starting intent runs here once the service is connected, and
@@ -3760,13 +3739,17 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache file is selected before loading, so loadIfAvailable reads into the chosen
             // store.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadIfAvailable("Audio464917_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio464917.this;
+            cacheSyncTask.execute();
         }
 
         @Override
