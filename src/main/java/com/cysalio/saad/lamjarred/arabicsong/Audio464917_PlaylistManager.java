@@ -170,12 +170,12 @@ public class Audio464917_PlaylistManager extends IntentService {
     * Shared static playlist, read by both the save and the expand actions; it is only replaced
     * when a load or expand succeeds.
     */
-   static void setPlaylist(Playlist playlist) {
+   static void setCurrentPlaylist(Playlist playlist) {
       // Update the current playlist
       sPlaylist = playlist;
    }
 
-   static Playlist getPlaylist() {
+   static Playlist getCurrentPlaylist() {
       // Get the current playlist
       return sPlaylist;
    }
@@ -326,7 +326,7 @@ public class Audio464917_PlaylistManager extends IntentService {
                intent.getStringExtra(EXTRA_FILENAME);
 
             // Save playlist
-            savePlaylist(getPlaylist(), filename);
+            savePlaylist(getCurrentPlaylist(), filename);
             return;
 
          } else if (ACTION_EXPAND.equals(action)) {
@@ -339,8 +339,8 @@ public class Audio464917_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
 
             // Extract intent extras
-            final Playlist playlistPrev = getPlaylist();
-            // Expanding needs a current playlist to supply the id, title and source fields.
+            final Playlist playlistPrev = getCurrentPlaylist();
+            // Expanding needs a current playlist to supply the id, name and mode fields.
             if (playlistPrev == null) {
                // Nothing to expand
                setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -373,7 +373,7 @@ public class Audio464917_PlaylistManager extends IntentService {
                if (resources != null) {
                   playlistExpander =
                      new Playlist.PlaylistExpander(playlistPrev.id,
-                                                   playlistPrev.title);
+                                                   playlistPrev.name);
 
                   if (playlistExpander != null) {
                      // A resource id of 0 from a missing extra makes getStringArray throw
@@ -387,13 +387,13 @@ public class Audio464917_PlaylistManager extends IntentService {
                      final String[] trackTypes =
                         resources.getStringArray(trackTypesResID);
 
-                     playlistExpander.sourceName = playlistPrev.sourceName;
-                     playlistExpander.sourcePath = playlistPrev.sourcePath;
-                     playlistExpander.sourceUrl = playlistPrev.sourceUrl;
-                     playlistExpander.sourceType = playlistPrev.sourceType;
+                     playlistExpander.loadMode = playlistPrev.loadMode;
+                     playlistExpander.playlistMode = playlistPrev.playlistMode;
+                     playlistExpander.repeatMode = playlistPrev.repeatMode;
+                     playlistExpander.ownerClassName = playlistPrev.ownerClassName;
 
                      playlistExpanded =
-                         playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                         playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                   }
                }
             }
@@ -409,7 +409,7 @@ public class Audio464917_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.EXPANDED);
                // The service is updated with the previous playlist object, while the broadcast
                // carries the expanded one.
-               AudioService.updatePlaylist(playlistPrev);
+               AudioService.notifyPlaylistExpanded(playlistPrev);
                expandingError = false;
 
                // Send a broadcast intent to indicate
@@ -487,11 +487,11 @@ public class Audio464917_PlaylistManager extends IntentService {
                   // Playlist is too old
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = playlistLoader.getPlaylist(this);
+                  playlist = playlistLoader.createPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   // Replace previous playlist with the new one
-                  AudioService.replacePlaylist(playlist);
+                  AudioService.notifyPlaylistLoaded(playlist);
                }
             }
 
@@ -603,7 +603,7 @@ public class Audio464917_PlaylistManager extends IntentService {
    }
 
 
-   static boolean isBusy(ContextWrapper contextWrapper) {
+   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
       // Check if playlist loading or expanding is in progress
       final PlaylistStatus status = getStatus(contextWrapper);
       // The status lives in preferences, so these checks work from other components without a
@@ -661,7 +661,7 @@ public class Audio464917_PlaylistManager extends IntentService {
 
          // Building the broadcast also makes this playlist the current static playlist, as a side
          // effect.
-         setPlaylist(playlist);
+         setCurrentPlaylist(playlist);
          broadcast.putExtra(EXTRA_FILENAME, filename);
          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
       }
@@ -678,7 +678,7 @@ public class Audio464917_PlaylistManager extends IntentService {
          broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-         setPlaylist(playlist);
+         setCurrentPlaylist(playlist);
          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
       }
 

@@ -53,13 +53,13 @@ public class Audio464918_PlaylistManager extends IntentService {
 		// being destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -155,11 +155,11 @@ public class Audio464918_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.title = p.title;
-							expander.baseUrl = p.baseUrl;
-							expander.description = p.description;
-							expander.category = p.category;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.loadMode = p.loadMode;
+							expander.playlistMode = p.playlistMode;
+							expander.repeatMode = p.repeatMode;
+							expander.ownerClassName = p.ownerClassName;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
@@ -168,7 +168,7 @@ public class Audio464918_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notified with the playlist before expansion, not the expanded result.
-						AudioService.onPlaylistExpanded(p);
+						AudioService.notifyPlaylistExpanded(p);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -215,14 +215,14 @@ public class Audio464918_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing loaded
 				} else {
-					final long age = now - loader.timestampMillis;
+					final long age = now - loader.timestamp;
 					// A max age of zero or less accepts any age; a negative age, a timestamp in
 					// the future, counts as stale. Example: max 86,400,000 and age 90,000,000
 					// gives STALE.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.notifyPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

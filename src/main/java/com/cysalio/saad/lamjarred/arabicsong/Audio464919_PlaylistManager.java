@@ -51,8 +51,8 @@ public class Audio464919_PlaylistManager extends IntentService {
      * Mirrored into shared preferences by setStatus so other components can read it through
      * getStatus without binding.
      */
-    private volatile PlaylistManagerStatus status =
-            PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status =
+            PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcaster;
 
@@ -76,10 +76,10 @@ public class Audio464919_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any unfinished work, unless the manager is saving
-        if ((status != PlaylistManagerStatus.SAVING)
+        if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && (loader.isLoading()
-                        || loader.isSaving())) {
+                && (loader.isPending()
+                        || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -118,7 +118,7 @@ public class Audio464919_PlaylistManager extends IntentService {
         }
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
-            setStatus(PlaylistManagerStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             // A missing or empty filename fails at once with ERROR_LOADING and no load is tried.
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day
@@ -126,7 +126,7 @@ public class Audio464919_PlaylistManager extends IntentService {
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                             86400000L);
             if ((filename == null) || "".equals(filename)) {
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -140,7 +140,7 @@ public class Audio464919_PlaylistManager extends IntentService {
             if ((cancelled)
                     || ((loader != null) && loader.isCancelled())
                     || ((expander != null) && expander.isCancelled())) {
-                setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (newPlaylist != null) {
                 if (newPlaylist != null) {
@@ -171,13 +171,13 @@ public class Audio464919_PlaylistManager extends IntentService {
             } 
 
         } else if (ACTION_EXPAND.equals(action)) {
-            setStatus(PlaylistManagerStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             // Expansion always starts from the last playlist loaded or expanded; with none, the
             // request fails.
             final Playlist oldPlaylist = currentPlaylist;
             // Defensive programming
             if (oldPlaylist == null) {
-                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -200,7 +200,7 @@ public class Audio464919_PlaylistManager extends IntentService {
                             false));
             Playlist newPlaylist = null;
             if (cancelled) {
-                setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
             } else if (oldPlaylist != null) {
                 // Get the Resources object
@@ -213,7 +213,7 @@ public class Audio464919_PlaylistManager extends IntentService {
                 if (r != null) {
                     // Create a PlaylistExpander object
                     expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-                            oldPlaylist.title);
+                            oldPlaylist.name);
                     if (expander != null) {
                         // Get resources
                         final String[] filesArray = r.getStringArray(filesResId);
@@ -222,13 +222,13 @@ public class Audio464919_PlaylistManager extends IntentService {
                                 r.getStringArray(descriptionsResId);
                         final String[] trackTypesArray =
                                 r.getStringArray(trackTypesResId);
-                        // The playback position, shuffle, repeat and autoplay settings are copied
+                        // The load mode, playlist mode, repeat mode and owner class are copied
                         // onto the expander so the expanded playlist keeps them.
                         final Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.position = oldPlaylist.position;
-                        currentExpander.shuffle = oldPlaylist.shuffle;
-                        currentExpander.repeat = oldPlaylist.repeat;
-                        currentExpander.autoplay = oldPlaylist.autoplay;
+                        currentExpander.loadMode = oldPlaylist.loadMode;
+                        currentExpander.playlistMode = oldPlaylist.playlistMode;
+                        currentExpander.repeatMode = oldPlaylist.repeatMode;
+                        currentExpander.ownerClassName = oldPlaylist.ownerClassName;
 
                         // Expand playlist
                         newPlaylist = currentExpander.expand(filesArray,
@@ -237,16 +237,16 @@ public class Audio464919_PlaylistManager extends IntentService {
                                 trackTypesArray).getPlaylist();
                     }
                 } } if ((expander != null) && expander.isCancelled()) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
 
                     return;
                 }
                 if (newPlaylist != null) {
-                    setStatus(PlaylistManagerStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
 
                     // Hand the original playlist to the service
-                    AudioService.updatePlaylist(oldPlaylist);
+                    AudioService.notifyPlaylistExpanded(oldPlaylist);
 
                     // Notify the activity
                     if (newPlaylist != null) {
@@ -265,13 +265,13 @@ public class Audio464919_PlaylistManager extends IntentService {
                         savePlaylist(newPlaylist, filename);
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, oldPlaylistId);
                 }
 
 
         } else if (ACTION_SAVE.equals(action)) {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Saves whatever currentPlaylist holds at the moment; a null playlist or an empty
             // filename ends in ERROR_SAVING.
             savePlaylist(currentPlaylist,
@@ -295,28 +295,28 @@ public class Audio464919_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return newPlaylist;
                 }
-                final long fileAge = now - loader.fileTimestamp;
+                final long fileAge = now - loader.timestamp;
                 // A max age of 0 or less turns the age check off; createLoadIntent uses 0. A
                 // timestamp in the future (negative age) counts as stale. Example: with the one
                 // day default of 86,400,000 ms, a file 90,000,000 ms old is STALE and no playlist
                 // is returned.
                 if ((maxFileAgeMillisecs > 0)
                         && ((fileAge < 0) || (fileAge > maxFileAgeMillisecs))) {
-                    setStatus(PlaylistManagerStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                 } else {
                     newPlaylist = loader.createPlaylist(this);
-                    setStatus(PlaylistManagerStatus.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
 
                     // Save the playlist object in AudioService
-                    AudioService.cachePlaylist(newPlaylist);
+                    AudioService.notifyPlaylistLoaded(newPlaylist);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught before IOException because it is a subclass and
                 // gets its own status.
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return newPlaylist;
@@ -324,7 +324,7 @@ public class Audio464919_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && !("".equals(filename))) {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // A new loader replaces the field, so after a save onDestroy and cancel act on the
             // saving loader.
             loader = new Playlist.PlaylistLoader(playlist);
@@ -333,7 +333,7 @@ public class Audio464919_PlaylistManager extends IntentService {
             }
             try {
                 loader.save(this, filename);
-                setStatus(PlaylistManagerStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 // Notify the activity
                 final Intent activityIntent = new Intent();
                 activityIntent.setAction(
@@ -349,7 +349,7 @@ public class Audio464919_PlaylistManager extends IntentService {
         }
         // Reached when the arguments are invalid or the save throws; a successful save returns
         // early.
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -357,7 +357,7 @@ public class Audio464919_PlaylistManager extends IntentService {
      * Uses commit rather than apply, so the status is written before the method returns and
      * readers on other threads see the latest value.
      */
-    private void setStatus(PlaylistManagerStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         final SharedPreferences managerPreferences =
                 getSharedPreferences(
@@ -378,11 +378,11 @@ public class Audio464919_PlaylistManager extends IntentService {
     final static String PLAYLIST_MANAGER_STATUS = "STATUS";
 
     // Returns the last known status of the PlaylistManager.
-    static PlaylistManagerStatus getStatus(
+    static PlaylistStatus getStatus(
     ContextWrapper context) {
     // Defaults to UNKNOWN if no status exists in the
     // manager's preference file
-    PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
     final SharedPreferences managerPreferences =
         context.getSharedPreferences(
         "com.cysalio.saad.lamjarred.arabicsong.Audio464919.PlaylistManager",
@@ -395,30 +395,30 @@ public class Audio464919_PlaylistManager extends IntentService {
     if (managerPreferences.contains(PLAYLIST_MANAGER_STATUS)) {
         final String statusStr =
             managerPreferences.getString(PLAYLIST_MANAGER_STATUS,
-                                         PlaylistManagerStatus.UNKNOWN.name());
+                                         PlaylistStatus.UNKNOWN.name());
         // valueOf throws IllegalArgumentException if the stored string does not match an enum
         // constant.
-        result = PlaylistManagerStatus.valueOf(statusStr);
+        result = PlaylistStatus.valueOf(statusStr);
     }
     return result;
     }
 
     // Status queries
     static boolean isExpanding(ContextWrapper context) {
-    final PlaylistManagerStatus status = getStatus(context);
-    return (status == PlaylistManagerStatus.EXPANDING);
+    final PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.EXPANDING);
     }
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-    final PlaylistManagerStatus status = getStatus(context);
-    return ((status == PlaylistManagerStatus.LOADING)
+    final PlaylistStatus status = getStatus(context);
+    return ((status == PlaylistStatus.LOADING)
         ||
-        (status == PlaylistManagerStatus.EXPANDING));
+        (status == PlaylistStatus.EXPANDING));
     }
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    final PlaylistManagerStatus status = getStatus(context);
-    return ((status == PlaylistManagerStatus.SAVING)
+    final PlaylistStatus status = getStatus(context);
+    return ((status == PlaylistStatus.SAVING)
             ||
-    (status == PlaylistManagerStatus.EXPANDING));
+    (status == PlaylistStatus.EXPANDING));
     }
 
 

@@ -142,10 +142,10 @@ public class Audio464920_PlaylistManager extends IntentService
     */
 
 
-    static void setCachedPlaylist (final Playlist cachedPlaylist)
+    static void setCurrentPlaylist (final Playlist cachedPlaylist)
     {
         Audio464920_PlaylistManager.cachedPlaylist = cachedPlaylist;
-    } // setCachedPlaylist
+    } // setCurrentPlaylist
 
 
     /**
@@ -153,10 +153,10 @@ public class Audio464920_PlaylistManager extends IntentService
     */
 
 
-    static Playlist getCachedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return Audio464920_PlaylistManager.cachedPlaylist;
-    } // getCachedPlaylist
+    } // getCurrentPlaylist
 
 
     /**
@@ -188,15 +188,15 @@ public class Audio464920_PlaylistManager extends IntentService
 
         if (this.status != PlaylistStatus.SAVING
                 && this.loader != null
-                && (this.loader.isLoading()
-                || this.loader.isSaving()))
+                && (this.loader.isPending()
+                || this.loader.isRunning()))
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // Cancel the expander.
 
         if (this.expander != null
-                && (this.expander.isRunning()
-                || this.expander.isDone()))
+                && (this.expander.isPending()
+                || this.expander.isRunning()))
             this.expander.cancel();
 
         // The loader is left running while SAVING so a save in progress is not cut off by
@@ -315,8 +315,8 @@ public class Audio464920_PlaylistManager extends IntentService
                                     (Intent.CATEGORY_DEFAULT);
 
                                 // The cache is set before the broadcast so a receiver that reads
-                                // getCachedPlaylist sees the new playlist.
-                                Audio464920_PlaylistManager.setCachedPlaylist (playlist_to_load);
+                                // getCurrentPlaylist sees the new playlist.
+                                Audio464920_PlaylistManager.setCurrentPlaylist (playlist_to_load);
 
                                 playlist_loaded_intent.putExtra
                                     (EXTRA_FILENAME, filename);
@@ -437,18 +437,18 @@ public class Audio464920_PlaylistManager extends IntentService
                     {
                         this.expander = new Playlist.PlaylistExpander
                             (   playlist_to_expand.id,
-                                playlist_to_expand.url
+                                playlist_to_expand.name
                             );
 
                         if (this.expander != null)
                         {
-                            this.expander.title = playlist_to_expand.title;
-                            this.expander.author = playlist_to_expand.author;
-                            this.expander.description = playlist_to_expand.description;
-                            this.expander.image = playlist_to_expand.image;
+                            this.expander.loadMode = playlist_to_expand.loadMode;
+                            this.expander.playlistMode = playlist_to_expand.playlistMode;
+                            this.expander.repeatMode = playlist_to_expand.repeatMode;
+                            this.expander.ownerClassName = playlist_to_expand.ownerClassName;
 
                             expanded_playlist = this.expander
-                                .withResources
+                                .expand
                                     (   resources
                                         .   getStringArray
                                             (   files_res_id
@@ -466,7 +466,7 @@ public class Audio464920_PlaylistManager extends IntentService
                                         (   track_types_res_id
                                         )
                                     )
-                                .   expand();
+                                .   getPlaylist();
                         }
                         else
                             expanded_playlist = null;
@@ -508,7 +508,7 @@ public class Audio464920_PlaylistManager extends IntentService
 
                         // The expanded playlist replaces the cache, so a later SAVE writes the
                         // expanded form.
-                        Audio464920_PlaylistManager.setCachedPlaylist
+                        Audio464920_PlaylistManager.setCurrentPlaylist
                             (expanded_playlist);
 
                         playlist_expanded_intent
@@ -602,7 +602,7 @@ public class Audio464920_PlaylistManager extends IntentService
                             || (   age_millisecs >= 0
                             && age_millisecs <= max_age_millisecs))
                     {
-                        loaded_playlist = this.loader.build (this);
+                        loaded_playlist = this.loader.createPlaylist (this);
                         this.setStatus (PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded
                             (loaded_playlist);

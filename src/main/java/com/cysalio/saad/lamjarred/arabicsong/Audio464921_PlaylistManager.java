@@ -216,14 +216,14 @@ public class Audio464921_PlaylistManager extends IntentService {
                             String[] fallbackTitles = res.getStringArray(titlesResId);
                             String[] fallbackDescriptions = res.getStringArray(descriptionsResId);
                             String[] fallbackTrackTypes = res.getStringArray(trackTypesResId);
-                            playlistExpander.author = parentPlaylist.author;
-                            playlistExpander.genre = parentPlaylist.genre;
-                            playlistExpander.description = parentPlaylist.description;
-                            playlistExpander.imageUrl = parentPlaylist.imageUrl;
+                            playlistExpander.loadMode = parentPlaylist.loadMode;
+                            playlistExpander.playlistMode = parentPlaylist.playlistMode;
+                            playlistExpander.repeatMode = parentPlaylist.repeatMode;
+                            playlistExpander.ownerClassName = parentPlaylist.ownerClassName;
                             expandedPlaylist = playlistExpander
-                                    .addFallbackTracks(fallbackFiles, fallbackTitles,
+                                    .expand(fallbackFiles, fallbackTitles,
                                             fallbackDescriptions, fallbackTrackTypes)
-                                    .expand();
+                                    .getPlaylist();
                         }
                     }
                 }
@@ -239,7 +239,7 @@ public class Audio464921_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The parent playlist is passed here, not the expanded one.
-                        AudioService.onPlaylistExpanded(parentPlaylist);
+                        AudioService.notifyPlaylistExpanded(parentPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }
@@ -292,7 +292,7 @@ public class Audio464921_PlaylistManager extends IntentService {
                     // Create the playlist and return it.
                     playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.notifyPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -68,8 +68,8 @@ public class Audio464922_PlaylistManager extends IntentService
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Storage playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager localBroadcastManager;
@@ -90,9 +90,9 @@ public class Audio464922_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Can't cancel if playlist is being saved
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isOpening() || playlistLoader.isReading()))
-			playlistLoader.state = Playlist.Storage.State.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -110,7 +110,7 @@ public class Audio464922_PlaylistManager extends IntentService
 				// would otherwise wait in the queue behind the work it is meant to stop.
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.Storage.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				
@@ -205,7 +205,7 @@ public class Audio464922_PlaylistManager extends IntentService
 					
 					if (resources != null)
 					{						
-						playlistExpander = new Playlist.Expander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						if (playlistExpander != null)
 						{
 							String[] files = resources.getStringArray(filesId);
@@ -215,10 +215,10 @@ public class Audio464922_PlaylistManager extends IntentService
 							
 							// The expander shares these references with the current playlist
 							// rather than copying them.
-							playlistExpander.fileList = unexpandedPlaylist.fileList;
-							playlistExpander.tracks = unexpandedPlaylist.tracks;
-							playlistExpander.fileUrl = unexpandedPlaylist.fileUrl;
-							playlistExpander.sourceUrl = unexpandedPlaylist.sourceUrl;
+							playlistExpander.loadMode = unexpandedPlaylist.loadMode;
+							playlistExpander.playlistMode = unexpandedPlaylist.playlistMode;
+							playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
+							playlistExpander.ownerClassName = unexpandedPlaylist.ownerClassName;
 
 							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
@@ -279,7 +279,7 @@ public class Audio464922_PlaylistManager extends IntentService
 
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 
 		if (playlistLoader == null)
@@ -291,9 +291,9 @@ public class Audio464922_PlaylistManager extends IntentService
 			// count toward the playlist's age.
 			long now = System.currentTimeMillis();
 
-			playlistLoader.start(this, filename);
+			playlistLoader.load(this, filename);
 			// Return nothing if operation was cancelled or failed
-			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 			{
 				long age = now - playlistLoader.timestamp;
 				// A non-positive maxAge disables the check. A negative age means the stored
@@ -306,7 +306,7 @@ public class Audio464922_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = playlistLoader.load(this);
+					playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.notifyPlaylistLoaded(playlist);
 				}
@@ -330,7 +330,7 @@ public class Audio464922_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !filename.equals(""))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Storage(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 
 			if (playlistLoader == null)
 				return;
