@@ -157,6 +157,7 @@ public class Audio464917Test
     /** Lets the players and timers run for the given time. */
     private void play(long millis)
     {
+        run();
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
         run();
     }
@@ -236,5 +237,58 @@ public class Audio464917Test
         assertEquals(4, list(activity).getAdapter().getItemCount());
         assertTrue(started.contains(MANAGER + "LOAD"));
         assertFalse(started.contains(MANAGER + "EXPAND"));
+    }
+
+    @Test
+    public void tappingATrackPlaysIt()
+    {
+        Audio464917 activity = open();
+
+        row(activity, 1).performClick();
+        play(3000);
+
+        assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals("Placeholder tone 2", text(activity, R.id.track_title));
+        assertEquals("1:00", text(activity, R.id.time_total));
+        assertEquals("0:02", text(activity, R.id.time_current));
+        assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
+    }
+
+    @Test
+    public void controlsPausePlayStepAndSeek()
+    {
+        Audio464917 activity = open();
+        row(activity, 1).performClick();
+        play(1000);
+
+        activity.findViewById(R.id.pause).performClick();
+        play(100);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        // While paused the time blinks.
+        int shown = activity.findViewById(R.id.time_current).getVisibility();
+        play(500);
+        assertTrue(shown != activity.findViewById(R.id.time_current).getVisibility());
+
+        activity.findViewById(R.id.play).performClick();
+        play(100);
+        assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+
+        activity.findViewById(R.id.next).performClick();
+        play(100);
+        assertEquals("Placeholder tone 3", text(activity, R.id.track_title));
+        activity.findViewById(R.id.prev).performClick();
+        activity.findViewById(R.id.prev).performClick();
+        play(100);
+        assertEquals("Placeholder tone 1", text(activity, R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        play(100);
+        assertEquals("0:30", text(activity, R.id.time_current));
+        assertTrue(audio.getPosition() >= 30000);
     }
 }
