@@ -25,6 +25,7 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -290,5 +292,78 @@ public class Audio464917Test
         play(100);
         assertEquals("0:30", text(activity, R.id.time_current));
         assertTrue(audio.getPosition() >= 30000);
+    }
+
+    /** The options menu as the action bar holds it, prepared as before it is shown. */
+    private Menu optionsMenu(Activity activity)
+    {
+        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+                ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        Menu menu = (Menu) ReflectionHelpers.getField(panel, "menu");
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsCycleWithToastsAndStayAfterARestart()
+    {
+        Audio464917 activity = open();
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        activity = open();
+        Menu menu = optionsMenu(activity);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void optionsMenuModesShareGoToStopAndRefresh()
+    {
+        Audio464917 activity = open();
+        row(activity, 0).performClick();
+        play(1000);
+
+        Menu menu = optionsMenu(activity);
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+        activity.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
+        activity.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
+        menu = optionsMenu(activity);
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.share));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Placeholder tone 1", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.stop));
+        run();
+        assertTrue(audio.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        started.clear();
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        run();
+        assertTrue(started.contains(MANAGER + "EXPAND"));
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(4, list(activity).getAdapter().getItemCount());
     }
 }
