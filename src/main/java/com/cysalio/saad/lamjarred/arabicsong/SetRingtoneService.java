@@ -58,8 +58,9 @@ public class SetRingtoneService extends IntentService
                     set = true;
                 }
             }
-            catch (IOException e)
+            catch (IOException | RuntimeException e)
             {
+                // Unreadable track, no shared storage, or the MediaStore refused the entry
                 e.printStackTrace();
             }
         }

@@ -2,31 +2,34 @@ package com.cysalio.saad.lamjarred.arabicsong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.os.Bundle;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -48,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,6 +59,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -135,8 +138,8 @@ public class Audio464917Test
                 return;
             }
 
-            started.add(intent.getAction());
             String name = intent.getComponent().getClassName();
+            started.add(intent.getAction() != null ? intent.getAction() : name);
             if (name.equals(AudioService.class.getName()))
             {
                 audio.onStartCommand(intent, 0, 1);
@@ -149,7 +152,7 @@ public class Audio464917Test
             {
                 Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
             }
-            else
+            else if (name.equals(Audio464917_PlaylistManager.class.getName()))
             {
                 Robolectric.buildIntentService(Audio464917_PlaylistManager.class, intent).create().handleIntent();
             }
@@ -365,5 +368,218 @@ public class Audio464917Test
         assertTrue(started.contains(MANAGER + "EXPAND"));
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(4, list(activity).getAdapter().getItemCount());
+    }
+
+    /** Serves a SHOUTcast status page and stands in for a live stream and a downloadable file. */
+    private String startServer() throws Exception
+    {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<html><body>3,1,7,100,2,128,Live song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** A saved list from an earlier run that also holds a live stream and a downloadable file. */
+    private void saveListWithRemoteTracks(String base) throws Exception
+    {
+        Playlist saved = new Playlist.PlaylistExpander("Audio464917/playlist_892063_245788_464917", "Audio464917")
+                .expand(new String[]{"track1.mp3", base + "stream", base + "song.mp3", "track2.mp3"},
+                        new String[]{"Placeholder tone 1", "Live radio", "Remote song", "Placeholder tone 2"},
+                        new String[]{"", "", "", ""},
+                        new String[]{"ASSET", "LIVE_STREAM", "REMOTE_FILE", "ASSET"})
+                .getPlaylist();
+        new Playlist.PlaylistLoader(saved).save(app, SAVED_LIST);
+    }
+
+    /** Waits for the screen's track info fetch and delivers its result. */
+    private Dialog trackInfo(Audio464917 activity, int position) throws Exception
+    {
+        select(activity, position, 6);
+        MetadataTask task = activity.metadataLoadTask;
+        if (task != null)
+        {
+            ((android.os.AsyncTask<?, ?, ?>) task).get(10, TimeUnit.SECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAnAssetTrack() throws Exception
+    {
+        Audio464917 activity = open();
+
+        Dialog dialog = trackInfo(activity, 0);
+
+        assertTrue(dialog.isShowing());
+        assertEquals("Placeholder tone 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Artist 1", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatusAndSurvivesRotation() throws Exception
+    {
+        saveListWithRemoteTracks(startServer());
+        Audio464917 activity = open();
+        assertEquals(4, list(activity).getAdapter().getItemCount());
+        row(activity, 0).performClick();
+        play(1000);
+
+        Dialog dialog = trackInfo(activity, 1);
+        String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.contains("Current listeners: 3 (2 unique)"));
+        assertTrue(status.contains("Bitrate: 128 kbps"));
+        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("Live song"));
+
+        controller.recreate();
+        run();
+        activity = controller.get();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(status, ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString());
+        assertEquals("Placeholder tone 1", text(activity, R.id.track_title));
+    }
+
+    /** Stands in for the device's MediaStore: keeps the audio entries it is given. */
+    public static class MediaStoreStandIn extends ContentProvider
+    {
+        final List<ContentValues> entries = new ArrayList<>();
+
+        @Override
+        public boolean onCreate()
+        {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values)
+        {
+            entries.add(values);
+            return ContentUris.withAppendedId(uri, entries.size());
+        }
+
+        @Override
+        public String getType(Uri uri)
+        {
+            return entries.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs)
+        {
+            return 0;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+        {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+        {
+            return 0;
+        }
+    }
+
+    @Test
+    public void setAsRingtoneGoesThroughTheSettingsAndPermissionDialogs() throws Exception
+    {
+        MediaStoreStandIn mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        Audio464917 activity = open();
+
+        select(activity, 0, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        run();
+
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track1.mp3");
+        try (AssetFileDescriptor asset = app.getAssets().openFd("Audio464917/track1.mp3"))
+        {
+            assertEquals(asset.getLength(), copy.length());
+        }
+        assertEquals(copy.getAbsolutePath(), mediaStore.entries.get(0).getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(Boolean.TRUE, mediaStore.entries.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
+    }
+
+    @Test
+    public void shareSendsTheTrack()
+    {
+        Audio464917 activity = open();
+
+        select(activity, 2, 4);
+
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Placeholder tone 3", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void contextMenuOffersThePlaybackAndDownloadItemsThatApply() throws Exception
+    {
+        String base = startServer();
+        saveListWithRemoteTracks(base);
+        Audio464917 activity = open();
+
+        select(activity, 3, 14);
+        play(1000);
+        assertTrue(audio.isPlaying());
+        List<Integer> current = groups(contextMenu(activity, 3));
+        assertTrue(current.containsAll(Arrays.asList(16, 17, 18)));
+        assertFalse(current.contains(14) || current.contains(15) || current.contains(11));
+        List<Integer> remote = groups(contextMenu(activity, 2));
+        assertTrue(remote.containsAll(Arrays.asList(14, 11, 12, 13, 19)));
+        assertFalse(remote.contains(16));
+
+        select(activity, 3, 16);
+        assertTrue(audio.isPaused());
+        assertTrue(groups(contextMenu(activity, 3)).contains(15));
+        select(activity, 3, 15);
+        play(2000);
+        assertTrue(audio.isPlaying());
+        select(activity, 3, 18);
+        assertTrue(audio.getPosition() < 1000);
+        select(activity, 3, 17);
+        assertTrue(audio.isStopped());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        select(activity, 2, 12);
+        assertTrue(started.contains(FileDownloader.class.getName()));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(base + "song.mp3").state);
+    }
+
+    @Test
+    public void upReturnsToTheLauncher()
+    {
+        Audio464917 activity = open();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
