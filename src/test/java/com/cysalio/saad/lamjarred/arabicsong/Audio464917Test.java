@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -259,6 +260,9 @@ public class Audio464917Test
         assertEquals("1:00", text(activity, R.id.time_total));
         assertEquals("0:02", text(activity, R.id.time_current));
         assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
+        // The row of the playing track is marked, in the playing colour.
+        assertEquals(app.getColor(R.color.playlist_row_playing), ((ColorDrawable) row(activity, 1).getBackground()).getColor());
+        assertFalse(row(activity, 0).isActivated());
     }
 
     @Test
