@@ -109,19 +109,14 @@ public class FileDownloader extends Service {
     private class Download implements Runnable {
         private final Intent request;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
 
         Download(Intent request) {
             this.request = request;
         }
 
-        /** Called on the main thread; closing the connection ends a read that is waiting for data. */
+        /** Called on the main thread; the download stops before it writes its next block. */
         void cancel() {
             cancelled = true;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
-            }
         }
 
         @Override
@@ -145,6 +140,7 @@ public class FileDownloader extends Service {
         private void download(String uri, File target) {
             File part = new File(target.getPath() + ".part");
             boolean done = false;
+            HttpURLConnection connection = null;
             try {
                 broadcast(BROADCAST_DOWNLOADING);
                 connection = (HttpURLConnection)new URL(uri).openConnection();
@@ -205,12 +201,7 @@ public class FileDownloader extends Service {
                 broadcast(BROADCAST_DOWNLOADED);
             }
             catch (IOException e) {
-                // A cancel closes the connection, which shows up here as a failed read.
-                if (cancelled) {
-                    broadcast(BROADCAST_CANCELLED);
-                } else {
-                    broadcastError(e.toString());
-                }
+                broadcastError(e.toString());
             }
             finally {
                 if (connection != null) {
