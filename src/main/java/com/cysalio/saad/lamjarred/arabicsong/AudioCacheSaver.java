@@ -15,8 +15,7 @@ import java.io.IOException;
 
 /**
  * Writes the AudioCacheMap registered under a file name to that cache index file in the app's
- * private files, then reports SAVED or ERROR. Started as a foreground service, so it goes to the
- * foreground as soon as it is created.
+ * private files, then reports SAVED or ERROR. Started as a foreground service.
  */
 public class AudioCacheSaver extends IntentService {
     public final static String BROADCAST_SAVED = "com.cysalio.saad.lamjarred.arabicsong.AudioCacheSaver.broadcast.SAVED";
@@ -26,10 +25,11 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /** Each start through startForegroundService is answered with startForeground at once. */
     @Override
-    public void onCreate() {
-        super.onCreate();
+    public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_saver_notification, buildNotification(this));
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * Records a finished download in a cache file other than the active one: the map registered
  * under that name, else the file's contents, gets the key marked as downloaded and is saved.
- * Started as a foreground service, so it goes to the foreground as soon as it is created.
+ * Started as a foreground service.
  */
 public class AudioCacheUpdater extends IntentService {
     public final static String ACTION_SET_DOWNLOADED = "com.cysalio.saad.lamjarred.arabicsong.AudioCacheUpdater.action.SET_DOWNLOADED";
@@ -25,10 +25,11 @@ public class AudioCacheUpdater extends IntentService {
         super("AudioCacheUpdater");
     }
 
+    /** Each start through startForegroundService is answered with startForeground at once. */
     @Override
-    public void onCreate() {
-        super.onCreate();
+    public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.buildNotification(this));
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -166,10 +166,9 @@ public class FileDownloader extends Service {
                         return;
                     }
                 }
-                long total = connection.getContentLengthLong();
+                long total = connection.getContentLength();
                 long bytes = 0;
                 long lastReport = 0;
-                target.getParentFile().mkdirs();
                 InputStream in = connection.getInputStream();
                 OutputStream out = new FileOutputStream(part);
                 try {

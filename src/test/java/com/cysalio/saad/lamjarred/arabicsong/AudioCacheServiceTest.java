@@ -173,6 +173,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadFinishedForAnotherFileIsSavedInThatFile() {
+        ServiceController<AudioCacheService> controller = startCache();
+        AudioCacheService cache = bind(controller);
+        cache.selectFile("a.dat");
+        pump();
+        String url = url("/song.mp3");
+        cache.download(url);
+        // The download finishes only after the screen has switched to another file.
+        cache.selectFile("b.dat");
+        waitFor(() -> shadowOf(controller.get()).isForegroundStopped());
+        assertFalse(cache.isTracked(url));
+
+        AudioCacheService.registerCacheMap("a.dat", null);
+        cache.selectFile("a.dat");
+        waitFor(() -> cache.isCached(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(url).state);
+    }
+
+    @Test
     public void loadIfAvailableMergesAndDeletesTheOldFile() {
         AudioCacheService cache = bind(startCache());
         cache.selectFile("old.dat");
