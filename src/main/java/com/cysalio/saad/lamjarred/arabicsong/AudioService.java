@@ -199,37 +199,18 @@ public class AudioService
     }
 
     /**
-     * Takes a loaded playlist when the service holds none, when it is the list the service holds
-     * (keeping the current track), or when a play request waits for it. A different list that is
-     * held is never interrupted.
+     * Takes a loaded playlist when the service holds none, or when a play request waits for it.
+     * A list the service holds stays: the screens hand over their own copy after a load, and the
+     * manager may still cancel this one.
      */
     private void onPlaylistLoaded(Playlist loaded) {
         if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id)) {
             int index = pendingTrackIndex;
             pendingPlaylistId = null;
-            if (loaded.matches(playlist)) {
-                keepCurrentTrack(loaded);
-            }
             setPlaylist(loaded);
             play(index);
         } else if (playlist == null) {
             setPlaylist(loaded);
-        } else if (loaded.matches(playlist)) {
-            keepCurrentTrack(loaded);
-            setPlaylist(loaded);
-        }
-    }
-
-    private void keepCurrentTrack(Playlist loaded) {
-        if (currentItem == null) {
-            return;
-        }
-        int index = loaded.indexOf(currentItem);
-        if (index == -1) {
-            index = loaded.indexOfUrl(currentItem.url);
-        }
-        if (loaded.isValidIndex(index)) {
-            loaded.setCurrentIndex(index);
         }
     }
 
