@@ -574,6 +574,8 @@ public class Audio464917Test
         select(activity, 2, 12);
         assertTrue(started.contains(FileDownloader.class.getName()));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(base + "song.mp3").state);
+        // The screen asked its bound cache service, not the fall-back intent.
+        assertFalse(started.contains("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.DOWNLOAD"));
     }
 
     @Test
