@@ -6,10 +6,10 @@ package com.cysalio.saad.lamjarred.arabicsong;
 final class Audio464918$16 implements MetadataFetchTask.ResultListener {
    @Override
    public final void onMetadata(IcecastMetadata im) {
-      Audio464918.access$2900(this$0, val$item, im);
+      this$0.showTrackInfo(val$item, im);
    }
    @Override
-   public final void onHtml(String html, int metadataSource) {
+   public final void onError(String html, int metadataSource) {
       // Only these two source codes store the HTML for later use; any other source is ignored.
       if (metadataSource == -3 || metadataSource == -1) {
          this$0.lastInfoHtml = html;

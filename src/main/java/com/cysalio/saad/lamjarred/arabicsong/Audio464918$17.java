@@ -8,7 +8,7 @@ final class Audio464918$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo ti) {
       // The progress dialog is removed before the fields are filled and the info dialog is shown.
       this$0.removeDialog(3);
-      Audio464918.access$4500(this$0);
+      this$0.pendingItem = null;
 
       this$0.trackInfoTitle = val$item.title;
 
@@ -26,12 +26,12 @@ final class Audio464918$17 implements TrackInfoCallback {
       this$0.trackInfoShoutcast = "";
 
       this$0.trackInfoDescription = val$item.description;
-      Audio464918.access$4300(this$0);
+      this$0.trackInfoScrollY = 0;
 
       // The flag is set before showDialog so that state is already marked as showing when the
       // dialog is built.
       this$0.showingTrackInfo = true;
-      Audio464918.access$4700(this$0);
+      this$0.metadataTask = null;
       //noinspection deprecation
       this$0.showDialog(2);
    }

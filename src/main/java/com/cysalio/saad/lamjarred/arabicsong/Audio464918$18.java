@@ -8,8 +8,8 @@ final class Audio464918$18 implements Runnable {
    @Override
    public final void run() {
       this$0.removeDialog(3);
-      Audio464918.access$4500(this$0);
-      Audio464918.access$4700(this$0);
+      this$0.pendingItem = null;
+      this$0.metadataTask = null;
 
       this$0.trackInfoTitle = val$item.title;
       this$0.trackInfoArtist = "";
@@ -18,7 +18,7 @@ final class Audio464918$18 implements Runnable {
       this$0.trackInfoShoutcast = "";
 
       this$0.trackInfoDescription = val$item.description;
-      Audio464918.access$4300(this$0);
+      this$0.trackInfoScrollY = 0;
 
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);

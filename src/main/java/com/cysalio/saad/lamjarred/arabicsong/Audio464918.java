@@ -101,7 +101,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     private CacheSyncTask cacheStateTask;
-    private CacheLoadTask pendingLoadTask;
+    private ActionController pendingLoadTask;
     private MenuItem refreshMenuItem;
     private boolean refreshPending;
     private boolean refreshNeeded;
@@ -218,7 +218,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ChannelNames.getDefault(this);
+            accentColor = ChannelNames.getDefaultIndex(this);
         }
 
         // preserve showing track info across screen rotates
@@ -265,9 +265,9 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxExpiredAgeMillis);
             } else {
                 // create new playlist from static resources
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio464918/playlist_892063_245788_464918";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio464918_track_files,
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio464918_track_files,
                         R.array.Audio464918_track_titles, R.array.Audio464918_track_descriptions,
                         R.array.Audio464918_track_types);
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -293,7 +293,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdController.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -308,7 +308,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int styleColor) {
         if (styleColor == -1) {
-            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 normalColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
             }
@@ -318,7 +318,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
         activeColor = normalColor;
 
         // activity indicator color
-        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             activeColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarThemeId), normalColor);
         }
@@ -381,7 +381,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdController.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -396,6 +396,10 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             playIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // create new receivers for automatic unsubscription and to recreate on
@@ -447,12 +451,12 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdController.refresh();
 
-            PlaylistManagerStatus status = Audio464918_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio464918_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -499,6 +503,10 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -588,7 +596,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
         // expands the playlist in the background
         Intent expandIntent = new Intent("com.cysalio.saad.lamjarred.arabicsong.Audio464918.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio464918_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio464918/playlist_892063_245788_464918";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
@@ -645,7 +653,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                 // different list. A paused track of this list is never restarted.
                 boolean playingThisList = false;
                 Playlist current = audioService.getPlaylist();
-                playingThisList = playlist.isSameList(current);
+                playingThisList = playlist.matches(current);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisList)) {
                     playTrack(autoPlayTrack);
@@ -657,7 +665,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
             } else if (playFirstOnConnect) {
                 boolean playingThisList = false;
                 Playlist current = audioService.getPlaylist();
-                playingThisList = playlist.isSameList(current);
+                playingThisList = playlist.matches(current);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisList)) {
                     playTrack(0);
@@ -669,7 +677,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         // Negative indices, such as a missing adapter position, are ignored.
         if (index < 0) {
             return;
@@ -691,7 +699,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setUseCache(false);
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -752,7 +760,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
             // When the service holds the same list object, that object was shuffled just above and
             // isSameOrder is true. Skipping a second shuffle keeps the two orders equal.
             if (mode == Playlist.PlaylistMode.SHUFFLE &&
-                    (playlist == null || !current.isSameOrder(playlist))) {
+                    (playlist == null || !current.hasSameOrder(playlist))) {
                 current.shuffle(); // only shuffle audioService's playlist if differs from current
             }
         }
@@ -972,7 +980,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                         str = getString(R.string.listening_to, trackName);
                     }
                     AudioItem podcastItem = audioService.getCurrentItem();
-                    if (podcastItem != null && podcastItem.isWebLink()) {
+                    if (podcastItem != null && podcastItem.hasShareableUrl()) {
                         if (str.length() > 0) {
                             str += " ";
                         }
@@ -1001,11 +1009,11 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1097,7 +1105,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(idx);
                         if (downloadItem != null &&
-                                downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+                                downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist current = playlist;
                             String titleStr = downloadItem.title;
@@ -1130,7 +1138,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                             // ends.
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(downloadItem.url,
+                                    audioCacheService.enqueueDownload(downloadItem.url,
                                             false, true,
                                             pendingIntent);
                                 } else {
@@ -1161,9 +1169,9 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(idx);
                         if (downloadItem != null &&
-                                downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+                                downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(downloadItem.url);
+                                audioCacheService.download(downloadItem.url);
                             } else {
                                 Intent downloadIntent = new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1180,7 +1188,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(idx);
                             if (audioItem != null) {
-                                audioCacheService.stopDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -1197,10 +1205,10 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(idx)) {
                         audioService.resumePosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -1208,10 +1216,10 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(idx)) {
                         audioService.resumePosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -1220,19 +1228,19 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                 case 18: // reset to beginning
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        boolean isAudioPlaylist = playlist.isSameList(audioService.getPlaylist());
+                        boolean isAudioPlaylist = playlist.matches(audioService.getPlaylist());
                         // Only the track that is current in the service can be rewound in place.
                         // Any other track only has its saved progress reset to 0.
                         if (isAudioPlaylist && playlist.isCurrentIndex(idx)) {
                             audioService.resumePosition = 0;
-                            audioService.setUseCache(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(idx), 0);
+                                audioCacheService.setProgress2(playlist.getItemUrl(idx), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(idx), 0);
+                            audioCacheService.setProgress2(playlist.getItemUrl(idx), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1263,7 +1271,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(idx);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // Dialog 3 is the waiting dialog. onPrepareDialog starts the fetch for
                             // pendingItem, and the result then opens dialog 2.
@@ -1448,7 +1456,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final IcecastMetadata meta) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1462,12 +1470,12 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     // Identity comparison: only the shared empty() instance or null counts as no
                     // metadata. In that case the title is the item title alone and the shoutcast
                     // section is blank.
-                    if (meta == null || meta == TrackMetadata.empty()) {
+                    if (meta == null || meta == IcecastMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        String status = getString((meta.online != 0) ?
+                        String status = getString((meta.streamStatus != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         if (meta.getSongTitle().length() > 0) {
                             // The fetched song title goes under the item title, with a blank line
@@ -1715,31 +1723,21 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item is fetched again only when its URL differs from lastInfoHtml.
                     // Otherwise the dialog opens at once with empty metadata.
                     if (isNewTrackInfo(item.url)) {
                         pendingItem = item; // remember for restoring dialog
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadata(TrackMetadata meta) {
-                                showTrackInfo(item, meta);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio464918$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         metadataTask = task;
                         task.execute(item.url);
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, IcecastMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadata(TrackMetadata meta) {
-                            showTrackInfo(item, meta);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio464918$17(this, item);
                     if (item.isAsset()) {
                         AssetFetchTask task = new AssetFetchTask(listener);
                         metadataTask = task;
@@ -1758,19 +1756,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3); // cancel waiting dialog
-                                        if (item != null) {
-                                            String titleStr = item.title;
-                                            if (titleStr == null) {
-                                                titleStr = "";
-                                            }
-                                            setTrackTitle(titleStr);
-                                        }
-                                    }
-                                });
+                                handler.post(new Audio464918$18(this, item));
                             }
                         }
                     } else {
@@ -1781,13 +1767,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3); // cancel waiting dialog
-                            setTrackTitle("");
-                        }
-                    });
+                    handler.post(new Audio464918$19(this));
                 }
             }
         }
@@ -1838,7 +1818,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams have no fixed file to copy, so they are refused with a message that
                 // names the target sound type.
-                if (!item.source.isLive()) {
+                if (!item.type.isLiveStream()) {
                     // Only the ringtone type needs telephony. Notification and alarm sounds are
                     // allowed on devices with no phone.
                     if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1928,7 +1908,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     titleAndArtistText += ")";
                     titleText = titleAndArtistText;
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUrl()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -1955,12 +1935,12 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentAudioServicePlaylist = audioService.getPlaylist();
             if (currentAudioServicePlaylist != null) {
-                Playlist.prepareTransfer();
+                Playlist.prepare();
                 // The service is left alone only when it holds neither the old list nor the new
-                // one. When it holds the old list, the steps below are skipped and the new list is
+                // one. When it holds this very list, the steps below are skipped and the list is
                 // handed over as it is.
-                if (!currentAudioServicePlaylist.isSameList(playlist)) {
-                    if (!currentAudioServicePlaylist.isSameList(newPlaylist)) {
+                if (!currentAudioServicePlaylist.isEqualTo(playlist)) {
+                    if (!currentAudioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentAudioServicePlaylist.getCurrentIndex();
@@ -2006,7 +1986,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                 // still against the old list. A service with no playlist counts as playing this
                 // one.
                 boolean playingThisList = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio464918_PlaylistManager.getCurrentPlaylist();
@@ -2047,7 +2027,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
 
                 boolean playingThisList = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio464918_PlaylistManager.getCurrentPlaylist();
@@ -2075,7 +2055,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                 if (statusText != null) {
                     // valueOf throws on a status name that is not a constant. Only an expand error
                     // stops the refresh animation.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -2169,7 +2149,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     int newPosition = intent.getIntExtra(
                             "com.cysalio.saad.lamjarred.arabicsong.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTimeText(TimeFormat.format(newPosition));
+                    setCurrentTimeText(TimeFormatter.format(newPosition));
                 }
             } else if ("com.cysalio.saad.lamjarred.arabicsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newStatus = intent.getStringExtra(
@@ -2208,11 +2188,11 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean updateUi = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean useFileCache = CacheSettings.isFileCacheEnabled();
-                final boolean autoCachePlaylists = CacheSettings.isAutoCacheEnabled();
+                final boolean useFileCache = CacheSettings.isCacheEnabled();
+                final boolean autoCachePlaylists = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (playingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (playingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int idx = 0; idx < count; idx++) {
                         if (isCancelled()) {
@@ -2221,9 +2201,9 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item != null) {
                             String itemUrl = item.url;
-                            boolean equalsCurrent = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(itemUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
+                            boolean equalsCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(itemUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 // An entry marked cached whose file is missing is marked not
                                 // cached. With the file cache turned off, no file is ever found,
                                 // so every cached mark is cleared.
@@ -2239,7 +2219,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                                         validObj = file.exists();
                                     }
                                     if (!validObj) {
-                                        activity.audioCacheService.setCached(itemUrl, false);
+                                        activity.audioCacheService.setPlayable(itemUrl, false);
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2253,17 +2233,17 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(itemUrl, true);
+                                        activity.audioCacheService.setPlayable(itemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     updateUi = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoCachePlaylists && cacheState == CacheItem.CacheState.QUEUED) {
                                     // resume queued download
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
 
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2272,7 +2252,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                                     // in PLAYING or STREAMING. Any other item left in those states
                                     // is set to STOPPED.
                                     if (!playingThisPlaylist || !equalsCurrent) {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                         updateUi = true;
                                     }
                                 }
@@ -2282,13 +2262,13 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && equalsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     updateUi = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                     updateUi = true;
                                 }
                             }
@@ -2303,8 +2283,8 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item != null) {
                             String itemUrl = item.url;
-                            if (activity.audioCacheService.hasItem(itemUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
+                            if (activity.audioCacheService.isTracked(itemUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.cached) {
                                     // verify cached file exists
                                     boolean validObj = false;
@@ -2317,7 +2297,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                                         validObj = file.exists();
                                     }
                                     if (!validObj) {
-                                        activity.audioCacheService.setCached(itemUrl, false);
+                                        activity.audioCacheService.setPlayable(itemUrl, false);
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2331,9 +2311,9 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(itemUrl, true);
+                                        activity.audioCacheService.setPlayable(itemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     updateUi = true;
                                 }
@@ -2491,10 +2471,10 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // set current progress time and seekbar
-                    int playPosition = audioService.getCurrentPosition();
+                    int playPosition = audioService.getPosition();
                     if (playPosition != -1) {
                         seekBar.setProgress(playPosition);
-                        setCurrentTimeText(TimeFormat.format(playPosition));
+                        setCurrentTimeText(TimeFormatter.format(playPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2502,7 +2482,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
 
                     int fullTime = audioService.getDuration();
                     if (fullTime != -1) {
-                        setTotalTimeText(TimeFormat.format(fullTime));
+                        setTotalTimeText(TimeFormatter.format(fullTime));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2533,7 +2513,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2642,7 +2622,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this,
+                    repeat.setColorFilter(ThemeUtils.getThemeColor(this,
                             R.attr.colorPrimary));
                     repeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2697,15 +2677,15 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setUseCache(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // The service's own instance is adopted so both sides share one current index
                     // and order.
-                    if (playlist.isSameList(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         // use the playlist the service is playing
                         playlist = audioPlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(audioPlaylist);
@@ -2745,6 +2725,9 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
             // The cache file is selected before anything is loaded.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadIfAvailable("Audio464918_cache.dat");
+            cacheStateTask = new CacheSyncTask();
+            cacheStateTask.activity = Audio464918.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -2755,7 +2738,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
     };
 
     // blinks the current time while paused
-    private DelayedBlinker titleBlinker = new DelayedBlinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2813,10 +2796,10 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTimeText(TimeFormat.format(currentTime));
+                        setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText("0:00");
