@@ -7,17 +7,27 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -35,7 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -49,8 +61,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Audio464918 as the host starts it from the launcher, with AudioService, AudioCacheService and
- * SetRingtoneService run for real on the intents the screen sends. Its list is built straight
+ * Audio464918 as the host starts it from the launcher, with AudioService and AudioCacheService
+ * run for real on the intents the screen sends. Its list is built straight
  * from its arrays; a list with a live stream reaches it the way a loaded list does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -140,10 +152,6 @@ public class Audio464918Test
             {
                 cache.onStartCommand(intent, 0, 1);
             }
-            else if (name.equals(SetRingtoneService.class.getName()))
-            {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-            }
             else
             {
                 Robolectric.buildIntentService(Audio464918_PlaylistManager.class, intent).create().handleIntent();
@@ -228,5 +236,238 @@ public class Audio464918Test
         // Nothing to expand: no manager is asked, and no refresh is offered.
         assertFalse(started.contains("com.cysalio.saad.lamjarred.arabicsong.Audio464918.PlaylistManager.action.LOAD"));
         assertNull(optionsMenu(activity).findItem(R.id.refresh));
+    }
+
+    @Test
+    public void tapPlaysAndTheControlsFollowTheService()
+    {
+        Audio464918 activity = open();
+        row(activity, 1).performClick();
+        run();
+
+        assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(audio.getNowPlayingText(), text(activity, R.id.track_title));
+        assertEquals("1:00", text(activity, R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertEquals("0:02", text(activity, R.id.time_current));
+
+        // Paused, the time blinks; playing again, it stays.
+        activity.findViewById(R.id.pause).performClick();
+        run();
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        activity.findViewById(R.id.play).performClick();
+        run();
+        assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+
+        activity.findViewById(R.id.next).performClick();
+        run();
+        assertEquals("Placeholder tone C", audio.getCurrentItem().title);
+        activity.findViewById(R.id.prev).performClick();
+        run();
+        assertEquals("Placeholder tone B", audio.getCurrentItem().title);
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        run();
+        assertEquals(30000, audio.getPosition());
+        assertEquals("0:30", text(activity, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsCycleWithToastsAndStayAfterARestart()
+    {
+        Audio464918 activity = open();
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        activity = open();
+
+        Menu menu = optionsMenu(activity);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void optionsMenuSetsModesSharesStopsAndFindsNoCurrentTrack()
+    {
+        Audio464918 activity = open();
+        row(activity, 0).performClick();
+        run();
+        Menu menu = optionsMenu(activity);
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+
+        choose(activity, menu, R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertTrue(optionsMenu(activity).findItem(R.id.repeat_mode_single).isChecked());
+
+        choose(activity, menu, R.id.share);
+        assertEquals(app.getString(R.string.listening_to, audio.getNowPlayingText()),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        choose(activity, menu, R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        choose(activity, menu, R.id.stop);
+        assertTrue(audio.isStopped());
+        assertEquals("", text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void trackInfoShowsTheAssetsTagsAndKeepsItsDialogAndStatusOnRotation() throws Exception
+    {
+        Audio464918 activity = open();
+        row(activity, 0).performClick();
+        run();
+        select(activity, 1, 6);
+        fetch(activity);
+
+        assertEquals("Placeholder tone B", dialogText(R.id.title_text));
+        assertEquals("Artist 2", dialogText(R.id.artist_text));
+        String status = text(activity, R.id.track_title);
+
+        controller.recreate();
+        run();
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Artist 2", dialogText(R.id.artist_text));
+        assertEquals(status, text(controller.get(), R.id.track_title));
+    }
+
+    @Test
+    public void aLoadedListKeepsThePlayingTrackAndShowsALiveStreamsStatus() throws Exception
+    {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>5,1,9,100,4,128,Live song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+        });
+        server.start();
+        Audio464918 activity = open();
+        row(activity, 1).performClick();
+        run();
+
+        // A new copy of this list (same id) arrives, as from the playlist manager.
+        Playlist loaded = new Playlist(LIST_ID, "", Arrays.asList(
+                new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Live radio", "On air",
+                        AudioItem.TrackType.LIVE_STREAM),
+                new AudioItem("tone2.ogg", "Placeholder tone B", "", AudioItem.TrackType.ASSET),
+                new AudioItem("missing.ogg", "Missing tone", "Not among the assets", AudioItem.TrackType.ASSET)));
+        Audio464918_PlaylistManager.setCurrentPlaylist(loaded);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.cysalio.saad.lamjarred.arabicsong.Audio464918.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        run();
+
+        assertSame(loaded, audio.getPlaylist());
+        assertEquals(1, loaded.getCurrentIndex());
+        assertTrue(row(activity, 1).isActivated());
+
+        select(activity, 0, 6);
+        fetch(activity);
+        assertEquals("Live radio" + System.getProperty("line.separator") + System.getProperty("line.separator") + "Live song",
+                dialogText(R.id.title_text));
+        String shoutcast = dialogText(R.id.shoutcast_text);
+        assertTrue(shoutcast.startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(shoutcast.contains(app.getString(R.string.metadata_current_listeners, 5, 4)));
+        assertTrue(shoutcast.endsWith(app.getString(R.string.metadata_bitrate, 128)));
+
+        // An asset that cannot be opened still shows the item's title and description.
+        // (Robolectric prepares a managed dialog only when it creates it, so the fields are read.)
+        select(activity, 2, 6);
+        fetch(activity);
+        assertEquals("Missing tone", activity.trackInfoTitle);
+        assertEquals("Not among the assets", activity.trackInfoDescription);
+        assertTrue(activity.showingTrackInfo);
+    }
+
+    @Test
+    public void ringtoneGoesThroughTheWriteSettingsAndPermissionDialogs()
+    {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio464918 activity = open();
+
+        select(activity, 0, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        Intent ringtone = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
+        assertEquals("tone1.ogg", ((AudioItem) ringtone.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).url);
+        assertEquals("Audio464918", ringtone.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+    }
+
+    @Test
+    public void contextMenuSharesATrackAndPlaysPausesStopsAndRestartsRows()
+    {
+        Audio464918 activity = open();
+        select(activity, 2, 4);
+        assertEquals(app.getString(R.string.listening_to, "Placeholder tone C"),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        select(activity, 1, 14);
+        assertTrue(audio.isPlaying());
+        assertEquals("Placeholder tone B", audio.getCurrentItem().title);
+        select(activity, 1, 16);
+        assertTrue(audio.isPaused());
+        select(activity, 1, 15);
+        assertTrue(audio.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        select(activity, 1, 18);
+        assertEquals(0, audio.getPosition());
+        select(activity, 1, 17);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void cacheServiceIsBoundAndItsSyncRunsThenUnboundOnStop() throws Exception
+    {
+        cache.setStatus("tone1.ogg", CacheItem.CacheState.PLAYING);
+        open();
+        for (int i = 0; i < 100 && cache.getCacheItem("tone1.ogg").state == CacheItem.CacheState.PLAYING; i++)
+        {
+            Thread.sleep(50);
+            run();
+        }
+
+        // Nothing of this list plays, so the entry left playing is stopped.
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem("tone1.ogg").state);
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void upReturnsToTheLauncher()
+    {
+        Audio464918 activity = open();
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
