@@ -21,12 +21,15 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -61,9 +64,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Audio464918 as the host starts it from the launcher, with AudioService and AudioCacheService
- * run for real on the intents the screen sends. Its list is built straight
- * from its arrays; a list with a live stream reaches it the way a loaded list does.
+ * Audio464918 as the host starts it from the launcher, with AudioService, AudioCacheService and its
+ * playlist manager run for real on the intents the screen sends. Its list is built straight from
+ * its arrays; lists with a live stream or web files reach it the way a loaded list does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio464918Test
@@ -74,7 +77,7 @@ public class Audio464918Test
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Audio464918> controller;
-    private final List<String> started = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
     private HttpServer server;
 
     @Before
@@ -108,7 +111,7 @@ public class Audio464918Test
         }
     }
 
-    private void bind(Intent intent, android.os.IBinder binder)
+    private void bind(Intent intent, IBinder binder)
     {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
@@ -117,7 +120,7 @@ public class Audio464918Test
     private Audio464918 open()
     {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        android.widget.ListView screens = (android.widget.ListView) ((android.view.ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < screens.getCount(); i++)
         {
             if (app.getString(R.string.Audio464918_activity_title).equals(screens.getItemAtPosition(i).toString()))
@@ -130,7 +133,7 @@ public class Audio464918Test
         return controller.get();
     }
 
-    /** Runs every service the app started (the host's part) and the main looper until nothing is left. */
+    /** Runs the services the app started (the host's part; downloads are only noted) and the main looper until nothing is left. */
     private void run()
     {
         for (int round = 0; round < 50; round++)
@@ -142,8 +145,8 @@ public class Audio464918Test
                 return;
             }
 
-            started.add(intent.getAction());
             String name = intent.getComponent().getClassName();
+            started.add(intent);
             if (name.equals(AudioService.class.getName()))
             {
                 audio.onStartCommand(intent, 0, 1);
@@ -152,11 +155,20 @@ public class Audio464918Test
             {
                 cache.onStartCommand(intent, 0, 1);
             }
-            else
+            else if (name.equals(Audio464918_PlaylistManager.class.getName()))
             {
                 Robolectric.buildIntentService(Audio464918_PlaylistManager.class, intent).create().handleIntent();
             }
         }
+    }
+
+    /** Hands the screen a list the way its playlist manager does after loading one. */
+    private void load(Playlist loaded)
+    {
+        Audio464918_PlaylistManager.setCurrentPlaylist(loaded);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.cysalio.saad.lamjarred.arabicsong.Audio464918.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        run();
     }
 
     /** Waits for the screen's track-info task, then runs the main looper. */
@@ -234,7 +246,10 @@ public class Audio464918Test
         assertEquals("Placeholder tone C", ((TextView) row(activity, 2).findViewById(R.id.title)).getText().toString());
         assertEquals("One second at 494 Hz", ((TextView) row(activity, 2).findViewById(R.id.description)).getText().toString());
         // Nothing to expand: no manager is asked, and no refresh is offered.
-        assertFalse(started.contains("com.cysalio.saad.lamjarred.arabicsong.Audio464918.PlaylistManager.action.LOAD"));
+        for (Intent intent : started)
+        {
+            assertFalse(intent.getComponent().getClassName().equals(Audio464918_PlaylistManager.class.getName()));
+        }
         assertNull(optionsMenu(activity).findItem(R.id.refresh));
     }
 
@@ -368,10 +383,7 @@ public class Audio464918Test
                         AudioItem.TrackType.LIVE_STREAM),
                 new AudioItem("tone2.ogg", "Placeholder tone B", "", AudioItem.TrackType.ASSET),
                 new AudioItem("missing.ogg", "Missing tone", "Not among the assets", AudioItem.TrackType.ASSET)));
-        Audio464918_PlaylistManager.setCurrentPlaylist(loaded);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent("com.cysalio.saad.lamjarred.arabicsong.Audio464918.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        run();
+        load(loaded);
 
         assertSame(loaded, audio.getPlaylist());
         assertEquals(1, loaded.getCurrentIndex());
@@ -443,6 +455,31 @@ public class Audio464918Test
         assertEquals(0, audio.getPosition());
         select(activity, 1, 17);
         assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void downloadGroupsReachTheCacheService()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio464918 activity = open();
+        String first = "http://127.0.0.1:1/first.mp3";
+        String second = "http://127.0.0.1:1/second.mp3";
+        load(new Playlist(LIST_ID, "", Arrays.asList(new AudioItem(first, "First", "", AudioItem.TrackType.REMOTE_FILE),
+                new AudioItem(second, "Second", "", AudioItem.TrackType.REMOTE_FILE))));
+
+        select(activity, 0, 11);
+        Intent download = started.get(started.size() - 1);
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        assertTrue(download.getBooleanExtra("com.cysalio.saad.lamjarred.arabicsong.extra.AUTOPLAY", false));
+        select(activity, 1, 12);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(second).state);
+
+        select(activity, 1, 13);
+        assertEquals("com.cysalio.saad.lamjarred.arabicsong.FileDownloader.action.CANCEL", started.get(started.size() - 1).getAction());
+
+        cache.setPlayable(first, true);
+        select(activity, 0, 19);
+        assertFalse(cache.isCached(first));
     }
 
     @Test
