@@ -14,7 +14,7 @@ final class Audio464919$16 implements MetadataFetchTask.ResultListener {
 	
 	@Override
 	public final void onMetadata(final IcecastMetadata icecastMetadata) {
-		Audio464919.loadTrackInfo(audio464919, audioItemIn, icecastMetadata);
+		audio464919.loadTrackInfo(audioItemIn, icecastMetadata);
 	}
 	
 	@Override

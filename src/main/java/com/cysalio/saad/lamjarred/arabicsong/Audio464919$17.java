@@ -3,7 +3,7 @@ package com.cysalio.saad.lamjarred.arabicsong;
 /**
  * Shows track info for one item, falling back to empty artist, album and year when none was found.
  */
-final class Audio464919$17 implements TrackInfo.TrackInfoCallback {
+final class Audio464919$17 implements TrackInfoCallback {
 	Audio464919$17(final Audio464919 audio464919, final AudioItem audioItemIn) {
 		this.audio464919 = audio464919;
 		this.audioItemIn = audioItemIn;
@@ -16,7 +16,7 @@ final class Audio464919$17 implements TrackInfo.TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 is shown with the new info.
 		audio464919.removeDialog(3);
-		Audio464919.clearTrackInfo(audio464919);
+		audio464919.pendingItem = null;
 		// The title and description always come from the item, not from the track info.
 		audio464919.trackInfoTitle = audioItemIn.title;
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio464919$17 implements TrackInfo.TrackInfoCallback {
 		}
 		audio464919.trackInfoShoutcast = "";
 		audio464919.trackInfoDescription = audioItemIn.description;
-		Audio464919.prepareTrackInfo(audio464919);
+		audio464919.trackInfoScrollY = 0;
 		audio464919.showingTrackInfo = true;
-		Audio464919.refreshTrackInfoDisplay(audio464919);
+		audio464919.metadataTask = null;
 		audio464919.showDialog(2);
 	}
 }

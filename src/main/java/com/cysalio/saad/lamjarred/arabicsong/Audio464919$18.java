@@ -16,16 +16,16 @@ final class Audio464919$18 implements Runnable {
 	public final void run() {
 		// no track metadata available: show only the item's own title and description
 		audio464919.removeDialog(3);
-		Audio464919.clearTrackInfo(audio464919);
-		// Refreshed before the fields are filled; the later showDialog presents the filled values.
-		Audio464919.refreshTrackInfoDisplay(audio464919);
+		audio464919.pendingItem = null;
+		// The finished task is dropped before the fields are filled.
+		audio464919.metadataTask = null;
 		audio464919.trackInfoTitle = audioItemIn.title;
 		audio464919.trackInfoArtist = "";
 		audio464919.trackInfoAlbum = "";
 		audio464919.trackInfoYear = "";
 		audio464919.trackInfoShoutcast = "";
 		audio464919.trackInfoDescription = audioItemIn.description;
-		Audio464919.prepareTrackInfo(audio464919);
+		audio464919.trackInfoScrollY = 0;
 		audio464919.showingTrackInfo = true;
 		audio464919.showDialog(2);
 	}

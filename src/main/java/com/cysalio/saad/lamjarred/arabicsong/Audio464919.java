@@ -54,11 +54,11 @@ import java.io.IOException;
  * downloads, and mirrors their state in a seek bar, play/pause buttons and the track list.
  * Playlist changes arrive as local broadcasts from Audio464919_PlaylistManager.
  */
-public class Audio464919 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
+public class Audio464919 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnContextItemListener
 {
     private static boolean firstInstance = true;
 
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     // Maximum age of the saved playlist file before it is reloaded (24 hours).
     private static final long PLAYLIST_MAX_AGE_MILLIS = 24 * 60 * 60 * 1000;
@@ -119,7 +119,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     volatile String lastMetadataHtml;
     AudioItem pendingItem;
-    TrackInfoTask metadataTask;
+    MetadataTask metadataTask;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String KEY_LAST_METADATA_HTML = "LastBad7Html";
@@ -173,11 +173,11 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName component, IBinder binder) {
                 // The binder holds the service behind a reference, so get() may yield null. Every
                 // later use below checks audioService before touching it.
-                Audio464919.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Audio464919.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio464919.this.serviceBound = true;
                 Audio464919.this.updatePlayerUi();
                 Audio464919.isLoggingEnabled();
-                if (Audio464919.this.audioService != null && Audio464919.this.isCurrentPlaylistPlaying() && Audio464919.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio464919.this.audioService != null && Audio464919.this.isCurrentPlaylistPlaying() && Audio464919.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Audio464919.this.startTitleMarquee();
                 }
 
@@ -193,8 +193,8 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                             // isCurrentIndex() checks on this screen compare against the list that
                             // is actually playing.
                             Audio464919.this.playlist = servicePlaylist;
-                            Audio464919.this.audioService.playerType = 0;
-                            Audio464919.this.audioService.setAutoPlay(Audio464919.isAutoPlayEnabled());
+                            Audio464919.this.audioService.resumePosition = 0;
+                            Audio464919.this.audioService.setAutoResume(Audio464919.isAutoPlayEnabled());
                             Audio464919.isAutoPlayEnabled();
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio464919.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -203,8 +203,8 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio464919.this.audioService.setPlaylist(Audio464919.this.playlist);
-                        Audio464919.this.audioService.playerType = 0;
-                        Audio464919.this.audioService.setAutoPlay(Audio464919.isAutoPlayEnabled());
+                        Audio464919.this.audioService.resumePosition = 0;
+                        Audio464919.this.audioService.setAutoResume(Audio464919.isAutoPlayEnabled());
                     }
 
                     Audio464919.isAutoPlayEnabled();
@@ -234,7 +234,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio464919.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Audio464919.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio464919.this.cacheBound = true;
                 // The cache service is pointed at its data file before the per-screen cache file
                 // is loaded. This order lets the load use the selected file.
@@ -275,7 +275,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio464919.this.audioService != null) {
                     if (Audio464919.this.seekBar != null) {
-                        int position = Audio464919.this.audioService.getCurrentPosition();
+                        int position = Audio464919.this.audioService.getPosition();
                         // A position of -1 means the service has no position. The bar is still set
                         // to -1, and the label falls back to "0:00" rather than formatting a
                         // negative time.
@@ -381,20 +381,20 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String url = playlistItem.url;
-                            boolean currentPlayback = playlistItem.matches(currentPlayItem);
+                            boolean currentPlayback = playlistItem.isSameAs(currentPlayItem);
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem item = this.activity.audioCacheService.getCacheItem(url);
-                                if (item.playable) {
+                                if (item.cached) {
                                     // Both conditions must hold for a record to stay playable:
                                     // caching must be enabled and the cached file must still
                                     // exist. Turning caching off or deleting the file demotes the
                                     // record.
-                                    if (!(cacheEnabled && Audio464919.isCacheFileExisting(this.activity, item.localFile))) {
+                                    if (!(cacheEnabled && Audio464919.isCacheFileExisting(this.activity, item.fileName))) {
                                         this.activity.audioCacheService.setPlayable(url, false);
                                         refreshViews = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && Audio464919.isCacheFileExisting(this.activity, item.localFile)) {
+                                    if (cacheEnabled && Audio464919.isCacheFileExisting(this.activity, item.fileName)) {
                                         this.activity.audioCacheService.setPlayable(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -446,8 +446,8 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                             String url = playlistItem.url;
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem item = this.activity.audioCacheService.getCacheItem(url);
-                                if (item.playable) {
-                                    if (cacheEnabled && Audio464919.isCacheFileExisting(this.activity, item.localFile)) {
+                                if (item.cached) {
+                                    if (cacheEnabled && Audio464919.isCacheFileExisting(this.activity, item.fileName)) {
                                         continue;
                                     }
 
@@ -457,7 +457,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (cacheEnabled && Audio464919.isCacheFileExisting(this.activity, item.localFile)) {
+                                    if (cacheEnabled && Audio464919.isCacheFileExisting(this.activity, item.fileName)) {
                                         this.activity.audioCacheService.setPlayable(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -503,22 +503,22 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isSame((Object) activity.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only if it still points at the
                     // track the service is playing. Otherwise the current item is looked up in the
                     // new list, first as an item and then by its file URL.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -533,11 +533,11 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copied so the adapter can show whether the list is playing, paused or stopped.
-                newPlaylist.playbackState = activity.audioService.getPlaybackState();
+                newPlaylist.playerState = activity.audioService.getState();
             }
 
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.playerType = 0;
+            activity.audioService.resumePosition = 0;
         }
     }
 
@@ -619,7 +619,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                             // text, which is not empty. The theme-name fallback therefore only
                             // fires if that string resource itself formats to empty.
                             String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, ChannelNames.getThemeName(this, this.themeId)) : text;
+                                    ? this.getString(R.string.listening_to, ChannelNames.getName(this, this.themeId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -641,7 +641,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // This request code is taken before the load intent's own code, so the two
                         // PendingIntents differ and one cannot replace the other.
-                        int autoPlayRequestCode = RequestCodes.nextRequestCode();
+                        int autoPlayRequestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.cysalio.saad.lamjarred.arabicsong.audio.action.PLAY", null, this, AudioService.class);
@@ -650,7 +650,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYLIST_MANAGER_PREFIX", Audio464919_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYLIST_MANAGER_PREFIX", Audio464919_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TITLE", trackTitle);
                         }
@@ -659,7 +659,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                         // finishes after this screen has gone.
                         Intent loadIntent = Audio464919_PlaylistManager.createLoadIntent(this, "Audio464919_playlist.json");
                         playIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (this.audioCacheService != null) {
@@ -722,16 +722,16 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 // current track. Otherwise the click does nothing.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -739,17 +739,17 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean shouldNotifyDataSetChanged = false;
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         // A restart seeks the player to 0 only for the current track. For any
                         // other row it clears only the saved resume position in the cache.
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemUrl(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUrl(index), 0);
                         }
                         shouldNotifyDataSetChanged = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemUrl(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUrl(index), 0);
                         shouldNotifyDataSetChanged = true;
                     }
 
@@ -928,7 +928,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
      * May be called off the main thread by the metadata task. The dialog work is therefore posted
      * to the handler, while the task fields are cleared at once.
      */
-    private void loadTrackInfo(final AudioItem item, final IcecastMetadata meta) {
+    void loadTrackInfo(final AudioItem item, final IcecastMetadata meta) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1208,12 +1208,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                     // dialog is shown straight away with empty metadata.
                     if (this.isNewTrack(item.url)) {
                         this.pendingItem = item;
-                        IcecastMetadataTask task = new IcecastMetadataTask(new IcecastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(IcecastMetadata metadata) {
-                                Audio464919.this.loadTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio464919$16(this, item));
                         this.metadataTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -1223,34 +1218,9 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
-                        Audio464919.this.metadataTask = null;
-                        Audio464919.this.pendingItem = null;
-                        if (Audio464919.this.handler != null) {
-                            Audio464919.this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio464919.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // item's title.
-                                    Audio464919.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio464919.this.trackInfoArtist = artist;
-                                    Audio464919.this.trackInfoAlbum = album;
-                                    Audio464919.this.trackInfoYear = year;
-                                    Audio464919.this.trackInfoShoutcast = "";
-                                    Audio464919.this.trackInfoDescription = item.description;
-                                    Audio464919.this.trackInfoScrollY = 0;
-                                    Audio464919.this.showingTrackInfo = true;
-                                    Audio464919.this.showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio464919$17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetFetchTask task = new AssetFetchTask(listener);
                     this.metadataTask = task;
                     try {
                         String fileName = item.url;
@@ -1266,36 +1236,22 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = null;
                         if (this.handler != null) {
                             // Show whatever the playlist item itself provides.
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio464919.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Audio464919.applyTrackInfo(Audio464919.this, item, null);
-                                    Audio464919.this.trackInfoScrollY = 0;
-                                    Audio464919.this.showingTrackInfo = true;
-                                    Audio464919.this.showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            this.handler.post(new Audio464919$18(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                StreamFetchTask task = new StreamFetchTask(listener);
                 this.metadataTask = task;
                 task.execute(new String[]{item.url});
                 return;
             }
 
-            // No pending item, for example after a restore without one: only the spinner is
-            // removed.
+            // No pending item, for example after a restore without one: the spinner is removed
+            // and a toast says the info could not be got.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio464919.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                this.handler.post(new Audio464919$19(this));
             }
         }
     }
@@ -1525,7 +1481,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
 
         boolean haveTrackInfoTitle = false;
         if (this.themeId == -1) {
-            this.themeId = ChannelNames.getDefaultThemeId(this);
+            this.themeId = ChannelNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1566,7 +1522,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
         // While the manager is loading or expanding, its result arrives through PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED. Starting another load here would compete with it.
         if (!Audio464919_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio464919_track_types, R.array.Audio464919_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio464919_track_types, R.array.Audio464919_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A max age of 0 is passed while track info is being restored, instead of the
@@ -1576,13 +1532,13 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and needs no refresh action.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio464919/playlist_892063_245788_464919";
+                builder.id = "Audio464919/playlist_892063_245788_464919";
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio464919_track_files,
                         R.array.Audio464919_track_titles, R.array.Audio464919_track_descriptions, R.array.Audio464919_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.playlistMode = this.getPlaybackOrder();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshAdapter();
             }
@@ -1590,7 +1546,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes this. After recreation the saved values restored
                 // above are kept.
-                this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio464919_track_types, R.array.Audio464919_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio464919_track_types, R.array.Audio464919_track_files);
             }
 
             if (Audio464919_PlaylistManager.isExpanding(this)) {
@@ -1600,7 +1556,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdController.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdController.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // save the current rotation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1616,18 +1572,18 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.normalColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeRes));
+                this.normalColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeRes));
             }
         } else {
             this.normalColor = color;
         }
 
         this.activeColor = this.normalColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.activeColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeRes), this.normalColor);
+            this.activeColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, themeRes), this.normalColor);
         }
 
         ImageView playControl = (ImageView) this.findViewById(R.id.play);
@@ -1754,7 +1710,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
         // When coming back to the screen, an expansion finished in the background is shown, or a
         // saved playlist is reloaded, under the 24-hour limit.
         if (this.playlistExpandable) {
-            AdController.reload();
+            AdController.refresh();
             PlaylistStatus status = Audio464919_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1786,7 +1742,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdController.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdController.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1892,11 +1848,11 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.cysalio.saad.lamjarred.arabicsong.Audio464919.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio464919_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio464919/playlist_892063_245788_464919";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.id = "Audio464919/playlist_892063_245788_464919";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.playlistMode = this.getPlaybackOrder();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio464919_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio464919_track_files);
         intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio464919_track_titles);
@@ -1959,7 +1915,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemPlay(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1980,8 +1936,8 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -2051,7 +2007,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only when it holds different tracks from this
             // screen's list. Shuffling a list with the same tracks twice would give the two lists
             // different orders.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.containsSameTracks(this.playlist) : true)) {
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2131,8 +2087,8 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, firstVisible);
                     if (this.playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, this.playlist.playbackState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, this.playlist.currentIndex());
+                        editor.putString(KEY_PLAYER_STATE, this.playlist.playerState.name());
+                        editor.putInt(KEY_CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2257,7 +2213,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String currentTrack = this.audioService.getNowPlayingText();
                     // The placeholder "no track" text is never shared as if it were a title.
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(this.getString(R.string.no_track))) {
@@ -2272,12 +2228,12 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
 
                         shareText = shareText + currentItem.url;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, ChannelNames.getThemeName(this, this.themeId)) : shareText;
+                        ? this.getString(R.string.listening_to, ChannelNames.getName(this, this.themeId)) : shareText;
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2317,7 +2273,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -2381,7 +2337,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when there is no label yet or it shows the "no
                     // track" placeholder, so a newer text from a broadcast is not overwritten.
@@ -2389,7 +2345,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int seekProgress = this.audioService.getCurrentPosition();
+                    int seekProgress = this.audioService.getPosition();
                     if (seekProgress != -1) {
                         this.seekBar.setProgress(seekProgress);
                         this.setCurrentTimeText(TimeFormatter.format(seekProgress));
@@ -2503,10 +2459,10 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.resumePosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, index 0 is requested.
-                    intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getAnalyticsEventName();
@@ -2524,7 +2480,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 if (this.isCurrentPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2536,7 +2492,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 if (this.isCurrentPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2701,14 +2657,14 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                         // When audioService is null, playlistInSync is false, so this dereference
                         // is only reached with a bound service.
                         Audio464919.this.audioService.setPlaylist(Audio464919.this.playlist);
-                        Audio464919.this.audioService.playerType = 0;
+                        Audio464919.this.audioService.resumePosition = 0;
                     }
 
                     Audio464919.isProgressUpdateEnabled();
                     Audio464919.this.updatePlayerUi();
                     Audio464919.isLoggingEnabled();
                     if (Audio464919.this.audioService != null && Audio464919.this.isCurrentPlaylistPlaying()
-                            && Audio464919.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio464919.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio464919.this.startTitleMarquee();
                     }
 
@@ -2741,7 +2697,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                     Audio464919.this.updateModeIndicators();
                     if (playlistInSync) {
                         Audio464919.this.audioService.setPlaylist(Audio464919.this.playlist);
-                        Audio464919.this.audioService.playerType = 0;
+                        Audio464919.this.audioService.resumePosition = 0;
                     }
 
                     Audio464919.isAutoPlayEnabled();
@@ -2852,7 +2808,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // A now-playing text that arrives after a stop is shown as blank, so the
                     // stopped title is not replaced by stale text.
-                    if (Audio464919.this.audioService != null && Audio464919.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (Audio464919.this.audioService != null && Audio464919.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio464919.this.statusText != null
                             && !Audio464919.this.statusText.equals(Audio464919.this.getString(R.string.no_track))) {
                         text = "";
