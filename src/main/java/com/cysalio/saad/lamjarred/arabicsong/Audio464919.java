@@ -240,6 +240,9 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 // is loaded. This order lets the load use the selected file.
                 Audio464919.this.audioCacheService.selectFile("audio_cache.dat");
                 Audio464919.this.audioCacheService.loadIfAvailable("Audio464919_cache.dat");
+                Audio464919.this.playlistLoadTask = new PlaylistLoadTask();
+                Audio464919.this.playlistLoadTask.activity = Audio464919.this;
+                Audio464919.this.playlistLoadTask.execute();
                 Audio464919.isAutoPlayEnabled();
             }
 
@@ -1663,6 +1666,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
             this.bindService(intent, this.playerConnection, 1);
+            this.bindService(new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -1765,6 +1769,11 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
