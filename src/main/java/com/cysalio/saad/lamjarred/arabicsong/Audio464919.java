@@ -1666,7 +1666,11 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
             this.bindService(intent, this.playerConnection, 1);
-            this.bindService(new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
+        // The cache service is bound beside the playback service. Once connected it syncs the rows.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         if (this.audioServiceReceiver == null) {
