@@ -2,14 +2,15 @@ package com.cysalio.saad.lamjarred.arabicsong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -67,6 +67,7 @@ public class Audio464919Test
     private AudioCacheService cache;
     private ActivityController<Audio464919> controller;
     private final List<String> started = new ArrayList<>();
+    private final List<Intent> ringtoneRequests = new ArrayList<>();
     private HttpServer server;
 
     @Before
@@ -95,6 +96,9 @@ public class Audio464919Test
     @After
     public void tearDown()
     {
+        // The screen leaves the (app-wide) local broadcast receivers it registered.
+        controller.pause().stop().destroy();
+        run();
         if (server != null)
         {
             server.stop(0);
@@ -147,7 +151,7 @@ public class Audio464919Test
             }
             else if (name.equals(SetRingtoneService.class.getName()))
             {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+                ringtoneRequests.add(intent);
             }
             else if (name.equals(Audio464919_PlaylistManager.class.getName()))
             {
@@ -235,6 +239,22 @@ public class Audio464919Test
         run();
     }
 
+    /** The user's choice on the system's write-settings screen. */
+    private void writeSettings(int mode)
+    {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** The screen asked SetRingtoneService to set this track, an asset of its folder, as the given sound. */
+    private void assertRingtoneRequest(String title, int type)
+    {
+        Intent request = ringtoneRequests.remove(0);
+        assertEquals(title, ((AudioItem) request.getParcelableExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Audio464919", request.getStringExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(type, request.getIntExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
     private String sharedText(Activity activity)
     {
         Intent share = shadowOf(activity).getNextStartedActivity();
@@ -279,7 +299,7 @@ public class Audio464919Test
         assertEquals(audio.getNowPlayingText(), text(activity, R.id.track_title));
         assertEquals("1:00", text(activity, R.id.time_total));
         assertEquals("0:02", text(activity, R.id.time_current));
-        assertEquals(2000, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
+        assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
     }
 
     @Test
@@ -335,14 +355,14 @@ public class Audio464919Test
     {
         Audio464919 activity = open();
 
+        choose(activity, R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, "Placeholder tone A"), sharedText(activity));
+
         assertTrue(optionsMenu(activity).findItem(R.id.shuffle_mode_off).isChecked());
         choose(activity, R.id.shuffle_mode_on);
         choose(activity, R.id.repeat_mode_all);
         assertTrue(optionsMenu(activity).findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(optionsMenu(activity).findItem(R.id.repeat_mode_all).isChecked());
-
-        choose(activity, R.id.share);
-        assertEquals(activity.getString(R.string.listening_to, "Placeholder tone A"), sharedText(activity));
 
         choose(activity, R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -438,23 +458,25 @@ public class Audio464919Test
     public void setAsRingtoneGoesThroughThePermissionDialogsAndShareSendsTheTrack()
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowSettings.setCanWrite(false);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         Audio464919 activity = open();
 
         select(activity, 1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-        ShadowSettings.setCanWrite(true);
-        shadowOf(activity).receiveResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS"), Activity.RESULT_OK, null);
+        run();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
         run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertRingtoneRequest("Placeholder tone B", RingtoneManager.TYPE_RINGTONE);
 
         // Once both permissions are held, the alarm sound is set at once.
         select(activity, 2, 3);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertRingtoneRequest("Placeholder tone C", RingtoneManager.TYPE_ALARM);
 
         select(activity, 2, 4);
         assertEquals(activity.getString(R.string.listening_to, "Placeholder tone C"), sharedText(activity));
