@@ -50,7 +50,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Audio464919 as the host starts it from the launcher, with its playlist manager, AudioService,
@@ -65,6 +67,7 @@ public class Audio464919Test
     private Application app;
     private AudioService audio;
     private AudioCacheService cache;
+    private FileDownloader downloader;
     private ActivityController<Audio464919> controller;
     private final List<String> started = new ArrayList<>();
     private final List<Intent> ringtoneRequests = new ArrayList<>();
@@ -153,6 +156,14 @@ public class Audio464919Test
             {
                 ringtoneRequests.add(intent);
             }
+            else if (name.equals(FileDownloader.class.getName()))
+            {
+                if (downloader == null)
+                {
+                    downloader = Robolectric.buildService(FileDownloader.class).create().get();
+                }
+                downloader.onStartCommand(intent, 0, 1);
+            }
             else if (name.equals(Audio464919_PlaylistManager.class.getName()))
             {
                 Robolectric.buildIntentService(Audio464919_PlaylistManager.class, intent).create().handleIntent();
@@ -165,6 +176,61 @@ public class Audio464919Test
     {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
         run();
+    }
+
+    /** Runs the app until the condition holds (downloads run on their own thread). */
+    private void await(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
+        {
+            Thread.sleep(25);
+            run();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A local web server standing in for the remote files and streams; returns its address. */
+    private String serve(String path, String body, CountDownLatch hold) throws Exception
+    {
+        if (server == null)
+        {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+            server.start();
+        }
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, hold != null ? 0 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(bytes);
+                out.flush();
+                if (hold != null)
+                {
+                    hold.await(20, TimeUnit.SECONDS);
+                }
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** A list saved by an earlier run, holding these tracks, which the screen then loads. */
+    private void savedList(String[] urls, String[] types)
+            throws Exception
+    {
+        String[] titles = new String[urls.length];
+        for (int i = 0; i < urls.length; i++)
+        {
+            titles[i] = "Track " + i;
+        }
+        Playlist saved = new Playlist.PlaylistExpander("Audio464919/playlist_892063_245788_464919", null)
+                .expand(urls, titles, titles, types).getPlaylist();
+        new Playlist.PlaylistLoader(saved).save(app, SAVED_LIST);
     }
 
     /** Waits for the screen's track-info task, then lets its result through. */
@@ -427,21 +493,9 @@ public class Audio464919Test
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception
     {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>5,1,9,100,4,128,Some Band - Some Song</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody())
-            {
-                out.write(body);
-            }
-        });
-        server.start();
-        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-        // A saved list from an earlier run holds the live stream.
-        Playlist saved = new Playlist.PlaylistExpander("Audio464919/playlist_892063_245788_464919", null)
-                .expand(new String[]{stream}, new String[]{"Radio"}, new String[]{"Live"}, new String[]{"LIVE_STREAM"}).getPlaylist();
-        new Playlist.PlaylistLoader(saved).save(app, SAVED_LIST);
+        String stream = serve("/stream", "", null);
+        serve("/7.html", "<html><body>5,1,9,100,4,128,Some Band - Some Song</body></html>", null);
+        savedList(new String[]{stream}, new String[]{"LIVE_STREAM"});
         Audio464919 activity = open();
 
         select(activity, 0, 6);
@@ -499,6 +553,33 @@ public class Audio464919Test
         assertEquals(0, audio.getPosition());
         select(activity, 1, 17);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+    }
+
+    @Test
+    public void downloadGroupsGoThroughTheCacheService() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CountDownLatch hold = new CountDownLatch(1);
+        final String song = serve("/song.mp3", "ID3 placeholder", null);
+        final String slow = serve("/slow.mp3", "ID3", hold);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        savedList(new String[]{song, slow}, new String[]{"REMOTE_FILE", "REMOTE_FILE"});
+        Audio464919 activity = open();
+
+        // Download and play: once downloaded, the service plays the track.
+        select(activity, 0, 11);
+        await(() -> cache.getCacheItem(song).cached && audio.isPlaying());
+        assertEquals(song, audio.getCurrentItem().url);
+        final String file = cache.getFilePath(cache.getCacheItem(song).fileName);
+        assertTrue(new java.io.File(file).exists());
+        select(activity, 0, 19);
+        await(() -> !new java.io.File(file).exists());
+
+        select(activity, 1, 12);
+        await(() -> cache.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+        select(activity, 1, 13);
+        await(() -> cache.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED);
+        hold.countDown();
     }
 
     @Test
