@@ -15,9 +15,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
 	activity.removeDialog(3);
-	activity.stopBlinking();
+	activity.pendingItem = null;
 
-	activity.showRefreshAction();
+	activity.metadataTask = null;
 	
 	activity.trackTitle = item.title;
 	// The artist, album, year and Shoutcast fields are cleared so values from a previously shown
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	activity.trackShoutcast = "";
 	activity.trackDescription = item.description;
 	
-	activity.updateAdapter();
+	activity.trackInfoScrollY = 0;
 
 	activity.showingTrackInfo = true;
 	activity.showDialog(2);

@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo i) {
 	// Dialog 3 is removed before dialog 2 is shown.
 	activity.removeDialog(3);
-	activity.stopBlinking();
+	activity.pendingItem = null;
 
 	activity.trackTitle = item.title;
 	if (i != null) {
@@ -31,9 +31,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	activity.trackShoutcast = "";			    
 	activity.trackDescription = item.description;
 
-	activity.updateAdapter();
+	activity.trackInfoScrollY = 0;
 	activity.showingTrackInfo = true;
-	activity.showRefreshAction();
+	activity.metadataTask = null;
 	activity.showDialog(2);			    
     }
 }
