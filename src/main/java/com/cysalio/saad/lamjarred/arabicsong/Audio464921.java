@@ -91,7 +91,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
 	private static boolean firstRun = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	// Variables
 	private int swatchColor;
@@ -117,7 +117,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastBad7Html;
 
 	private boolean playlistExpandable;
@@ -185,7 +185,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds the service through a reference that can already be cleared, so
 			// audioService may stay null after this line; every use below checks it.
-			audioService = (AudioService) ((LocalBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Runs before the playlist is reconciled, so the controls first reflect whatever the
@@ -193,7 +193,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 			syncServiceState();
 
 			// Resume blinking if the player is paused
-			if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -201,7 +201,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Use the service's playlist if it is the same as the one being viewed
-					if (currentPlaylist.isSame(servicePlaylist)) {
+					if (currentPlaylist.matches(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
 						// Playback started from this screen always begins at the start of the
 						// track rather than a remembered position.
@@ -254,12 +254,12 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Cache the service and connection status
-			cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// Set the files the cache state is kept in
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setStateFileName("Audio464921_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadIfAvailable("Audio464921_cache.dat");
 		}
 
 		@Override
@@ -333,7 +333,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -419,7 +419,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 
 		// Get the channel from the resources if it isn't set yet
 		if (channelId == -1) {
-			channelId = ChannelNames.getDefaultChannel(this);
+			channelId = ChannelNames.getDefaultIndex(this);
 		}
 
 		// Restore saved state, if any
@@ -481,15 +481,15 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist from the resources and set the playlist and repeat modes
 				Playlist.Builder builder = new Playlist.Builder(this);
 				// The path must equal the one used in expandPlaylist so both builds describe the
-				// same playlist for isSame checks.
-				builder.path = "Audio464921/playlist_892063_245788_464921";
-				Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Audio464921_track_files, R.array.Audio464921_track_titles,
+				// same playlist for matches checks.
+				builder.id = "Audio464921/playlist_892063_245788_464921";
+				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio464921_track_files, R.array.Audio464921_track_titles,
 						R.array.Audio464921_track_descriptions, R.array.Audio464921_track_types);
-				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceBuilder.playlistMode = getPlaylistMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				// The owner id ties the playlist to this activity class.
-				resourceBuilder.ownerId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				currentPlaylist = resourceBuilder.build();
 
 				showPlaylist();
@@ -513,7 +513,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize the ad window
-		AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdController.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the current rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -537,9 +537,9 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 		// -1 is the marker for "no swatch color", so a swatch color of exactly -1 (opaque white)
 		// can never be passed in.
 		if (toolbarSwatchColor == -1) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyledAttributes(this, theme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme));
 			}
 		}
 		else {
@@ -548,9 +548,9 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 		// The inactive color falls back to the active one when the theme gives no secondary text
 		// color.
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyledAttributes(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, theme), activeColor);
 		}
 
 		// Apply the colors
@@ -752,7 +752,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdController.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdController.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -890,11 +890,11 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 
 		// Populate the playlist
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio464921/playlist_892063_245788_464921";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.id = "Audio464921/playlist_892063_245788_464921";
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.playlistMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// The manager receives an empty builder for this path and fills it from the resource ids
 		// put in the intent.
@@ -950,7 +950,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 		// Start the requested track if the service is stopped, or paused on another playlist
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean same = currentPlaylist.isSame(audioService.getPlaylist());
+				boolean same = currentPlaylist.matches(audioService.getPlaylist());
 
 				// A track that plays, or is paused on this same playlist, is left alone rather
 				// than restarted.
@@ -961,7 +961,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
-				boolean same = currentPlaylist.isSame(audioService.getPlaylist());
+				boolean same = currentPlaylist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(0);
@@ -1372,7 +1372,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 				// Append the track's address if it should be shared
 				AudioItem shareItem = audioService.getCurrentItem();
 				if (shareItem != null) {
-					if (shareItem.shouldShareUrl()) {
+					if (shareItem.hasShareableUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1392,7 +1392,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 
 			// Use a general description of the current channel if no track-specific description is available
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, ChannelNames.getChannelName(this, channelId));
+				shareText = getString(R.string.listening_to, ChannelNames.getName(this, channelId));
 			}
 
 			// Launch an activity to let the user share the text
@@ -1455,8 +1455,8 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isServicePlayingPlaylist()
 	{
-		// isSame with the service playlist decides whether the controls drive this playlist.
-		return (audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist()));
+		// matches with the service playlist decides whether the controls drive this playlist.
+		return (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1558,7 +1558,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 							// describeItem always wraps its text, so this fallback is not reached
 							// with the strings it returns.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ChannelNames.getChannelName(this, channelId));
+								shareText = getString(R.string.listening_to, ChannelNames.getName(this, channelId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1610,7 +1610,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 						if (pendingIntent != null) {
 							// Start the file download to the media cache
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true, pendingIntent);
+								cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
 							}
 							else {
 								Intent intent = new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -1638,7 +1638,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							// The bound branch starts a download; the fallback sends the same
 							// download action without autoplay.
-							cacheService.startDownload(audioItem.url);
+							cacheService.download(audioItem.url);
 						}
 						else {
 							Intent intent = new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -1654,7 +1654,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null && cacheService != null) {
 					AudioItem audioItem = currentPlaylist.getItem(fileIndex);
 					if (audioItem != null) {
-						cacheService.removeDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1674,7 +1674,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_GROUP_PLAY_PAUSE:
 				if (audioService != null && currentPlaylist != null) {
-					boolean samePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 					if (samePlaylist && currentPlaylist.isCurrentIndex(fileIndex)) {
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
@@ -1684,7 +1684,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_GROUP_STOP:
 				if (audioService != null && currentPlaylist != null) {
-					boolean samePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 					if (samePlaylist && currentPlaylist.isCurrentIndex(fileIndex)) {
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
@@ -1695,7 +1695,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_GROUP_SIZE_ON_DISK:
 				if (audioService != null && currentPlaylist != null) {
 					boolean updated = false;
-					boolean samePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 					// Only the playing track is rewound in the player; other tracks reset their
 					// saved cache position alone.
 					if (samePlaylist && currentPlaylist.isCurrentIndex(fileIndex)) {
@@ -1704,12 +1704,12 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(currentPlaylist.getItemUrl(fileIndex), 0);
+							cacheService.setProgress2(currentPlaylist.getItemUrl(fileIndex), 0);
 						}
 						updated = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPlaybackPosition(currentPlaylist.getItemUrl(fileIndex), 0);
+						cacheService.setProgress2(currentPlaylist.getItemUrl(fileIndex), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1726,7 +1726,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = currentPlaylist.getItem(fileIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.url);
 						}
 						else {
 							Intent intent = new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1902,7 +1902,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 	 * @param metadata
 	 *            The stream metadata, if any
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final IcecastMetadata metadata)
 	{
 		// Clearing these first allows a new track info request while this result is shown.
 		trackInfoTask = null;
@@ -1941,11 +1941,11 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 	 * @param metadata
 	 *            The stream metadata, or null or the empty metadata if there is none
 	 */
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+	private void setTrackInfo(AudioItem item, IcecastMetadata metadata)
 	{
-		// Comparing with StreamMetadata.empty() by reference treats that shared instance as no
+		// Comparing with IcecastMetadata.empty() by reference treats that shared instance as no
 		// metadata.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != IcecastMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 
 			// Initialize the title field
@@ -2218,41 +2218,27 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 					if (isNewStatus(item.url)) {
 						gettingTrackInfo = item;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-						{
-							@Override
-							public void onTrackInfo(StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
+						MetadataFetchTask.ResultListener callback = new TrackMetadataListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { item.url });
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, IcecastMetadata.empty());
 					return;
 				}
 
 				gettingTrackInfo = item;
 
-				TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback()
-				{
-					@Override
-					public void onTrackInfo(StreamMetadata metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-				};
+				TrackInfoCallback trackInfoCallback = new TrackInfoListener(this, item);
 
 				// If the track is an asset, read the track info from it
 				if (item.isAsset()) {
-					AssetAudioInfoTask audioInfoTask = new AssetAudioInfoTask(trackInfoCallback);
+					AssetFetchTask audioInfoTask = new AssetFetchTask(trackInfoCallback);
 					trackInfoTask = audioInfoTask;
 					try {
 						String path = item.url;
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist.assetFolder;
 						// Asset tracks live in the playlist folder when it is not empty; otherwise
 						// at the asset root.
 						String subPath = ((folder != null) && !"".equals(folder)) ? (folder + "/" + path) : path;
@@ -2267,36 +2253,21 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 						gettingTrackInfo = null;
 
 						if (handler != null) {
-							handler.post(new Runnable()
-							{
-								// Show the track info without metadata
-								@Override
-								public final void run()
-								{
-									showTrackInfo(item, StreamMetadata.empty());
-								}
-							});
+							handler.post(new TrackInfoFallbackTask(this, item));
 						}
 					}
 					return;
 				}
 
 				// Otherwise read it from the remote file
-				UrlAudioInfoTask audioInfoTask = new UrlAudioInfoTask(trackInfoCallback);
+				StreamFetchTask audioInfoTask = new StreamFetchTask(trackInfoCallback);
 				trackInfoTask = audioInfoTask;
 				audioInfoTask.execute(new String[] { item.url });
 				return;
 			}
 			// Without a track the progress dialog is closed right away.
 			if (handler != null) {
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2349,7 +2320,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 							// Use the service to copy the file and set the ringtone
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+							intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.assetFolder);
 							intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -2433,7 +2404,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 					itemTitle += ")";
 				}
 
-				if (audioItem.shouldShareUrl()) {
+				if (audioItem.hasShareableUrl()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -2948,8 +2919,8 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service playlist matches the viewed one its index is kept; another
 				// playlist is ignored unless it is the same one.
-				if (!servicePlaylist.matches((Object) currentPlaylist)) {
-					if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2960,7 +2931,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 						if (serviceItem != null) {
 							index = playlist.indexOf(serviceItem);
 							if (index == -1) {
-								index = playlist.indexOf(serviceItem.url);
+								index = playlist.indexOfUrl(serviceItem.url);
 							}
 						}
 						else {
@@ -3044,7 +3015,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.cysalio.saad.lamjarred.arabicsong.Audio464921.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service gets the new playlist if it has none or the same one
-				boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(currentPlaylist)));
+				boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getPlaylistMode();
 
@@ -3068,7 +3039,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 					syncServiceState();
 
 					// Resume blinking if the player is paused
-					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -3078,7 +3049,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.cysalio.saad.lamjarred.arabicsong.Audio464921.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(currentPlaylist)));
+				boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getPlaylistMode();
 
@@ -3158,7 +3129,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYER_TYPE", 0);
 
 				// Update the GUI
-				switch (AudioService.PlayerState.valueOf(stateName)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -3214,7 +3185,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = intent.getStringExtra("com.cysalio.saad.lamjarred.arabicsong.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// Keep the title cleared while the service is stopped
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -3265,12 +3236,12 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 
 			Playlist playlist = activity.currentPlaylist;
 			if (playlist != null && activity.cacheService != null) {
-				boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
-				boolean preloadingEnabled = CacheSettings.isPreloadingEnabled();
+				boolean downloadingEnabled = CacheSettings.isCacheEnabled();
+				boolean preloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Get the current track of the running AudioService
-					boolean playlistIsLoaded = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+					boolean playlistIsLoaded = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 					// For another playlist the empty item stands in, so no row counts as selected.
 					AudioItem serviceItem = playlistIsLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3281,35 +3252,35 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 							String trackUrl = playlistItem.url;
 							boolean itemIsSelected = playlistItem.isSameAs(serviceItem);
 
-							if (activity.cacheService.hasItem(trackUrl)) {
-								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
+							if (activity.cacheService.isTracked(trackUrl)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
 								if (cacheItem.cached) {
 									// A cached item whose file is gone, or whose downloads are
 									// disabled, loses its cached flag.
 									if (!(downloadingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCached(trackUrl, false);
+										activity.cacheService.setPlayable(trackUrl, false);
 										updateViewAdapters = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (downloadingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(trackUrl, true);
+										activity.cacheService.setPlayable(trackUrl, true);
 									}
 									else {
-										activity.cacheService.setState(trackUrl, CacheItem.State.NONE);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
 									}
 									updateViewAdapters = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
-								if (preloadingEnabled && cacheState == CacheItem.State.QUEUED) {
+								CacheItem.CacheState cacheState = cacheItem.state;
+								if (preloadingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start queued downloads
 									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-										activity.cacheService.startDownload(playlistItem.url);
+										activity.cacheService.download(playlistItem.url);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playlistIsLoaded || !itemIsSelected)) {
-									activity.cacheService.setState(trackUrl, CacheItem.State.STOPPED);
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsLoaded || !itemIsSelected)) {
+									activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 									updateViewAdapters = true;
 								}
 							}
@@ -3318,10 +3289,10 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 							if (playlistIsLoaded && itemIsSelected) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(trackUrl, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.cacheService.setState(trackUrl, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
@@ -3330,7 +3301,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.cacheService.setState(trackUrl, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
 								}
 								updateViewAdapters = true;
 							}
@@ -3345,23 +3316,23 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = activity.currentPlaylist.getItem(i);
 						if (playlistItem != null) {
 							String trackUrl = playlistItem.url;
-							if (activity.cacheService.hasItem(trackUrl)) {
-								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
+							if (activity.cacheService.isTracked(trackUrl)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
 								if (cacheItem.cached) {
 									if (downloadingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(trackUrl, false);
+									activity.cacheService.setPlayable(trackUrl, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (downloadingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(trackUrl, true);
+										activity.cacheService.setPlayable(trackUrl, true);
 									}
 									else {
-										activity.cacheService.setState(trackUrl, CacheItem.State.NONE);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
 									}
 								}
 								updateViewAdapters = true;

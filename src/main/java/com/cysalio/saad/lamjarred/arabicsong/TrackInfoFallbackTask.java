@@ -15,19 +15,19 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio464921.clearTrackInfoState(audio);
-        // Here the view is refreshed before the fields are filled, unlike TrackInfoListener, which
-        // refreshes after.
-        Audio464921.refreshTrackInfoView(audio);
+        audio.gettingTrackInfo = null;
+        // Here the task field is cleared before the fields are filled, unlike TrackInfoListener,
+        // which clears it after.
+        audio.trackInfoTask = null;
 
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
 
-        Audio464921.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

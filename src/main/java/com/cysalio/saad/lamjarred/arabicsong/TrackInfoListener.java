@@ -13,26 +13,26 @@ final class TrackInfoListener implements TrackInfoCallback {
      * Shows track info, using blank fields when info is null.
      */
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is visible.
         audio.removeDialog(3);
-        Audio464921.clearTrackInfoState(audio);
-        audio.trackTitle = item.title;
+        audio.gettingTrackInfo = null;
+        audio.trackInfoTitle = item.title;
         if (info != null) {
-            audio.trackArtist = info.artist;
-            audio.trackAlbum = info.album;
-            audio.trackYear = info.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // Always blanked here, since TrackInfo supplies no value for it.
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio464921.updateTrackInfoViews(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio464921.refreshTrackInfoView(audio);
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onDataReceived(TrackMetadata metadata) {
-        Audio464921.showTrackInfo(audio, item, metadata);
+    public final void onMetadata(IcecastMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFailure(String html, int errorType) {
+    public final void onError(String html, int errorType) {
         // Only error types -3 and -1 keep the HTML; other failures are ignored.
         if (errorType == -3 || errorType == -1) {
-            audio.lastBadHtml = html;
+            audio.lastBad7Html = html;
         }
     }
 }
