@@ -260,6 +260,11 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 			// Set the files the cache state is kept in
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadIfAvailable("Audio464921_cache.dat");
+
+			// Bring the rows' cache states in line with the bound cache service
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio464921.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -648,6 +653,11 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the AudioCacheService beside the AudioService
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Initialize intent receivers for updating the GUI during audio playback
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.cysalio.saad.lamjarred.arabicsong.broadcast.STATE_CHANGED");
@@ -780,6 +790,10 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// Clearing the request flag lets onStart bind again after the activity returns.
 			serviceStartRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister broadcast handlers
