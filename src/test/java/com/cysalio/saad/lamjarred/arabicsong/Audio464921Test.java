@@ -7,13 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +39,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -34,10 +50,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -175,6 +196,69 @@ public class Audio464921Test
         run();
     }
 
+    private Menu optionsMenu(Activity activity)
+    {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Points a row's track at a path of the test's local web server. */
+    private void serve(Activity activity, int position, String path, String body) throws Exception
+    {
+        if (server == null)
+        {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        byte[] bytes = body.getBytes("UTF-8");
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(bytes);
+            }
+        });
+        ((PlaylistAdapter) list(activity).getAdapter()).getItem(position).url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Waits for the screen's track info task, if still running, and shows what it delivers. */
+    private void finishTrackInfo(Audio464921 activity) throws Exception
+    {
+        MetadataTask task = activity.trackInfoTask;
+        if (task != null)
+        {
+            ((AsyncTask<?, ?, ?>) task).get(10, TimeUnit.SECONDS);
+        }
+        run();
+    }
+
+    private String dialogText(int id)
+    {
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** The user's answer on the system page that lets the app modify system settings. */
+    private void writeSettings(int mode)
+    {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** The host's media store: keeps nothing, hands out a new row for each sound added. */
+    public static class MediaStoreProvider extends ContentProvider
+    {
+        private long rows;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, ++rows); }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /** Selects the item of the given group in the context menu a long press on the row opens. */
     private void select(Activity activity, int position, int group)
     {
@@ -240,5 +324,144 @@ public class Audio464921Test
         run();
         assertEquals(30000, audio.getPosition());
         assertEquals("0:30", text(activity, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsCycleWithToastsAndStayAfterARestart()
+    {
+        Audio464921 activity = open();
+
+        click(activity, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        activity = open();
+        Menu menu = optionsMenu(activity);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getPlaylist().playlistMode);
+    }
+
+    @Test
+    public void optionsMenuSharesStopsAndGoesToTheCurrentTrackButHasNoRefresh()
+    {
+        Audio464921 activity = open();
+        Menu menu = optionsMenu(activity);
+        // A list built straight from the arrays cannot change, so it has no refresh item.
+        assertNull(menu.findItem(R.id.refresh));
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        row(activity, 1).performClick();
+        play(1000);
+        activity.onOptionsItemSelected(menu.findItem(R.id.share));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Placeholder tone 2", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.stop));
+        run();
+        assertTrue(audio.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void trackInfoGoesThroughTheHelperFiles() throws Exception
+    {
+        Audio464921 activity = open();
+
+        // An asset's tags (TrackInfoListener)
+        select(activity, 0, 6);
+        finishTrackInfo(activity);
+        assertEquals("Placeholder tone 1", dialogText(R.id.title_text));
+        assertEquals("Artist 1", dialogText(R.id.artist_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+
+        // The host fills a managed dialog only when it creates it, so the next results are read
+        // from the fields the info dialog is filled from.
+        // A live stream's SHOUTcast status page (TrackMetadataListener)
+        serve(activity, 3, "/7.html", "<html><body>3,1,9,100,5,128,Song of the hour</body></html>");
+        select(activity, 3, 6);
+        finishTrackInfo(activity);
+        assertEquals("Placeholder radio\n\nSong of the hour", activity.trackInfoTitle);
+        assertTrue(activity.trackInfoShoutcast.startsWith("Stream is online\nCurrent listeners: 3 (5 unique)"));
+        assertEquals("", activity.trackInfoArtist);
+
+        // An asset that cannot be opened shows the track's own texts (TrackInfoFallbackTask)
+        ((PlaylistAdapter) list(activity).getAdapter()).getItem(1).url = "missing.mp3";
+        select(activity, 1, 6);
+        assertEquals("Placeholder tone 2", activity.trackInfoTitle);
+        assertEquals("One second at 550 Hz", activity.trackInfoDescription);
+        assertNull(activity.gettingTrackInfo);
+        assertTrue(activity.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
+
+        // The progress dialog with no track pending closes with a toast (TrackInfoErrorTask)
+        activity.showDialog(3);
+        run();
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setAsRingtoneNotificationOrAlarmAsksForBothPermissionsFirst()
+    {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        Audio464921 activity = open();
+
+        select(activity, 0, 1);
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+        run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        select(activity, 1, 2);
+        select(activity, 0, 3);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void shareTrackSendsItsTitleAndWebAddress()
+    {
+        Audio464921 activity = open();
+
+        select(activity, 2, 4);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Listening to Placeholder download http://127.0.0.1:8000/tone3.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void playbackGroupsPlayPauseResumeRestartAndStopARow()
+    {
+        Audio464921 activity = open();
+
+        select(activity, 1, 14);
+        play(5000);
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        select(activity, 1, 16);
+        assertTrue(audio.isPaused());
+        select(activity, 1, 15);
+        assertTrue(audio.isPlaying());
+        select(activity, 1, 18);
+        assertEquals(0, audio.getPosition());
+        select(activity, 1, 17);
+        assertTrue(audio.isStopped());
     }
 }
