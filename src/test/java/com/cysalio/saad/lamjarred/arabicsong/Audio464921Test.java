@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -57,11 +58,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Audio464921 opened from the launcher, with AudioService, AudioCacheService and
@@ -75,6 +79,7 @@ public class Audio464921Test
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Audio464921> controller;
+    private FileDownloader downloader;
     private final List<String> started = new ArrayList<>();
     private HttpServer server;
 
@@ -154,6 +159,14 @@ public class Audio464921Test
             {
                 cache.onStartCommand(intent, 0, 1);
             }
+            else if (name.equals(FileDownloader.class.getName()))
+            {
+                if (downloader == null)
+                {
+                    downloader = Robolectric.buildService(FileDownloader.class).create().get();
+                }
+                downloader.onStartCommand(intent, 0, 1);
+            }
             else if (name.equals(SetRingtoneService.class.getName()))
             {
                 Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
@@ -221,6 +234,17 @@ public class Audio464921Test
             }
         });
         ((PlaylistAdapter) list(activity).getAdapter()).getItem(position).url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Runs the app until the condition holds, while downloads go on in the background. */
+    private void waitFor(BooleanSupplier condition) throws Exception
+    {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+        {
+            Thread.sleep(20);
+            run();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Waits for the screen's track info task, if still running, and shows what it delivers. */
@@ -463,5 +487,77 @@ public class Audio464921Test
         assertEquals(0, audio.getPosition());
         select(activity, 1, 17);
         assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void downloadGroupsGoThroughTheBoundCacheService() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio464921 activity = open();
+        serve(activity, 2, "/tone3.mp3", "placeholder audio");
+        String url = ((PlaylistAdapter) list(activity).getAdapter()).getItem(2).url;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        select(activity, 2, 12);
+        waitFor(() -> cache.isCached(url));
+        assertTrue(new File(cache.getFilePath(url)).exists());
+        // The screen bound the cache service, so it did not fall back to a DOWNLOAD intent.
+        assertFalse(started.contains("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.DOWNLOAD"));
+
+        select(activity, 2, 19);
+        waitFor(() -> !cache.isCached(url));
+
+        select(activity, 2, 11);
+        waitFor(() -> audio.isPlaying());
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+
+        CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/slow.mp3", exchange -> {
+            try
+            {
+                release.await(10, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+            }
+            exchange.sendResponseHeaders(200, 0);
+            exchange.close();
+        });
+        String slow = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
+        ((PlaylistAdapter) list(activity).getAdapter()).getItem(2).url = slow;
+        select(activity, 2, 12);
+        select(activity, 2, 13);
+        release.countDown();
+        waitFor(() -> cache.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED);
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().size() >= 2);
+    }
+
+    @Test
+    public void rotationKeepsTheInfoDialogAndTheStatusText() throws Exception
+    {
+        Audio464921 activity = open();
+        row(activity, 0).performClick();
+        play(1000);
+        select(activity, 1, 6);
+        finishTrackInfo(activity);
+
+        controller.recreate();
+        run();
+        activity = controller.get();
+        assertTrue(activity.showingTrackInfo);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Placeholder tone 2", dialogText(R.id.title_text));
+        assertEquals("Placeholder tone 1", text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void upReturnsToTheLauncher()
+    {
+        Audio464921 activity = open();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
