@@ -11,12 +11,12 @@ final class Audio464922$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override // com.cysalio.saad.lamjarred.arabicsong.MetadataFetchTask.ResultListener
-    public final void onFetched(IcecastMetadata metadata) {
-        Audio464922.loadTrackInfoFor(this.activity, this.item, metadata);
+    public final void onMetadata(IcecastMetadata metadata) {
+        this.activity.loadTrackInfo(this.item, metadata);
     }
 
     @Override // com.cysalio.saad.lamjarred.arabicsong.MetadataFetchTask.ResultListener
-    public final void onFailed(String html, int httpResponseCode) {
+    public final void onError(String html, int httpResponseCode) {
         // Only response codes -3 and -1 keep the returned HTML on the activity; other failures are
         // dropped.
         if (httpResponseCode == -3 || httpResponseCode == -1) {

@@ -11,11 +11,11 @@ final class Audio464922$17 implements TrackInfoCallback {
     }
 
     @Override // com.cysalio.saad.lamjarred.arabicsong.TrackInfoCallback
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before the track info dialog (2) is shown.
         this.activity.removeDialog(3);
         // Fields are reset first so that values from an earlier item do not remain.
-        Audio464922.resetTrackInfo(this.activity);
+        this.activity.pendingTrackInfoForItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are set to empty strings, not left as they
         // were.
@@ -30,9 +30,9 @@ final class Audio464922$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio464922.populateTrackInfo(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio464922.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class Audio464922$18 implements Runnable {
         // Used when no track info is available; only the item's own title and description are
         // shown.
         this.activity.removeDialog(3);
-        Audio464922.resetTrackInfo(this.activity);
+        this.activity.pendingTrackInfoForItem = null;
         // The dialog is prepared before the fields are filled, unlike the TrackInfoCallback path.
-        Audio464922.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio464922.populateTrackInfo(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -60,7 +60,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			String status;
 			Playlist.RepeatMode repeatMode;
 			boolean playingSamePlaylist;
-			Playlist.PlaybackOrder playbackOrder;
+			Playlist.PlaylistMode playbackOrder;
 			Playlist receivedPlaylist;
 			String action = intent.getAction();
 			if ("com.cysalio.saad.lamjarred.arabicsong.Audio464922.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -73,11 +73,11 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				// stored with it.
 				repeatMode = Audio464922.this.getRepeatMode();
 				playbackOrder = Audio464922.this.getPlaybackMode();
-				receivedPlaylist = Audio464922_PlaylistManager.getPlaylist();
+				receivedPlaylist = Audio464922_PlaylistManager.getCurrentPlaylist();
 				if (receivedPlaylist != null) {
 					Audio464922.this.playlist = receivedPlaylist;
 					Audio464922.this.playlist.repeatMode = repeatMode;
-					Audio464922.this.playlist.playbackOrder = playbackOrder;
+					Audio464922.this.playlist.playlistMode = playbackOrder;
 					// The service's current track and state are copied onto the new playlist
 					// before the adapter shows it.
 					Audio464922.this.syncServicePlaylist(Audio464922.this.playlist);
@@ -89,12 +89,12 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					// one. A service busy with another playlist is left alone.
 					if (playingSamePlaylist) {
 						Audio464922.this.audioService.setPlaylist(Audio464922.this.playlist);
-						Audio464922.this.audioService.retryCount = 0;
+						Audio464922.this.audioService.resumePosition = 0;
 					}
 					Audio464922.this.updateMediaUi();
 					// After a reload, the blinking paused clock is restored only when the service
 					// is paused on this same playlist.
-					if (Audio464922.this.audioService != null && Audio464922.this.isPlayingCurrentPlaylist() && Audio464922.this.audioService.getState() == AudioService.PlayerState.Paused) {
+					if (Audio464922.this.audioService != null && Audio464922.this.isPlayingCurrentPlaylist() && Audio464922.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						Audio464922.this.startTimeBlink();
 					}
 				}
@@ -108,18 +108,18 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				playingSamePlaylist = !(Audio464922.this.audioService == null || Audio464922.this.audioService.getPlaylist() != null && !Audio464922.this.audioService.getPlaylist().matches(Audio464922.this.playlist));
 				repeatMode = Audio464922.this.getRepeatMode();
 				playbackOrder = Audio464922.this.getPlaybackMode();
-				receivedPlaylist = Audio464922_PlaylistManager.getPlaylist();
+				receivedPlaylist = Audio464922_PlaylistManager.getCurrentPlaylist();
 				if (receivedPlaylist != null) {
 					Audio464922.this.playlist = receivedPlaylist;
 					Audio464922.this.playlist.repeatMode = repeatMode;
-					Audio464922.this.playlist.playbackOrder = playbackOrder;
+					Audio464922.this.playlist.playlistMode = playbackOrder;
 					Audio464922.this.syncServicePlaylist(Audio464922.this.playlist);
 					Audio464922.this.refreshAdapter();
 					Audio464922.this.updateShuffleIndicator(Audio464922.this.getPlaybackMode());
 					Audio464922.this.updateRepeatIndicator(Audio464922.this.getRepeatMode());
 					if (playingSamePlaylist) {
 						Audio464922.this.audioService.setPlaylist(Audio464922.this.playlist);
-						Audio464922.this.audioService.retryCount = 0;
+						Audio464922.this.audioService.resumePosition = 0;
 					}
 				}
 				// The refresh spinner is hidden even when the manager returned no playlist.
@@ -170,7 +170,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static class MetadataResultListener implements MetadataResultReceiver {
+	static class MetadataResultListener implements MetadataFetchTask.ResultListener {
 
 		private final Audio464922 activity;
 		private final AudioItem item;
@@ -184,12 +184,15 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		public void onPreExecute() {
 		}
 
-		public void onResult(IcecastMetadata result) {
+		public void onMetadata(IcecastMetadata result) {
 			this.activity.loadTrackInfo(this.item, result);
+		}
+
+		public void onError(String html, int errorCode) {
 		}
 	}
 
-	static class TrackInfoListener implements MetadataResultReceiver {
+	static class TrackInfoListener implements MetadataFetchTask.ResultListener {
 
 		private final Audio464922 activity;
 		private final AudioItem item;
@@ -203,8 +206,11 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		public void onPreExecute() {
 		}
 
-		public void onResult(IcecastMetadata result) {
+		public void onMetadata(IcecastMetadata result) {
 			this.activity.loadTrackInfo(this.item, result);
+		}
+
+		public void onError(String html, int errorCode) {
 		}
 	}
 
@@ -224,8 +230,8 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					// The player type extra is read but its value is not used.
 					intent.getIntExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the state extra is missing or unknown. The service is
-					// expected to always send a valid PlayerState name.
-					switch (AudioService.PlayerState.valueOf(stateName)) {
+					// expected to always send a valid PlaybackState name.
+					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Preparing:
 							if (Audio464922.this.audioService != null) {
 								Audio464922.this.setTrackTitle(Audio464922.this.audioService.getNowPlayingText());
@@ -278,7 +284,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					if (message != null && message.length() != 0) {
 						// While the service is stopped and the title shows something other than
 						// "no track", a new now-playing text is replaced by an empty title.
-						if (!(Audio464922.this.audioService == null || Audio464922.this.audioService.getState() != AudioService.PlayerState.Stopped || Audio464922.this.statusText == null || Audio464922.this.statusText.equals(Audio464922.this.getString(R.string.no_track)))) {
+						if (!(Audio464922.this.audioService == null || Audio464922.this.audioService.getState() != AudioService.PlaybackState.Stopped || Audio464922.this.statusText == null || Audio464922.this.statusText.equals(Audio464922.this.getString(R.string.no_track)))) {
 							message = "";
 						}
 					} else {
@@ -364,37 +370,37 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem playlistItem = this.owner.playlist.getItem(i);
 						if (playlistItem != null) {
-							String fileUri = playlistItem.uri;
+							String fileUri = playlistItem.url;
 							boolean isCurrentTrack = playlistItem.isSameAs(item);
-							if (this.owner.audioCacheService.hasItem(fileUri)) {
-								CacheItem cacheItem = this.owner.audioCacheService.getItem(fileUri);
+							if (this.owner.audioCacheService.isTracked(fileUri)) {
+								CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(fileUri);
 								// A record marked cached loses that mark if caching is disabled or
 								// its file has disappeared.
 								if (cacheItem.cached) {
 									if (!(cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName))) {
-										this.owner.audioCacheService.setCached(fileUri, false);
+										this.owner.audioCacheService.setPlayable(fileUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
-										this.owner.audioCacheService.setCached(fileUri, true);
+										this.owner.audioCacheService.setPlayable(fileUri, true);
 									} else {
-										this.owner.audioCacheService.setState(fileUri, CacheItem.State.NONE);
+										this.owner.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								// This reads the state captured in cacheItem before the setState
 								// calls above. Whether that snapshot reflects those updates
 								// depends on how CacheItem is stored.
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are re-queued only when auto download is on and the
 								// item is a downloadable non-live track.
-								if (autoDownloadEnabled && cacheState == CacheItem.State.QUEUED) {
+								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-										this.owner.audioCacheService.queueDownload(playlistItem.uri);
+										this.owner.audioCacheService.download(playlistItem.url);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrentTrack)) {
-									this.owner.audioCacheService.setState(fileUri, CacheItem.State.STOPPED);
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack)) {
+									this.owner.audioCacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -403,9 +409,9 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 							if (samePlaylist && isCurrentTrack) {
 								if (this.owner.audioService.isPlaying()) {
 									if (this.owner.audioService.isStreaming()) {
-										this.owner.audioCacheService.setState(fileUri, CacheItem.State.STREAMING);
+										this.owner.audioCacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
 									} else {
-										this.owner.audioCacheService.setState(fileUri, CacheItem.State.PLAYING);
+										this.owner.audioCacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!this.owner.audioService.isPaused()) {
@@ -413,7 +419,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 										// its record, and changed is not set for it.
 										continue;
 									}
-									this.owner.audioCacheService.setState(fileUri, CacheItem.State.PAUSED);
+									this.owner.audioCacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -427,22 +433,22 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem playlistItem = this.owner.playlist.getItem(i);
 						if (playlistItem != null) {
-							String fileUri = playlistItem.uri;
-							if (this.owner.audioCacheService.hasItem(fileUri)) {
-								CacheItem cacheItem = this.owner.audioCacheService.getItem(fileUri);
+							String fileUri = playlistItem.url;
+							if (this.owner.audioCacheService.isTracked(fileUri)) {
+								CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(fileUri);
 								if (cacheItem.cached) {
 									if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									this.owner.audioCacheService.setCached(fileUri, false);
+									this.owner.audioCacheService.setPlayable(fileUri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
-										this.owner.audioCacheService.setCached(fileUri, true);
+										this.owner.audioCacheService.setPlayable(fileUri, true);
 									} else {
-										this.owner.audioCacheService.setState(fileUri, CacheItem.State.NONE);
+										this.owner.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -562,7 +568,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			Audio464922.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Audio464922.this.serviceBound = true;
 			Audio464922.this.updateMediaUi();
-			if (Audio464922.this.audioService != null && Audio464922.this.isPlayingCurrentPlaylist() && Audio464922.this.audioService.getState() == AudioService.PlayerState.Paused) {
+			if (Audio464922.this.audioService != null && Audio464922.this.isPlayingCurrentPlaylist() && Audio464922.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				Audio464922.this.startTimeBlink();
 			}
 			if (Audio464922.this.playlist != null && Audio464922.this.audioService != null) {
@@ -573,7 +579,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (Audio464922.this.playlist.matches(servicePlaylist)) {
 						Audio464922.this.playlist = servicePlaylist;
-						Audio464922.this.audioService.retryCount = 0;
+						Audio464922.this.audioService.resumePosition = 0;
 						// The three steps reset the retry count, turn off auto resume and hand the
 						// service its playlist. They are repeated together wherever the activity
 						// hands over a playlist.
@@ -585,7 +591,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					Audio464922.this.audioService.setPlaylist(Audio464922.this.playlist);
-					Audio464922.this.audioService.retryCount = 0;
+					Audio464922.this.audioService.resumePosition = 0;
 					Audio464922.this.audioService.setAutoResume(false);
 				}
 				// A requested track takes priority over resume auto play. Both flags are cleared
@@ -617,6 +623,9 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			// The cache file is selected before it is loaded.
 			Audio464922.this.audioCacheService.selectFile("audio_cache.dat");
 			Audio464922.this.audioCacheService.loadIfAvailable("Audio464922_cache.dat");
+			Audio464922.this.cacheSyncTask = new CacheSyncTask();
+			Audio464922.this.cacheSyncTask.owner = Audio464922.this;
+			Audio464922.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -781,7 +790,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		this.resumeAutoPlay = false;
 		// While the playlist manager is busy, no second load is started. The activity waits for
 		// its broadcast instead.
-		if (!Audio464922_PlaylistManager.isBusy(this)) {
+		if (!Audio464922_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio464922_track_types, R.array.Audio464922_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
@@ -795,11 +804,11 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				// This id must match the one in expandPlaylist, or playlists built by the two
 				// paths would not be treated as the same.
 				builder.id = "Audio464922/playlist_892063_245788_464922";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio464922_track_files, R.array.Audio464922_track_titles, R.array.Audio464922_track_descriptions, R.array.Audio464922_track_types);
-				tracksBuilder.source = Playlist.Source.AUTOMATIC;
-				tracksBuilder.playbackOrder = getPlaybackMode();
+				Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio464922_track_files, R.array.Audio464922_track_titles, R.array.Audio464922_track_descriptions, R.array.Audio464922_track_types);
+				tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				tracksBuilder.playlistMode = getPlaybackMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				this.playlist = tracksBuilder.build();
 				refreshAdapter();
 			}
@@ -829,18 +838,18 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, toolbarTheme));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 			}
 		} else {
 			this.accentColor = swatchColor;
 		}
 		// When the theme has no toolbar attribute, the dim colour equals the accent colour.
 		this.dimColor = this.accentColor;
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.dimColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, toolbarTheme), this.accentColor);
+			this.dimColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.accentColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -931,6 +940,10 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is bound beside the playback service; once connected it syncs the rows.
+		if (!this.cacheBound) {
+			this.cacheBound = bindService(new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers are registered only when null and cleared in onStop, so repeated onStart calls
 		// never register twice.
 		if (this.audioReceiver == null) {
@@ -1019,7 +1032,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// No second save is started while the manager is still saving.
-		if (this.playlistExpandable && !Audio464922_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio464922_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {
@@ -1032,6 +1045,10 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1117,11 +1134,11 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.cysalio.saad.lamjarred.arabicsong.Audio464922.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio464922_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.id = "Audio464922/playlist_892063_245788_464922";
-		builder.source = Playlist.Source.AUTOMATIC;
-		builder.playbackOrder = getPlaybackMode();
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		builder.playlistMode = getPlaybackMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio464922_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio464922_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio464922_track_files);
 		intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio464922_track_titles);
 		intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio464922_track_descriptions);
@@ -1181,7 +1198,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onTrackClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1206,7 +1223,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
+			this.audioService.resumePosition = 0;
 			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TRACK_INDEX", trackIndex);
@@ -1251,10 +1268,10 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setPlaybackMode(Playlist.PlaybackOrder mode, String toastText) {
+	private void setPlaybackMode(Playlist.PlaylistMode mode, String toastText) {
 		if (this.playlist != null) {
-			this.playlist.playbackOrder = mode;
-			if (mode == Playlist.PlaybackOrder.SHUFFLE) {
+			this.playlist.playlistMode = mode;
+			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				// Entering shuffle reshuffles the local order.
 				this.playlist.shuffle();
 			}
@@ -1264,10 +1281,10 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = this.audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playbackOrder = mode;
+			servicePlaylist.playlistMode = mode;
 			// The service copy is shuffled only when it does not already share an order with the
 			// local playlist, so both keep the same shuffle.
-			if (mode == Playlist.PlaybackOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+			if (mode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1305,20 +1322,20 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private Playlist.PlaybackOrder getPlaybackMode() {
-		Playlist.PlaybackOrder mode = null;
+	private Playlist.PlaylistMode getPlaybackMode() {
+		Playlist.PlaylistMode mode = null;
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			// As with repeat: a missing key means SEQUENTIAL, and an unknown stored name throws.
-			mode = Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
+			mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 		}
 		if (mode == null) {
 			if (this.playlist != null) {
-				mode = this.playlist.playbackOrder;
+				mode = this.playlist.playlistMode;
 			} else if (this.audioService != null) {
-				mode = this.audioService.getPlaybackOrder();
+				mode = this.audioService.getPlaylistMode();
 			} else {
-				mode = Playlist.PlaybackOrder.SEQUENTIAL;
+				mode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -1385,7 +1402,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				shuffleItem = subMenu.findItem(getPlaybackMode() == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				shuffleItem = subMenu.findItem(getPlaybackMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (shuffleItem != null) {
 					shuffleItem.setChecked(true);
 				}
@@ -1467,11 +1484,11 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 						messageText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLink()) {
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (messageText.length() > 0) {
 							messageText = messageText + " ";
 						}
-						messageText = messageText + currentItem.uri;
+						messageText = messageText + currentItem.url;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					messageText = buildShareText(this.playlist.getCurrentItem());
@@ -1487,13 +1504,13 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				itemSelected = true;
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaybackMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+				setPlaybackMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 				// Shuffle items return false after applying the mode, so the superclass still sees
 				// the selection.
 				itemSelected = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaybackMode(Playlist.PlaybackOrder.SHUFFLE, null);
+				setPlaybackMode(Playlist.PlaylistMode.SHUFFLE, null);
 				itemSelected = false;
 				break;
 			case R.id.stop:
@@ -1634,7 +1651,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							play.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYLIST_ID", playlist.id);
 						}
-						play.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYLIST_MANAGER_PREFIX", Audio464922_PlaylistManager.getPrefix());
+						play.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYLIST_MANAGER_PREFIX", Audio464922_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							play.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TITLE", title);
 						}
@@ -1647,10 +1664,10 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 							// If the cache service is not bound, the same download is requested
 							// through an intent.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+								this.audioCacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
 							} else {
 								downloadIntent = new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.FROM_URI", audioItem.url);
 								downloadIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
@@ -1668,10 +1685,10 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					audioItem = this.playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.queueDownload(audioItem.uri);
+							this.audioCacheService.download(audioItem.url);
 						} else {
 							downloadIntent = new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.FROM_URI", audioItem.url);
 							downloadIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1682,7 +1699,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null && this.audioCacheService != null) {
 					audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
-						this.audioCacheService.cancelDownload(audioItem.uri);
+						this.audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1700,14 +1717,14 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when this row is the service's current track on this
 				// playlist.
 				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-					this.audioService.retryCount = 0;
+					this.audioService.resumePosition = 0;
 					this.audioService.setAutoResume(false);
 					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-					this.audioService.retryCount = 0;
+					this.audioService.resumePosition = 0;
 					this.audioService.setAutoResume(false);
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
@@ -1716,15 +1733,15 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null) {
 					boolean indexSelected = false;
 					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-						this.audioService.retryCount = 0;
+						this.audioService.resumePosition = 0;
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getCacheKey(index), 0);
+							this.audioCacheService.setProgress2(this.playlist.getItemUrl(index), 0);
 						}
 						indexSelected = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getCacheKey(index), 0);
+						this.audioCacheService.setProgress2(this.playlist.getItemUrl(index), 0);
 						indexSelected = true;
 					}
 					if (indexSelected) {
@@ -1740,10 +1757,10 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteFile(audioItem.uri);
+							this.audioCacheService.deleteCachedFile(audioItem.url);
 						} else {
 							downloadIntent = new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.FROM_URI", audioItem.url);
 							startService(downloadIntent);
 						}
 					}
@@ -1900,7 +1917,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 	 * Builds the info-dialog text from the fetched metadata and shows dialog 2. Callers may run
 	 * off the UI thread, so the work is posted to the handler.
 	 */
-	private void loadTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
+	void loadTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoForItem = null;
 		if (this.handler != null) {
@@ -1915,13 +1932,13 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 						Audio464922.this.trackInfoShoutcast = "";
 					} else {
 						String eol = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0) {
-							Audio464922.this.trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							Audio464922.this.trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
 						} else {
 							Audio464922.this.trackInfoTitle = item.title;
 						}
-						// A serverStatus of 0 is shown as offline, and any other value as online.
-						String shoutcastStatus = Audio464922.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+						// A streamStatus of 0 is shown as offline, and any other value as online.
+						String shoutcastStatus = Audio464922.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
 						shoutcastStatus = shoutcastStatus + Audio464922.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + eol;
 						shoutcastStatus = shoutcastStatus + Audio464922.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + eol;
 						shoutcastStatus = shoutcastStatus + Audio464922.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + eol;
@@ -1936,7 +1953,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					Audio464922.this.showDialog(2);
 					// Returns whether the uri differs from lastMetadataHtml. The result is not
 					// used.
-					Audio464922.this.hasNewMetadataHtml(item.uri);
+					Audio464922.this.hasNewMetadataHtml(item.url);
 				}
 			});
 		}
@@ -2150,24 +2167,24 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// The stream is fetched only if its uri differs from lastMetadataHtml.
 					// Otherwise the info opens with empty metadata.
-					if (hasNewMetadataHtml(item.uri)) {
+					if (hasNewMetadataHtml(item.url)) {
 						this.pendingTrackInfoForItem = item;
-						MetadataResultListener listener = new MetadataResultListener(this, item);
+						MetadataFetchTask.ResultListener listener = new Audio464922$16(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						this.trackInfoTask = fetchTask;
-						fetchTask.execute(new String[] { item.uri });
+						fetchTask.execute(new String[] { item.url });
 						return;
 					}
 					loadTrackInfo(item, IcecastMetadata.empty());
 					return;
 				}
 				this.pendingTrackInfoForItem = item;
-				TrackInfoListener listener = new TrackInfoListener(this, item);
+				TrackInfoCallback listener = new Audio464922$17(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask assetTrackInfoTask = new AssetMetadataTask(listener);
+					AssetFetchTask assetTrackInfoTask = new AssetFetchTask(listener);
 					this.trackInfoTask = assetTrackInfoTask;
 					try {
-						String url = item.uri;
+						String url = item.url;
 						String assetFolder = this.playlist.assetFolder;
 						// Asset paths are relative to the playlist's asset folder when one is set.
 						String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + url : url;
@@ -2178,18 +2195,18 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = null;
 						this.pendingTrackInfoForItem = null;
 						if (this.handler != null) {
-							this.handler.post(new TrackInfoFailureTask(this, item));
+							this.handler.post(new Audio464922$18(this, item));
 						}
 						return;
 					}
 				}
-				UrlMetadataTask urlTrackInfoTask = new UrlMetadataTask(listener);
+				StreamFetchTask urlTrackInfoTask = new StreamFetchTask(listener);
 				this.trackInfoTask = urlTrackInfoTask;
-				urlTrackInfoTask.execute(new String[] { item.uri });
+				urlTrackInfoTask.execute(new String[] { item.url });
 				return;
 			}
 			if (this.handler != null) {
-				this.handler.post(new NoTrackInfoTask(this));
+				this.handler.post(new Audio464922$19(this));
 			}
 		}
 	}
@@ -2302,13 +2319,13 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					}
 					description = details + ")";
 				}
-				if (item.hasLink()) {
-					text = (description.length() > 0 ? description + " " : description) + item.uri;
+				if (item.hasShareableUrl()) {
+					text = (description.length() > 0 ? description + " " : description) + item.url;
 				} else {
 					text = description;
 				}
-			} else if (item.uri != null && item.uri.length() > 0) {
-				text = item.uri;
+			} else if (item.url != null && item.url.length() > 0) {
+				text = item.url;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -2321,7 +2338,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.retryCount = 0;
+					this.audioService.resumePosition = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist.
 					intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2365,10 +2382,10 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				if (getPlaybackMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-					setPlaybackMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaybackMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+					setPlaybackMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaybackMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaybackMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				// Tapping cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -2490,7 +2507,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.cysalio.saad.lamjarred.arabicsong.Audio464922.PlaylistManager.action.SAVE", null, this, Audio464922_PlaylistManager.class);
 		intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.FILENAME", "Audio464922_playlist.json");
-		Audio464922_PlaylistManager.setPlaylist(this.playlist);
+		Audio464922_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -2520,7 +2537,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaybackOrder mode) {
+	private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (mode) {
@@ -2545,7 +2562,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -2633,7 +2650,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName) {
 		// False for no cache service or an empty name. Otherwise the file's presence on disk is
 		// checked.
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Hands a freshly loaded playlist to the service, carrying over the service's current track and state.
@@ -2642,7 +2659,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// The check result is not used.
-				Playlist.checkState();
+				Playlist.prepare();
 				// If the service already holds this exact playlist, only the state is copied. If
 				// it holds an unrelated one, nothing is handed over.
 				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
@@ -2656,9 +2673,9 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2672,7 +2689,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.resumePosition = 0;
 		}
 	}
 
