@@ -2,18 +2,22 @@ package com.cysalio.saad.lamjarred.arabicsong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,7 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -145,10 +151,6 @@ public class Audio464922Test
             {
                 cache.onStartCommand(intent, 0, 1);
             }
-            else if (name.equals(SetRingtoneService.class.getName()))
-            {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-            }
             else
             {
                 Robolectric.buildIntentService(Audio464922_PlaylistManager.class, intent).create().handleIntent();
@@ -221,6 +223,13 @@ public class Audio464922Test
             }
         }
         throw new AssertionError("no item of group " + group);
+    }
+
+    /** The user's answer on the system's write-settings screen. */
+    private void allowWriteSettings(boolean allowed)
+    {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** The options menu of the screen's action bar, prepared afresh. */
@@ -382,6 +391,92 @@ public class Audio464922Test
         assertTrue(started.contains(MANAGER + "EXPAND"));
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(3, list(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void setAsNotificationSoundGoesThroughTheWriteSettingsAndStorageDialogs()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(false);
+        Audio464922 activity = open();
+
+        select(activity, 0, 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Audio464922", set.getStringExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals("Placeholder tone A", ((AudioItem) set.getParcelableExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    @Test
+    public void shareSendsTheTrack()
+    {
+        Audio464922 activity = open();
+        select(activity, 1, 4);
+
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Placeholder tone B"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rowMenuPausesResumesRestartsPlaysAndStops()
+    {
+        Audio464922 activity = open();
+        row(activity, 0).performClick();
+        play(2000);
+
+        select(activity, 0, 16);
+        assertTrue(audio.isPaused());
+        select(activity, 0, 15);
+        assertTrue(audio.isPlaying());
+        select(activity, 0, 18);
+        assertTrue(audio.getPosition() < 1000);
+        select(activity, 1, 14);
+        assertEquals("Placeholder tone B", audio.getCurrentItem().title);
+        select(activity, 1, 17);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void rotationKeepsTheInfoDialogAndTheStatusText() throws Exception
+    {
+        Audio464922 activity = open();
+        row(activity, 0).performClick();
+        run();
+        String title = text(activity, R.id.track_title);
+        select(activity, 0, 6);
+        await(() -> activity.showingTrackInfo);
+
+        controller.recreate();
+        run();
+        Audio464922 rotated = controller.get();
+
+        assertTrue(rotated.showingTrackInfo);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Artist 1", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(title, text(rotated, R.id.track_title));
+    }
+
+    @Test
+    public void upReturnsToTheLauncher()
+    {
+        Audio464922 activity = open();
+        option(activity, android.R.id.home);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
