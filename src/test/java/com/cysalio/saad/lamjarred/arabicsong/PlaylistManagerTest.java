@@ -209,12 +209,12 @@ public class PlaylistManagerTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         String prefix = Audio464922_PlaylistManager.getActionPrefix();
 
-        expand(prefix, "playlist_test/playlist", "a.mp3", base + "/radio/list.m3u", "list.m3u");
+        expand(prefix, "Audio464917/playlist", "a.mp3", base + "/radio/list.m3u", "more_tracks.m3u");
         assertEquals(PlaylistStatus.SAVED, Audio464922_PlaylistManager.getStatus(app));
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         Playlist expanded = Audio464922_PlaylistManager.getCurrentPlaylist();
-        assertEquals("playlist_test/playlist", expanded.id);
-        assertEquals("playlist_test", expanded.assetFolder);
+        assertEquals("Audio464917/playlist", expanded.id);
+        assertEquals("Audio464917", expanded.assetFolder);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, expanded.repeatMode);
         assertEquals("Owner", expanded.ownerClassName);
 
@@ -227,10 +227,10 @@ public class PlaylistManagerTest {
         assertEquals("http://127.0.0.1/two", expanded.getItemUrl(2));
         assertEquals("Title 1", expanded.getItem(2).title);
         assertTrue(expanded.getItem(3).isAsset());
-        assertEquals("one.mp3", expanded.getItemUrl(3));
-        assertTrue(expanded.getItem(4).isDownloadable());
+        assertEquals("track3.mp3", expanded.getItemUrl(3));
+        assertEquals("Placeholder tone 4", expanded.getItem(4).title);
 
-        expand(prefix, "playlist_test/playlist", base + "/missing.m3u");
+        expand(prefix, "Audio464917/playlist", base + "/missing.m3u");
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio464922_PlaylistManager.getStatus(app));
         assertEquals("ERROR", lastBroadcast());
     }
