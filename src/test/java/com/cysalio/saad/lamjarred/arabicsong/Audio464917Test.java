@@ -11,54 +11,34 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,150 +51,30 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Audio464917Test
 {
+    private static final String TITLE = "Songs 1";
     private static final String MANAGER = "com.cysalio.saad.lamjarred.arabicsong.Audio464917.PlaylistManager.action.";
     private static final String SAVED_LIST = "Audio464917_playlist.json";
 
     private Application app;
-    private AudioService audio;
-    private AudioCacheService cache;
-    private ActivityController<Audio464917> controller;
-    private final List<String> started = new ArrayList<>();
-    private HttpServer server;
+    private ScreenHost host;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
         app = RuntimeEnvironment.getApplication();
         Audio464917_PlaylistManager.setCurrentPlaylist(null);
-
-        // The host's part: the placeholder assets play for a minute each and carry tags.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (int i = 1; i <= 4; i++)
-        {
-            AssetFileDescriptor afd = app.getAssets().openFd("Audio464917/track" + i + ".mp3");
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
-            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(60000, 0));
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist " + i);
-        }
-
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(new Intent("com.cysalio.saad.lamjarred.arabicsong.audio.action.START", null, app, AudioService.class), audio.onBind(null));
-        bind(new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.START", null, app, AudioCacheService.class), cache.onBind(null));
+        host = new ScreenHost();
     }
 
     @After
     public void tearDown()
     {
-        if (server != null)
-        {
-            server.stop(0);
-        }
+        host.close();
     }
 
-    private void bind(Intent intent, android.os.IBinder binder)
+    private List<Integer> groups(int position)
     {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    /** Starts the screen from the launcher's intent and runs the services it starts until all is quiet. */
-    private Audio464917 open()
-    {
-        Intent launch = new Intent(app, Audio464917.class);
-        controller = Robolectric.buildActivity(Audio464917.class, launch).setup();
-        run();
-        return controller.get();
-    }
-
-    /** Runs every service the app started (the host's part) and the main looper until nothing is left. */
-    private void run()
-    {
-        for (int round = 0; round < 50; round++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null)
-            {
-                return;
-            }
-
-            String name = intent.getComponent().getClassName();
-            started.add(intent.getAction() != null ? intent.getAction() : name);
-            if (name.equals(AudioService.class.getName()))
-            {
-                audio.onStartCommand(intent, 0, 1);
-            }
-            else if (name.equals(AudioCacheService.class.getName()))
-            {
-                cache.onStartCommand(intent, 0, 1);
-            }
-            else if (name.equals(SetRingtoneService.class.getName()))
-            {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-            }
-            else if (name.equals(Audio464917_PlaylistManager.class.getName()))
-            {
-                Robolectric.buildIntentService(Audio464917_PlaylistManager.class, intent).create().handleIntent();
-            }
-        }
-    }
-
-    /** Lets the players and timers run for the given time. */
-    private void play(long millis)
-    {
-        run();
-        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
-        run();
-    }
-
-    private RecyclerView list(Activity activity)
-    {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler;
-    }
-
-    private View row(Activity activity, int position)
-    {
-        return list(activity).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(Activity activity, int id)
-    {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The context menu a long press on a row opens, built as the window builds it. */
-    private ContextMenu contextMenu(Activity activity, int position)
-    {
-        View row = row(activity, position);
-        assertTrue(row.isLongClickable());
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        shadowOf(row).getOnCreateContextMenuListener().onCreateContextMenu(menu, row, null);
-        return menu;
-    }
-
-    /** Selects the item of the given group in a row's context menu. */
-    private void select(Activity activity, int position, int group)
-    {
-        ContextMenu menu = contextMenu(activity, position);
-        for (int i = 0; i < menu.size(); i++)
-        {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group)
-            {
-                activity.onContextItemSelected(item);
-                run();
-                return;
-            }
-        }
-        throw new AssertionError("no item of group " + group);
-    }
-
-    private List<Integer> groups(ContextMenu menu)
-    {
+        ContextMenu menu = host.contextMenu(position);
         List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++)
         {
@@ -224,98 +84,84 @@ public class Audio464917Test
     }
 
     @Test
-    public void firstRunExpandsAndSavesThenLaterRunsLoadTheSavedList() throws Exception
+    public void firstRunExpandsAndSavesThenLaterRunsLoadTheSavedList()
     {
-        Audio464917 activity = open();
+        host.open(TITLE);
 
-        assertEquals(4, list(activity).getAdapter().getItemCount());
-        assertEquals("Placeholder tone 3", ((TextView) row(activity, 2).findViewById(R.id.title)).getText().toString());
-        assertTrue(started.contains(MANAGER + "LOAD"));
-        assertTrue(started.contains(MANAGER + "EXPAND"));
+        assertEquals(4, host.list().getAdapter().getItemCount());
+        assertEquals("Placeholder tone 3", ((TextView) host.row(2).findViewById(R.id.title)).getText().toString());
+        assertTrue(host.wasStarted(MANAGER + "LOAD"));
+        assertTrue(host.wasStarted(MANAGER + "EXPAND"));
         File saved = app.getFileStreamPath(SAVED_LIST);
         assertTrue(saved.exists());
 
-        controller.pause().stop().destroy();
-        run();
-        started.clear();
-        activity = open();
+        host.reopen();
 
-        assertEquals(4, list(activity).getAdapter().getItemCount());
-        assertTrue(started.contains(MANAGER + "LOAD"));
-        assertFalse(started.contains(MANAGER + "EXPAND"));
+        assertEquals(4, host.list().getAdapter().getItemCount());
+        assertTrue(host.wasStarted(MANAGER + "LOAD"));
+        assertFalse(host.wasStarted(MANAGER + "EXPAND"));
     }
 
     @Test
     public void tappingATrackPlaysIt()
     {
-        Audio464917 activity = open();
+        Audio464917 activity = host.open(TITLE);
 
-        row(activity, 1).performClick();
-        play(3000);
+        host.row(1).performClick();
+        host.play(3000);
 
-        assertTrue(audio.isPlaying());
+        assertTrue(host.audio.isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-        assertEquals("Placeholder tone 2", text(activity, R.id.track_title));
-        assertEquals("1:00", text(activity, R.id.time_total));
-        assertEquals("0:02", text(activity, R.id.time_current));
+        assertEquals("Placeholder tone 2", host.text(R.id.track_title));
+        assertEquals("1:00", host.text(R.id.time_total));
+        assertEquals("0:02", host.text(R.id.time_current));
         assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
         // The row of the playing track is marked, in the playing colour.
-        assertEquals(app.getColor(R.color.playlist_row_playing), ((ColorDrawable) row(activity, 1).getBackground()).getColor());
-        assertFalse(row(activity, 0).isActivated());
+        assertEquals(app.getColor(R.color.playlist_row_playing), ((ColorDrawable) host.row(1).getBackground()).getColor());
+        assertFalse(host.row(0).isActivated());
     }
 
     @Test
     public void controlsPausePlayStepAndSeek()
     {
-        Audio464917 activity = open();
-        row(activity, 1).performClick();
-        play(1000);
+        Audio464917 activity = host.open(TITLE);
+        host.row(1).performClick();
+        host.play(1000);
 
         activity.findViewById(R.id.pause).performClick();
-        play(100);
-        assertTrue(audio.isPaused());
+        host.play(100);
+        assertTrue(host.audio.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         // While paused the time blinks.
         int shown = activity.findViewById(R.id.time_current).getVisibility();
-        play(500);
+        host.play(500);
         assertTrue(shown != activity.findViewById(R.id.time_current).getVisibility());
 
         activity.findViewById(R.id.play).performClick();
-        play(100);
-        assertTrue(audio.isPlaying());
+        host.play(100);
+        assertTrue(host.audio.isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
         activity.findViewById(R.id.next).performClick();
-        play(100);
-        assertEquals("Placeholder tone 3", text(activity, R.id.track_title));
+        host.play(100);
+        assertEquals("Placeholder tone 3", host.text(R.id.track_title));
         activity.findViewById(R.id.prev).performClick();
         activity.findViewById(R.id.prev).performClick();
-        play(100);
-        assertEquals("Placeholder tone 1", text(activity, R.id.track_title));
+        host.play(100);
+        assertEquals("Placeholder tone 1", host.text(R.id.track_title));
 
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        play(100);
-        assertEquals("0:30", text(activity, R.id.time_current));
-        assertTrue(audio.getPosition() >= 30000);
-    }
-
-    /** The options menu as the action bar holds it, prepared as before it is shown. */
-    private Menu optionsMenu(Activity activity)
-    {
-        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
-                ReflectionHelpers.ClassParameter.from(boolean.class, false));
-        Menu menu = (Menu) ReflectionHelpers.getField(panel, "menu");
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
+        host.play(100);
+        assertEquals("0:30", host.text(R.id.time_current));
+        assertTrue(host.audio.getPosition() >= 30000);
     }
 
     @Test
     public void shuffleAndRepeatButtonsCycleWithToastsAndStayAfterARestart()
     {
-        Audio464917 activity = open();
+        Audio464917 activity = host.open(TITLE);
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.indicator_repeat).performClick();
@@ -323,9 +169,8 @@ public class Audio464917Test
         activity.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 
-        controller.pause().stop().destroy();
-        activity = open();
-        Menu menu = optionsMenu(activity);
+        activity = host.reopen();
+        Menu menu = host.optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 
@@ -338,56 +183,43 @@ public class Audio464917Test
     @Test
     public void optionsMenuModesShareGoToStopAndRefresh()
     {
-        Audio464917 activity = open();
-        row(activity, 0).performClick();
-        play(1000);
+        Audio464917 activity = host.open(TITLE);
+        host.row(0).performClick();
+        host.play(1000);
 
-        Menu menu = optionsMenu(activity);
+        Menu menu = host.optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
-        activity.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
-        activity.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
-        menu = optionsMenu(activity);
+        host.choose(R.id.repeat_mode_single);
+        host.choose(R.id.shuffle_mode_on);
+        menu = host.optionsMenu();
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 
-        activity.onOptionsItemSelected(menu.findItem(R.id.share));
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Placeholder tone 1", share.getStringExtra(Intent.EXTRA_TEXT));
+        host.choose(R.id.share);
+        assertEquals("Listening to Placeholder tone 1", host.sharedText());
 
-        activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        host.choose(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        activity.onOptionsItemSelected(menu.findItem(R.id.stop));
-        run();
-        assertTrue(audio.isStopped());
+        host.choose(R.id.stop);
+        assertTrue(host.audio.isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 
-        started.clear();
+        host.started.clear();
         MenuItem refresh = menu.findItem(R.id.refresh);
         activity.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
-        run();
-        assertTrue(started.contains(MANAGER + "EXPAND"));
+        host.run();
+        assertTrue(host.wasStarted(MANAGER + "EXPAND"));
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(4, list(activity).getAdapter().getItemCount());
+        assertEquals(4, host.list().getAdapter().getItemCount());
     }
 
-    /** Serves a SHOUTcast status page and stands in for a live stream and a downloadable file. */
+    /** A status page at every path of the local server, standing in for a live stream and a downloadable file. */
     private String startServer() throws Exception
     {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "<html><body>3,1,7,100,2,128,Live song</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody())
-            {
-                out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return host.serve("/", "<html><body>3,1,7,100,2,128,Live song</body></html>");
     }
 
     /** A saved list from an earlier run that also holds a live stream and a downloadable file. */
@@ -403,10 +235,10 @@ public class Audio464917Test
     }
 
     /** Waits for the screen's track info fetch and delivers its result. */
-    private Dialog trackInfo(Audio464917 activity, int position) throws Exception
+    private Dialog trackInfo(int position) throws Exception
     {
-        select(activity, position, 6);
-        MetadataTask task = activity.metadataLoadTask;
+        host.select(position, 6);
+        MetadataTask task = host.<Audio464917>screen().metadataLoadTask;
         if (task != null)
         {
             ((android.os.AsyncTask<?, ?, ?>) task).get(10, TimeUnit.SECONDS);
@@ -418,13 +250,13 @@ public class Audio464917Test
     @Test
     public void trackInfoShowsTheTagsOfAnAssetTrack() throws Exception
     {
-        Audio464917 activity = open();
+        host.open(TITLE);
 
-        Dialog dialog = trackInfo(activity, 0);
+        Dialog dialog = trackInfo(0);
 
         assertTrue(dialog.isShowing());
-        assertEquals("Placeholder tone 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Artist 1", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Placeholder tone 1", host.dialogText(R.id.title_text));
+        assertEquals("Artist 1", host.dialogText(R.id.artist_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
     }
 
@@ -432,79 +264,33 @@ public class Audio464917Test
     public void trackInfoOfALiveStreamShowsItsStatusAndSurvivesRotation() throws Exception
     {
         saveListWithRemoteTracks(startServer());
-        Audio464917 activity = open();
-        assertEquals(4, list(activity).getAdapter().getItemCount());
-        row(activity, 0).performClick();
-        play(1000);
+        host.open(TITLE);
+        assertEquals(4, host.list().getAdapter().getItemCount());
+        host.row(0).performClick();
+        host.play(1000);
 
-        Dialog dialog = trackInfo(activity, 1);
-        String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+        trackInfo(1);
+        String status = host.dialogText(R.id.shoutcast_text);
         assertTrue(status, status.contains("Current listeners: 3 (2 unique)"));
         assertTrue(status.contains("Bitrate: 128 kbps"));
-        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("Live song"));
+        assertTrue(host.dialogText(R.id.title_text).endsWith("Live song"));
 
-        controller.recreate();
-        run();
-        activity = controller.get();
-        dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(status, ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString());
-        assertEquals("Placeholder tone 1", text(activity, R.id.track_title));
-    }
-
-    /** Stands in for the device's MediaStore: keeps the audio entries it is given. */
-    public static class MediaStoreStandIn extends ContentProvider
-    {
-        final List<ContentValues> entries = new ArrayList<>();
-
-        @Override
-        public boolean onCreate()
-        {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values)
-        {
-            entries.add(values);
-            return ContentUris.withAppendedId(uri, entries.size());
-        }
-
-        @Override
-        public String getType(Uri uri)
-        {
-            return entries.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs)
-        {
-            return 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-        {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-        {
-            return 0;
-        }
+        host.recreate();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(status, host.dialogText(R.id.shoutcast_text));
+        assertEquals("Placeholder tone 1", host.text(R.id.track_title));
     }
 
     @Test
     public void setAsRingtoneGoesThroughTheSettingsAndPermissionDialogs() throws Exception
     {
-        MediaStoreStandIn mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        ScreenHost.MediaStoreStandIn mediaStore = host.mediaStore();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
-        Audio464917 activity = open();
+        host.writeSettings(AppOpsManager.MODE_DEFAULT);
+        Audio464917 activity = host.open(TITLE);
 
-        select(activity, 0, 1);
+        host.select(0, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -518,7 +304,7 @@ public class Audio464917Test
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
-        run();
+        host.run();
 
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track1.mp3");
         try (AssetFileDescriptor asset = app.getAssets().openFd("Audio464917/track1.mp3"))
@@ -533,13 +319,11 @@ public class Audio464917Test
     @Test
     public void shareSendsTheTrack()
     {
-        Audio464917 activity = open();
+        host.open(TITLE);
 
-        select(activity, 2, 4);
+        host.select(2, 4);
 
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Placeholder tone 3", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Placeholder tone 3", host.sharedText());
     }
 
     @Test
@@ -547,41 +331,41 @@ public class Audio464917Test
     {
         String base = startServer();
         saveListWithRemoteTracks(base);
-        Audio464917 activity = open();
+        host.open(TITLE);
 
-        select(activity, 3, 14);
-        play(1000);
-        assertTrue(audio.isPlaying());
-        List<Integer> current = groups(contextMenu(activity, 3));
+        host.select(3, 14);
+        host.play(1000);
+        assertTrue(host.audio.isPlaying());
+        List<Integer> current = groups(3);
         assertTrue(current.containsAll(Arrays.asList(16, 17, 18)));
         assertFalse(current.contains(14) || current.contains(15) || current.contains(11));
-        List<Integer> remote = groups(contextMenu(activity, 2));
+        List<Integer> remote = groups(2);
         assertTrue(remote.containsAll(Arrays.asList(14, 11, 12, 13, 19)));
         assertFalse(remote.contains(16));
 
-        select(activity, 3, 16);
-        assertTrue(audio.isPaused());
-        assertTrue(groups(contextMenu(activity, 3)).contains(15));
-        select(activity, 3, 15);
-        play(2000);
-        assertTrue(audio.isPlaying());
-        select(activity, 3, 18);
-        assertTrue(audio.getPosition() < 1000);
-        select(activity, 3, 17);
-        assertTrue(audio.isStopped());
+        host.select(3, 16);
+        assertTrue(host.audio.isPaused());
+        assertTrue(groups(3).contains(15));
+        host.select(3, 15);
+        host.play(2000);
+        assertTrue(host.audio.isPlaying());
+        host.select(3, 18);
+        assertTrue(host.audio.getPosition() < 1000);
+        host.select(3, 17);
+        assertTrue(host.audio.isStopped());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        select(activity, 2, 12);
-        assertTrue(started.contains(FileDownloader.class.getName()));
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(base + "song.mp3").state);
+        host.select(2, 12);
+        assertTrue(host.wasStarted(FileDownloader.class.getName()));
+        host.waitFor(() -> host.cache.getCacheItem(base + "song.mp3").state == CacheItem.CacheState.DOWNLOADED);
         // The screen asked its bound cache service, not the fall-back intent.
-        assertFalse(started.contains("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.DOWNLOAD"));
+        assertFalse(host.wasStarted("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.DOWNLOAD"));
     }
 
     @Test
     public void upReturnsToTheLauncher()
     {
-        Audio464917 activity = open();
+        Audio464917 activity = host.open(TITLE);
 
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 

@@ -21,7 +21,9 @@ import java.io.OutputStream;
 /**
  * The README's start command (left out of the test run): launches the manifest's launcher
  * activity under Robolectric, prints the texts on screen and writes a PNG of it
- * (target/screen.png, or the path in -Dscreen.png).
+ * (target/screen.png, or the path in -Dscreen.png). With -Dopen=TITLE it taps that title in the
+ * launcher and shows that screen, its services run by ScreenHost; -Dtap=TITLE then taps that
+ * row of the screen's list, so that it plays.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,11 +32,32 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> launcher =
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity;
+        ScreenHost host = null;
+        if (System.getProperty("open") == null)
+        {
+            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            Class<? extends Activity> launcher =
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        }
+        else
+        {
+            host = new ScreenHost();
+            activity = host.open(System.getProperty("open"));
+            String tap = System.getProperty("tap");
+            if (tap != null)
+            {
+                int row = 0;
+                while (!tap.equals(host.item(row).title))
+                {
+                    row++;
+                }
+                host.row(row).performClick();
+                host.play(1000);
+            }
+        }
         View root = activity.getWindow().getDecorView();
         printTexts(root);
 
@@ -46,6 +69,10 @@ public class StartApp
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen written to " + path);
+        if (host != null)
+        {
+            host.close();
+        }
     }
 
     private static void printTexts(View view)
