@@ -105,6 +105,15 @@ public class Audio464918Test
     @After
     public void tearDown()
     {
+        // Ends what the test started, so nothing reaches the next test through the app-wide
+        // LocalBroadcastManager or AudioService's static instance.
+        if (controller != null)
+        {
+            controller.close();
+            run();
+        }
+        audio.onDestroy();
+        cache.onDestroy();
         if (server != null)
         {
             server.stop(0);

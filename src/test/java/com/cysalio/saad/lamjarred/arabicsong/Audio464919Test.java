@@ -99,9 +99,16 @@ public class Audio464919Test
     @After
     public void tearDown()
     {
-        // The screen leaves the (app-wide) local broadcast receivers it registered.
-        controller.pause().stop().destroy();
+        // Ends the screen and the services, or their receivers stay on the (app-wide) local
+        // broadcast manager and AudioService's static instance stays set for the next test.
+        controller.close();
         run();
+        if (downloader != null)
+        {
+            downloader.onDestroy();
+        }
+        audio.onDestroy();
+        cache.onDestroy();
         if (server != null)
         {
             server.stop(0);

@@ -136,6 +136,19 @@ public class Audio464920Test
     @After
     public void tearDown()
     {
+        // Ends what the test started, so nothing reaches the next test through the app-wide
+        // LocalBroadcastManager or AudioService's static instance.
+        if (controller != null)
+        {
+            controller.close();
+            run();
+        }
+        for (ServiceController<? extends Service> service : services.values())
+        {
+            service.destroy();
+        }
+        audio.onDestroy();
+        cache.onDestroy();
         gate.countDown();
         server.stop(0);
     }

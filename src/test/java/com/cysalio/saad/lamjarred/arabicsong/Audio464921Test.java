@@ -108,6 +108,19 @@ public class Audio464921Test
     @After
     public void tearDown()
     {
+        // Ends what the test started, so nothing reaches the next test through the app-wide
+        // LocalBroadcastManager or AudioService's static instance.
+        if (controller != null)
+        {
+            controller.close();
+            run();
+        }
+        if (downloader != null)
+        {
+            downloader.onDestroy();
+        }
+        audio.onDestroy();
+        cache.onDestroy();
         if (server != null)
         {
             server.stop(0);
