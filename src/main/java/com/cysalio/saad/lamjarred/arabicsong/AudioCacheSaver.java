@@ -66,11 +66,12 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * Writes through a temporary file that replaces the old one, so a reader never finds half a
-     * file. The saver and the updater may write at the same time, hence the lock.
+     * file. The saver and the updater may write the same map at the same time, hence the lock
+     * around both taking its contents and writing them, so the later change is the one kept.
      */
     static void writeCacheFile(Context context, String filename, AudioCacheMap map) throws IOException, JSONException {
-        byte[] data = map.toJson().toString().getBytes("UTF-8");
         synchronized (AudioCacheSaver.class) {
+            byte[] data = map.toJson().toString().getBytes("UTF-8");
             File file = context.getFileStreamPath(filename);
             File temp = context.getFileStreamPath(filename + ".tmp");
             FileOutputStream out = new FileOutputStream(temp);

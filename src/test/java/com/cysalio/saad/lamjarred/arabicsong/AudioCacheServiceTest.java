@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -184,6 +185,8 @@ public class AudioCacheServiceTest {
         cache.selectFile("b.dat");
         waitFor(() -> shadowOf(controller.get()).isForegroundStopped());
         assertFalse(cache.isTracked(url));
+        // The updater marks the download in a.dat on its own thread.
+        waitFor(() -> contents(app.getFileStreamPath("a.dat")).contains("DOWNLOADED"));
 
         AudioCacheService.registerCacheMap("a.dat", null);
         cache.selectFile("a.dat");
@@ -217,6 +220,14 @@ public class AudioCacheServiceTest {
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    private static String contents(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
         }
     }
 
