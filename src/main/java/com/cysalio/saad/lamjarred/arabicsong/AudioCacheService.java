@@ -401,19 +401,7 @@ public class AudioCacheService
             return true;
         }
 
-        // start foreground service for download
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Each counted download must be matched by exactly one DOWNLOADED, CANCELLED or ERROR
-        // broadcast (or an updater result) for a key found in pendingDownloads; only then does the
-        // counter reach 0 and the service leave the foreground.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || uri == null || uri.length() <= 0) {
-            // The foreground notification is raised and activeDownloads counted before any
-            // validation, so a null or empty uri, a missing cacheMap or an unavailable cache
-            // returns false with the counter already incremented and no pending key to decrement
-            // it later.
             return false;
         }
         // A cached entry whose file still exists on disk is reported as ALREADY_IN_CACHE and
@@ -466,6 +454,14 @@ public class AudioCacheService
         intent.putStringArrayListExtra("com.cysalio.saad.lamjarred.arabicsong.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
         // start the service
         startService(intent);
+
+        // start foreground service for download
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // Each counted download must be matched by exactly one DOWNLOADED, CANCELLED or ERROR
+        // broadcast (or an updater result) for a key found in pendingDownloads; only then does the
+        // counter reach 0 and the service leave the foreground.
+        activeDownloads += 1;
+        startForeground(R.id.audio_download_notification, notification);
         // The key is added only after the downloader has been started, so a request that returned
         // early above never lands in the pending set.
         addPendingDownload(uri);

@@ -110,6 +110,11 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "test.AUTOPLAY".equals(i.getAction())));
         assertTrue(shadowOf(cache).isForegroundStopped());
 
+        // Another request for the downloaded track starts no download and stays out of the foreground.
+        assertTrue(cache.download(url));
+        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(url).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
         // DELETE removes the file and leaves the track known but no longer cached.
         controller.withIntent(new Intent(AudioCacheService.ACTION_DELETE, null, app, AudioCacheService.class)
             .putExtra(AudioCacheService.EXTRA_FROM_URI, url)).startCommand(0, 2);
