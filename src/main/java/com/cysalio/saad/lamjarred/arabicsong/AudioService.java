@@ -68,6 +68,8 @@ public class AudioService
     private AudioItem currentItem;
     private MediaPlayer player;
     private boolean prepared;
+    // The current track plays from its web address, not from the download cache.
+    private boolean streaming;
     // A play request waiting for its playlist to be loaded by the playlist manager.
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
@@ -105,6 +107,8 @@ public class AudioService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = (intent != null) ? intent.getAction() : null;
+        // A play request still waiting for its list gives way to the next request.
+        pendingPlaylistId = null;
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
@@ -308,6 +312,9 @@ public class AudioService
                 return true;
             }
         });
+        // A downloaded track plays from the cache that the screens select.
+        AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+        streaming = !item.isAsset() && (cache == null || !cache.isCached(item.url));
         try {
             if (item.isAsset()) {
                 String filename = item.url;
@@ -318,8 +325,10 @@ public class AudioService
                 AssetFileDescriptor afd = getAssets().openFd(filename);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
-            } else {
+            } else if (streaming) {
                 player.setDataSource(item.url);
+            } else {
+                player.setDataSource(cache.getFilePath(item.url));
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException e) {
@@ -451,10 +460,10 @@ public class AudioService
     }
 
     /**
-     * Anything but an asset comes over the network.
+     * Anything but an asset or a downloaded track comes over the network.
      */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && streaming;
     }
 
     public boolean hasTrack() {

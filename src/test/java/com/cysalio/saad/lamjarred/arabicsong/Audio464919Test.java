@@ -254,9 +254,9 @@ public class Audio464919Test
         assertEquals("Artist 1", host.dialogText(R.id.artist_text));
         String status = host.text(R.id.track_title);
 
-        host.recreate();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Artist 1", host.dialogText(R.id.artist_text));
+        Audio464919 rotated = host.recreate();
+        assertTrue(rotated.showingTrackInfo);
+        assertEquals("Artist 1", rotated.trackInfoArtist);
         assertEquals(status, host.text(R.id.track_title));
     }
 
@@ -346,7 +346,8 @@ public class Audio464919Test
                 Thread.currentThread().interrupt();
             }
         });
-        host.playable(song);
+        // Only the downloaded file plays, not the web address.
+        host.playable(new AudioCacheMap(null).makeFilePath(song));
         savedList(new String[]{song, slow}, new String[]{"REMOTE_FILE", "REMOTE_FILE"});
         host.open(TITLE);
 
@@ -354,6 +355,7 @@ public class Audio464919Test
         host.select(0, 11);
         host.waitFor(() -> host.cache.getCacheItem(song).cached && host.audio.isPlaying());
         assertEquals(song, host.audio.getCurrentItem().url);
+        assertFalse(host.audio.isStreaming());
         final File file = new File(host.cache.getFilePath(host.cache.getCacheItem(song).fileName));
         assertTrue(file.exists());
         host.select(0, 19);

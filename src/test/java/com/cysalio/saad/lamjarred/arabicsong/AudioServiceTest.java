@@ -151,6 +151,14 @@ public class AudioServiceTest {
         assertSame(loaded, service.getPlaylist());
         assertEquals(1, loaded.getCurrentIndex());
         assertTrue(service.isPlaying());
+
+        // A request still waiting for its list is dropped by the next request: the list loaded later is not played.
+        start(playIntent(0).putExtra(AudioService.EXTRA_PLAYLIST_ID, "b/list")
+            .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        start(new Intent(service.getPauseAction(), null, app, AudioService.class));
+        AudioService.notifyPlaylistLoaded(list("b/list", Playlist.RepeatMode.OFF, URL_B));
+        idle(100);
+        assertTrue(service.isPaused() && service.getPlaylist() == loaded);
     }
 
     @Test
