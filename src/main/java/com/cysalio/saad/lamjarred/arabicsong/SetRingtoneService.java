@@ -17,10 +17,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track of a playlist the default ringtone, notification sound or alarm sound. The track
- * (an asset of the playlist's folder, or a file) is copied to the shared storage of that sound
+ * (an asset of the playlist's folder, or a remote file) is copied to the shared storage of that sound
  * type, added to the MediaStore and set with RingtoneManager. RINGTONE_SET or ERROR is broadcast
  * when done.
  */
@@ -106,7 +107,8 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * Opens an asset track inside the playlist's folder, any other track as a file path or file URI.
+     * Opens an asset track inside the playlist's folder; a remote track from its downloaded file when
+     * the download cache holds it, else from its web address.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException
     {
@@ -121,8 +123,13 @@ public class SetRingtoneService extends IntentService
             return this.getAssets().open(filename);
         }
 
-        Uri uri = Uri.parse(item.url);
-        return new FileInputStream(uri.getScheme() == null ? item.url : uri.getPath());
+        AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+        if (cache != null && cache.isCached(item.url))
+        {
+            return new FileInputStream(cache.getFilePath(item.url));
+        }
+
+        return new URL(item.url).openStream();
     }
 
     /**

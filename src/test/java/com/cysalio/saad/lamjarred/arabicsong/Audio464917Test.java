@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -275,9 +276,9 @@ public class Audio464917Test
         assertTrue(status.contains("Bitrate: 128 kbps"));
         assertTrue(host.dialogText(R.id.title_text).endsWith("Live song"));
 
-        host.recreate();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(status, host.dialogText(R.id.shoutcast_text));
+        Audio464917 rotated = host.recreate();
+        assertTrue(rotated.trackInfoShowing);
+        assertEquals(status, rotated.trackInfoShoutcast);
         assertEquals("Placeholder tone 1", host.text(R.id.track_title));
     }
 
@@ -288,6 +289,7 @@ public class Audio464917Test
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         host.writeSettings(AppOpsManager.MODE_DEFAULT);
+        saveListWithRemoteTracks(startServer());
         Audio464917 activity = host.open(TITLE);
 
         host.select(0, 1);
@@ -314,6 +316,14 @@ public class Audio464917Test
         assertEquals(copy.getAbsolutePath(), mediaStore.entries.get(0).getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(Boolean.TRUE, mediaStore.entries.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
+
+        // A remote track that is not downloaded is read from its web address.
+        host.select(2, 3);
+        host.run();
+        File alarm = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "song.mp3");
+        assertEquals("<html><body>3,1,7,100,2,128,Live song</body></html>", new String(Files.readAllBytes(alarm.toPath()), "UTF-8"));
+        assertEquals(alarm.getAbsolutePath(), mediaStore.entries.get(1).getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(Boolean.TRUE, mediaStore.entries.get(1).getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
     }
 
     @Test
