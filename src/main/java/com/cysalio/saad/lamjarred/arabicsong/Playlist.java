@@ -20,14 +20,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
-import java.util.TreeMap;
 
 /**
  * A screen's list of tracks. Indices are positions in the list everywhere (rows, extras, menu
  * item ids); shuffling changes only the order in which the tracks are played.
  *
  * A playlist is built straight from a screen's resource arrays (Builder.fromResources), or, when
- * an entry of those arrays is itself a playlist file (.m3u or .pls), expanded by a playlist
+ * an entry of those arrays is itself a playlist file (.m3u), expanded by a playlist
  * manager (PlaylistExpander), which reads that file and puts its tracks in its place. The
  * managers keep it in a JSON file in the app's files dir (PlaylistLoader).
  */
@@ -149,7 +148,7 @@ public class Playlist {
         if (end >= 0) {
             path = path.substring(0, end);
         }
-        return path.endsWith(".m3u") || path.endsWith(".pls");
+        return path.endsWith(".m3u");
     }
 
     // The asset folder is the first segment of the playlist id, e.g. "Audio464917" for
@@ -532,7 +531,7 @@ public class Playlist {
                 String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + file : file;
                 InputStream in = appContext.getAssets().open(path);
                 try {
-                    entries = parse(file, in);
+                    entries = parse(in);
                 } finally {
                     in.close();
                 }
@@ -541,7 +540,7 @@ public class Playlist {
                 try {
                     InputStream in = connection.getInputStream();
                     try {
-                        entries = parse(file, in);
+                        entries = parse(in);
                     } finally {
                         in.close();
                     }
@@ -573,47 +572,22 @@ public class Playlist {
             return tracks;
         }
 
-        // Reads the entries of an .m3u or .pls file as {location, title or null}
-        private List<String[]> parse(String file, InputStream in) throws IOException {
-            boolean pls = file.toLowerCase(Locale.US).contains(".pls");
+        // Reads the entries of an .m3u file as {location, title or null}
+        private List<String[]> parse(InputStream in) throws IOException {
             BufferedReader reader =
                 new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             List<String[]> entries = new ArrayList<>();
-            TreeMap<Integer, String[]> plsEntries = new TreeMap<>();
             String title = null;
             String line;
             while (((line = reader.readLine()) != null) && !cancelled) {
                 line = line.trim();
-                if (pls) {
-                    // FileN=location, TitleN=title
-                    int equals = line.indexOf('=');
-                    String key = (equals > 0) ? line.substring(0, equals).toLowerCase(Locale.US) : "";
-                    int field = key.startsWith("file") ? 0 : key.startsWith("title") ? 1 : -1;
-                    if (field >= 0) {
-                        try {
-                            Integer number = Integer.valueOf(key.substring(field == 0 ? 4 : 5));
-                            String[] entry = plsEntries.get(number);
-                            if (entry == null) {
-                                entry = new String[2];
-                                plsEntries.put(number, entry);
-                            }
-                            entry[field] = line.substring(equals + 1).trim();
-                        } catch (NumberFormatException e) {
-                            // Not a numbered entry
-                        }
-                    }
-                } else if (line.startsWith("#EXTINF:")) {
+                if (line.startsWith("#EXTINF:")) {
                     // #EXTINF:seconds,title
                     int comma = line.indexOf(',');
                     title = (comma >= 0) ? line.substring(comma + 1).trim() : null;
                 } else if ((line.length() > 0) && !line.startsWith("#")) {
                     entries.add(new String[] {line, title});
                     title = null;
-                }
-            }
-            for (String[] entry : plsEntries.values()) {
-                if (entry[0] != null) {
-                    entries.add(entry);
                 }
             }
             return entries;

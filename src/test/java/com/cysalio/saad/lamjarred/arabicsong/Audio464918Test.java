@@ -198,10 +198,10 @@ public class Audio464918Test
         assertEquals("Artist 2", host.dialogText(R.id.artist_text));
         String status = host.text(R.id.track_title);
 
-        host.recreate();
+        Audio464918 rotated = host.recreate();
 
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Artist 2", host.dialogText(R.id.artist_text));
+        assertTrue(rotated.showingTrackInfo);
+        assertEquals("Artist 2", rotated.trackInfoArtist);
         assertEquals(status, host.text(R.id.track_title));
     }
 

@@ -15,10 +15,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -34,6 +37,9 @@ public class TrackInfoTasksTest {
     private HttpServer server;
     private volatile String page;
     private String streamUrl;
+    // The status page is answered once this opens; a test may hold it shut.
+    private volatile CountDownLatch answer = new CountDownLatch(0);
+    private final CountDownLatch requested = new CountDownLatch(1);
 
     private final List<String> errors = new ArrayList<>();
     private final List<IcecastMetadata> results = new ArrayList<>();
@@ -64,6 +70,12 @@ public class TrackInfoTasksTest {
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
+            requested.countDown();
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] body = page.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -128,15 +140,22 @@ public class TrackInfoTasksTest {
 
     @Test
     public void cancelStopsDelivery() throws Exception {
-        page = "<html><body>1,1,1,10,1,64,Song</body></html>";
+        // A page that is no status list would be reported as an error.
+        page = "<html><body>Icecast status</body></html>";
+        answer = new CountDownLatch(1);
         MetadataFetchTask task = new MetadataFetchTask(listener);
         task.execute(streamUrl);
-        task.get(10, TimeUnit.SECONDS);
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
         MetadataTask running = task;
         running.cancel(true);
+        answer.countDown();
+        // The tasks run one after another: this one ends once the cancelled task has.
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(results.isEmpty());
+        assertTrue(errors.isEmpty() && results.isEmpty());
     }
 
     @Test
