@@ -346,8 +346,7 @@ public class Audio464919Test
                 Thread.currentThread().interrupt();
             }
         });
-        // Only the downloaded file plays, not the web address.
-        host.playable(new AudioCacheMap(null).makeFilePath(song));
+        host.playable(song);
         savedList(new String[]{song, slow}, new String[]{"REMOTE_FILE", "REMOTE_FILE"});
         host.open(TITLE);
 

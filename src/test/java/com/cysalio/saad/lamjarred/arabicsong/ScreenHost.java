@@ -457,10 +457,10 @@ public class ScreenHost
         });
     }
 
-    /** Lets a remote address play for a minute, as the tones do. */
+    /** Lets a remote file, once downloaded, play for a minute, as the tones do: its download plays, not its web address. */
     public void playable(String url)
     {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap(null).makeFilePath(url)), new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     /**
