@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
       // the height ratio are different from 1, skip it.
       if ((targetViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
          View target = null;
-         View v = (View) getParent();
+         View v = (getParent() instanceof View) ? (View) getParent() : null;
 
          // Only ancestors are searched, walking up from the direct parent, and the first one whose
          // id matches is used.
@@ -78,9 +78,8 @@ public class AspectRatioImageView extends ImageView {
                break;
             }
 
-            // The cast assumes every parent up the chain is a View; the search ends when getParent
-            // returns null.
-            v = (View) v.getParent();
+            // The search ends at the root, whose parent is not a View (or is null).
+            v = (v.getParent() instanceof View) ? (View) v.getParent() : null;
          }
 
          // If target view specified and we found it...

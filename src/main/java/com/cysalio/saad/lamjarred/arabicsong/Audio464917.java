@@ -650,8 +650,9 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Both binding flags are cleared together so the next onStart binds again.
-        if (this.serviceBound)
+        // Both binding flags are cleared together so the next onStart binds again; a bind still
+        // waiting for onServiceConnected is released too.
+        if (this.serviceBound || this.bindRequested)
         {
             this.unbindService(this.playbackConnection);
 
@@ -2327,7 +2328,8 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = track.url;
-                            String folder = playlist.assetFolder;
+                            // The playlist is still loading when a rotation restores this dialog.
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             // Asset paths are prefixed with the playlist folder unless the folder
                             // is null or empty, for example "songs" and "a.mp3" give
                             // "songs/a.mp3".

@@ -368,6 +368,7 @@ public class Audio464917_PlaylistManager extends IntentService {
             if (cancelRequested) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError((String) null, playlistPrev.id);
+               return;
             } else if (playlistPrev != null) {
                final Resources resources = getResources();
                if (resources != null) {

@@ -498,7 +498,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             // player
             unbindService(playerConnection);
             serviceBound = false;

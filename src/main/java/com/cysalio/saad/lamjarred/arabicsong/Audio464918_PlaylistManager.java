@@ -148,6 +148,7 @@ public class Audio464918_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null && resources != null) {
 						expander = new Playlist.PlaylistExpander(p.id, p.name);
 						if (expander != null) {

@@ -1227,7 +1227,8 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = task;
                     try {
                         String fileName = item.url;
-                        String folder = this.playlist.assetFolder;
+                        // The playlist is still loading when a rotation restores this dialog.
+                        String folder = this.playlist != null ? this.playlist.assetFolder : null;
                         // Asset URLs are relative to the playlist's asset folder, if it has one.
                         // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1767,9 +1768,8 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             this.playlistLoadTask = null;
         }
 
-        if (this.serviceBound) {
-            // unbindService is called only after a connection was made. A bind that is still
-            // pending when the screen stops is left as it is.
+        if (this.serviceBound || this.serviceBinding) {
+            // A bind that is still pending when the screen stops is released as well.
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -425,6 +425,7 @@ public class Audio464920_PlaylistManager extends IntentService
                     expanded_playlist = null;
                     this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError ((String) null, playlist_to_expand.id);
+                    return;
                 }
                 else
                 if (playlist_to_expand != null)

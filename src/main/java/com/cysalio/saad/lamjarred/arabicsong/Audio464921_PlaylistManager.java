@@ -205,6 +205,7 @@ public class Audio464921_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, parentPlaylist.id);
+                    return;
                 } else if (parentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

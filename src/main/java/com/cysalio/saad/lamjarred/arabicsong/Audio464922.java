@@ -1041,7 +1041,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceStarting) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
@@ -2185,7 +2185,8 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTask = assetTrackInfoTask;
 					try {
 						String url = item.url;
-						String assetFolder = this.playlist.assetFolder;
+						// The playlist is still loading when a rotation restores this dialog.
+						String assetFolder = this.playlist != null ? this.playlist.assetFolder : null;
 						// Asset paths are relative to the playlist's asset folder when one is set.
 						String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + url : url;
 						assetTrackInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

@@ -198,6 +198,7 @@ public class Audio464922_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, unexpandedPlaylist.id);
+					return;
 				}
 				else if (unexpandedPlaylist != null)
 				{

@@ -494,12 +494,14 @@ public class AudioCacheService
         if (filePath != null && filePath.length() > 0) {
             File file = new File(filePath);
             if (file.exists()) {
+                // The map is kept here, as onDestroy drops cacheMap before the deletion may end.
+                final AudioCacheMap map = cacheMap;
                 new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                     @Override
                     public void onDeleted(boolean success) {
                         if (success) {
-                            cacheMap.setPlayable(uri, false);
-                            cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                            map.setPlayable(uri, false);
+                            map.setStatus(uri, CacheItem.CacheState.READY);
                             broadcastDeleted(uri, filePath);
                         } else {
                             broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, filePath));
@@ -814,8 +816,11 @@ public class AudioCacheService
 
             if ("com.cysalio.saad.lamjarred.arabicsong.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (isCurrent || cacheMap.isTracked(key))) {
-                    cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
+                if (key != null && key.length() > 0 && (isCurrent || cacheMap.isTracked(key) || isPendingDownload(key))) {
+                    // A download requested before a switch to another file still settles the counter.
+                    if (isCurrent || cacheMap.isTracked(key)) {
+                        cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
+                    }
                     boolean shouldUpdateCounter = isCurrent || isPendingDownload(key);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -836,16 +841,17 @@ public class AudioCacheService
 
             if ("com.cysalio.saad.lamjarred.arabicsong.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (isCurrent || cacheMap.isTracked(key))) {
-                    cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
+                if (key != null && key.length() > 0 && (isCurrent || cacheMap.isTracked(key) || isPendingDownload(key))) {
+                    // A download requested before a switch to another file still settles the counter.
+                    if (isCurrent || cacheMap.isTracked(key)) {
+                        cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
+                    }
                     String errorMessage = intent.getStringExtra("com.cysalio.saad.lamjarred.arabicsong.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.cysalio.saad.lamjarred.arabicsong.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message text is sent under the FILE extra, unlike broadcastErrorFor,
-                        // which puts it under ERROR_MESSAGE.
-                        errorIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -922,7 +928,11 @@ public class AudioCacheService
                 // A normal load is applied only if its file is still the active one; a load that
                 // was overtaken by another selectFile is dropped.
                 if (!mergeAndDelete) {
-                    if (!filename.equals(currentFileName)) { return; }
+                    if (!filename.equals(currentFileName)) {
+                        // A later load request for this file must not be taken as still running.
+                        if (filename.equals(loadingFileName)) { loadingFileName = ""; }
+                        return;
+                    }
                     // load file and switch
                     switchCache(filename, true);
                     if (filename.equals(queuedFileName)) {

@@ -2,6 +2,7 @@ package com.cysalio.saad.lamjarred.arabicsong;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -51,5 +52,17 @@ public class AspectRatioImageViewTest
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
         assertEquals(300, fitted.getMeasuredWidth());
         assertEquals(150, fitted.getMeasuredHeight());
+
+        // In a window, with no ancestor carrying the target id, the search stops at the root and no limit applies.
+        AspectRatioImageView untargeted = view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioMode, "width|height")
+                .addAttribute(R.attr.targetView, "@id/width")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(untargeted);
+        untargeted.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        assertEquals(400, untargeted.getMeasuredWidth());
+        assertEquals(200, untargeted.getMeasuredHeight());
     }
 }

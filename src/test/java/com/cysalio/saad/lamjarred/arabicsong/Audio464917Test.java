@@ -280,6 +280,11 @@ public class Audio464917Test
         assertTrue(rotated.trackInfoShowing);
         assertEquals(status, rotated.trackInfoShoutcast);
         assertEquals("Placeholder tone 1", host.text(R.id.track_title));
+
+        // Rotated while an asset's lookup runs, the screen reloads its list and shows the track's own info.
+        rotated = host.recreateDuringTrackInfo(0);
+        assertTrue(rotated.trackInfoShowing);
+        assertEquals("Placeholder tone 1", host.dialogText(R.id.title_text));
     }
 
     @Test

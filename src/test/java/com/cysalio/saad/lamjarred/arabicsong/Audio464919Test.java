@@ -258,6 +258,11 @@ public class Audio464919Test
         assertTrue(rotated.showingTrackInfo);
         assertEquals("Artist 1", rotated.trackInfoArtist);
         assertEquals(status, host.text(R.id.track_title));
+
+        // Rotated while the lookup runs, the screen reloads its list and shows the track's own info.
+        rotated = host.recreateDuringTrackInfo(0);
+        assertTrue(rotated.showingTrackInfo);
+        assertEquals("Placeholder tone A", host.dialogText(R.id.title_text));
     }
 
     @Test

@@ -258,6 +258,11 @@ public class Audio464922Test
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Artist 1", host.dialogText(R.id.artist_text));
         assertEquals(title, host.text(R.id.track_title));
+
+        // Rotated while the lookup runs, the screen reloads its list and shows the track's own info.
+        rotated = host.recreateDuringTrackInfo(0);
+        assertTrue(rotated.showingTrackInfo);
+        assertEquals("Placeholder tone A", host.dialogText(R.id.title_text));
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,6 +121,17 @@ public class AudioCacheServiceTest {
             .putExtra(AudioCacheService.EXTRA_FROM_URI, url)).startCommand(0, 2);
         waitFor(() -> !file.exists() && !cache.isCached(url));
         assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(url).state);
+
+        // A deletion that ends after the service is destroyed still removes the file.
+        assertTrue(cache.download(url));
+        waitFor(() -> cache.isCached(url));
+        List<Runnable> deletion = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletion::add);
+        assertTrue(cache.deleteCachedFile(url));
+        controller.destroy();
+        deletion.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
     }
 
     @Test
@@ -186,6 +198,8 @@ public class AudioCacheServiceTest {
         pump();
         String url = url("/song.mp3");
         cache.download(url);
+        // This one fails after the switch; it leaves the foreground all the same.
+        cache.download(url("/missing.mp3"));
         // The download finishes only after the screen has switched to another file.
         cache.selectFile("b.dat");
         waitFor(() -> shadowOf(controller.get()).isForegroundStopped());

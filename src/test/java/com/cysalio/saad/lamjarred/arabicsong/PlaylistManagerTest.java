@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -62,6 +63,10 @@ public class PlaylistManagerTest {
 
     // Runs one request through the manager's worker method and collects its broadcasts.
     private void run(Class<? extends IntentService> manager, String prefix, Intent intent) {
+        run(prefix, Robolectric.buildIntentService(manager, intent).create());
+    }
+
+    private void run(String prefix, IntentServiceController<? extends IntentService> manager) {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent received) {
@@ -76,7 +81,7 @@ public class PlaylistManagerTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         broadcasts.clear();
-        Robolectric.buildIntentService(manager, intent).create().handleIntent();
+        manager.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
@@ -232,6 +237,20 @@ public class PlaylistManagerTest {
 
         expand(prefix, "Audio464917/playlist", base + "/missing.m3u");
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio464922_PlaylistManager.getStatus(app));
+        assertEquals("ERROR", lastBroadcast());
+    }
+
+    @Test
+    public void cancelBeforeTheExpandRunsEndsItCancelledWithOneError() {
+        String prefix = Audio464919_PlaylistManager.getActionPrefix();
+        Audio464919_PlaylistManager.setCurrentPlaylist(playlist("Audio464919/playlist", "a.mp3"));
+        IntentServiceController<Audio464919_PlaylistManager> manager = Robolectric.buildIntentService(
+            Audio464919_PlaylistManager.class, new Intent(prefix + "action.EXPAND", null, app, Audio464919_PlaylistManager.class)).create();
+        manager.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, Audio464919_PlaylistManager.class), 0, 1);
+
+        run(prefix, manager);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio464919_PlaylistManager.getStatus(app));
+        assertEquals(1, broadcasts.size());
         assertEquals("ERROR", lastBroadcast());
     }
 

@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -174,6 +175,25 @@ public class ScreenHost
     {
         controller.recreate();
         run();
+        return (A) controller.get();
+    }
+
+    /**
+     * Opens a row's track info and recreates the screen, as a rotation does, while the lookup
+     * still runs (it is held); returns the new screen once its own lookup is done. Robolectric
+     * keeps no managed dialogs over a recreation, so the lookup's dialog (3) is restored here as
+     * the framework restores it, before the screen's list is back.
+     */
+    @SuppressWarnings("unchecked")
+    public <A extends Activity> A recreateDuringTrackInfo(int position) throws InterruptedException
+    {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        select(position, 6);
+        ShadowPausedAsyncTask.reset();
+        controller.recreate();
+        controller.get().showDialog(3);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return (A) controller.get();
     }
 
