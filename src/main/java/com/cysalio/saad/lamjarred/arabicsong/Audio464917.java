@@ -127,7 +127,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrack;
     MetadataTask metadataLoadTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retained;
@@ -148,8 +148,8 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_SET_NOTIFICATION = 2;
@@ -290,7 +290,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null)
             {
@@ -396,9 +396,9 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         this.applyColorTheme(-1);
     }
 
-    private void applyColorTheme(int bg)
+    private void applyColorTheme(int fg)
     {
-        if (bg == -1)
+        if (fg == -1)
         {
             int bgThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (bgThemeResId != 0)
@@ -410,7 +410,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            this.primaryColor = bg;
+            this.primaryColor = fg;
         }
 
         this.secondaryColor = this.primaryColor;
@@ -727,7 +727,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
 
-        savedInstanceState.putString("LastBad7Html", this.lastHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastBadUrl);
 
         //Show when rotated
         savedInstanceState.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
@@ -889,7 +889,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item == null || this.audioService == null)
@@ -922,7 +922,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
         this.updatePlaybackUi();
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getModePreferences()
     {
         return this.getSharedPreferences("com.cysalio.saad.lamjarred.arabicsong.AudioActivity", MODE_PRIVATE);
     }
@@ -941,7 +941,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
 
         this.updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -970,28 +970,28 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist cPlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null)
         {
-            cPlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if (cPlaylist != null)
+        if (servicePlaylist != null)
         {
-            cPlaylist.playlistMode = playlistMode;
+            servicePlaylist.playlistMode = playlistMode;
 
             // The service's list is shuffled separately only when it has different content from
             // the list shown, or when no list is shown. This avoids shuffling the same content
             // twice.
-            if (playlistMode == PlaylistMode.SHUFFLE && (this.playlist != null ? cPlaylist.hasSameOrder(this.playlist) == false : true))
+            if (playlistMode == PlaylistMode.SHUFFLE && (this.playlist != null ? servicePlaylist.hasSameOrder(this.playlist) == false : true))
             {
-                cPlaylist.shuffle();
+                servicePlaylist.shuffle();
             }
         }
 
         this.updateShuffleIndicator(playlistMode);
 
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1012,12 +1012,12 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
     {
         RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
         if (prefs != null)
         {
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
             // constant. With default preferences the result is never null, so the fallbacks below
-            // run only if getPreferences2 returns null.
+            // run only if getModePreferences returns null.
             repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
 
@@ -1044,7 +1044,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
     {
         PlaylistMode playlistMode = null;
 
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
         if (prefs != null)
         {
             // valueOf throws if the stored name is not a PlaylistMode constant.
@@ -1276,14 +1276,14 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                         listeningTo = this.getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl())
+                    AudioItem currentTrack = this.audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.hasShareableUrl())
                     {
                         if (listeningTo.length() > 0)
                         {
                             listeningTo += " ";
                         }
-                        listeningTo += item2.url;
+                        listeningTo += currentTrack.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -2005,17 +2005,17 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoShowing = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.url);
+                    differsFromLastBadUrl(item.url);
                 }
             });
         }
     }
 
-    private boolean hasNewHtml(final String url)
+    private boolean differsFromLastBadUrl(final String url)
     {
-        // Returns true only for a non-null URL that differs from lastHtml. A null URL always
+        // Returns true only for a non-null URL that differs from lastBadUrl. A null URL always
         // counts as not new.
-        return (url != null && url.equals(this.lastHtml) == false);
+        return (url != null && url.equals(this.lastBadUrl) == false);
     }
 
     @Override
@@ -2302,11 +2302,11 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                 //Use the stream to get the shoutcast data but use the file to get embedded meta data
                 if (track.type.isLiveStream())
                 {
-                    //Download the html if different from the last time, otherwise show the stream info without it
-                    if (this.hasNewHtml(track.url))
+                    //Fetch the status page unless this URL is the last bad one, otherwise show the stream info without it
+                    if (this.differsFromLastBadUrl(track.url))
                     {
                         this.pendingTrack = track;
-                        MetadataFetchTask.ResultListener listener = new Audio464917$16(this, track);
+                        MetadataFetchTask.ResultListener listener = new Audio464917_MetadataListener(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.metadataLoadTask = task;
                         task.execute(new String[]{track.url});
@@ -2319,7 +2319,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.pendingTrack = track;
-                    TrackInfoCallback listener = new Audio464917$17(this, track);
+                    TrackInfoCallback listener = new Audio464917_TrackInfoListener(this, track);
 
                     if (track.isAsset())
                     {
@@ -2347,7 +2347,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrack = null;
                             if (this.handler != null)
                             {
-                                this.handler.post(new Audio464917$18(this, track));
+                                this.handler.post(new Audio464917_TrackInfoFallback(this, track));
                             }
                         }
                         // The asset branch returns here, so the stream fetch below never runs for
@@ -2368,7 +2368,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                     // With no pending track, the progress dialog is dismissed by a posted call,
                     // because removeDialog is not called directly while the dialog is being
                     // prepared.
-                    this.handler.post(new Audio464917$19(this));
+                    this.handler.post(new Audio464917_TrackInfoError(this));
                 }
             }
         }
@@ -2610,13 +2610,13 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
     /**
      * Requests the playlist manager to load the saved playlist if it is not older than the given age.
      */
-    private void requestPlaylistLoad(long delay)
+    private void requestPlaylistLoad(long maxAgeMillis)
     {
-        // The delay argument is sent as the maximum age of the saved file in milliseconds, and 0
-        // is passed through as is.
+        // maxAgeMillis is sent as the maximum age of the saved file in milliseconds, and 0 is
+        // passed through as is.
         Intent intent = new Intent("com.cysalio.saad.lamjarred.arabicsong.Audio464917.PlaylistManager.action.LOAD", null, this, Audio464917_PlaylistManager.class);
         intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.FILENAME", Audio464917.PLAYLIST_MANAGER_STATE_FILENAME);
-        intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
+        intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -2909,7 +2909,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0)
+                    public final void onStopTrackingTouch(SeekBar seekBar)
                     {
                     }
                 });
@@ -3317,7 +3317,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                 // one shown. It is false only when the service holds a different, non-empty
                 // playlist. It is computed before the field is replaced, so it describes the old
                 // list.
-                boolean activelyPlaying = (audioService != null && (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false) == false);
+                boolean serviceHasNoOtherPlaylist = (audioService != null && (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false) == false);
 
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getPlaylistMode();
@@ -3339,7 +3339,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                     // expand, because the expand intent already asks the manager to save.
                     savePlaylist();
 
-                    if (activelyPlaying)
+                    if (serviceHasNoOtherPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -3362,7 +3362,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.cysalio.saad.lamjarred.arabicsong.Audio464917.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean activelyPlaying = (audioService != null && (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false) == false);
+                boolean serviceHasNoOtherPlaylist = (audioService != null && (audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false) == false);
 
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getPlaylistMode();
@@ -3380,7 +3380,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
 
                     updateModeIndicators();
 
-                    if (activelyPlaying)
+                    if (serviceHasNoOtherPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -3493,7 +3493,7 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
                 boolean keepFiles = CacheSettings.isCacheEnabled();
-                boolean runLists = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
                     boolean playingCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -3515,23 +3515,23 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                             boolean itemIsPlaying = item.isSameAs(current);
                             if (this.activity.cacheService.isTracked(uri))
                             {
-                                CacheItem audioItem = this.activity.cacheService.getCacheItem(uri);
-                                if (audioItem.cached)
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     // A pinned file counts as present only if cached files are
                                     // kept and the file exists. Otherwise the item is marked
                                     // unplayable.
-                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(audioItem.fileName));
+                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(cacheItem.fileName));
                                     if (fileExists == false)
                                     {
                                         this.activity.cacheService.setPlayable(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (audioItem.state == CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
                                     //The cached file may have been removed in the meantime
-                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(audioItem.fileName));
+                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(cacheItem.fileName));
                                     if (fileExists)
                                     {
                                         this.activity.cacheService.setPlayable(uri, true);
@@ -3544,8 +3544,8 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheState status = audioItem.state;
-                                if (runLists && status == CacheState.QUEUED)
+                                CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && item.type.isLiveStream() == false)
                                     {
@@ -3609,19 +3609,19 @@ public class Audio464917 extends AndromoActivity implements View.OnClickListener
                             String uri = item.url;
                             if (this.activity.cacheService.isTracked(uri))
                             {
-                                CacheItem audioItem = this.activity.cacheService.getCacheItem(uri);
-                                if (audioItem.cached)
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached)
                                 {
-                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(audioItem.fileName));
+                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(cacheItem.fileName));
                                     if (fileExists == false)
                                     {
                                         this.activity.cacheService.setPlayable(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (audioItem.state == CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(audioItem.fileName));
+                                    boolean fileExists = (keepFiles && this.activity.hasCacheFilePath(cacheItem.fileName));
                                     if (fileExists)
                                     {
                                         this.activity.cacheService.setPlayable(uri, true);

@@ -344,7 +344,7 @@ public class Audio464917_PlaylistManager extends IntentService {
             if (playlistPrev == null) {
                // Nothing to expand
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String) null, (String) null);
+               broadcastError(null, null);
                return;
             }
             final String playlistPrevID = playlistPrev.id;
@@ -367,7 +367,7 @@ public class Audio464917_PlaylistManager extends IntentService {
             // Expand the playlist
             if (cancelRequested) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String) null, playlistPrev.id);
+               broadcastError(null, playlistPrev.id);
                return;
             } else if (playlistPrev != null) {
                final Resources resources = getResources();
@@ -403,7 +403,7 @@ public class Audio464917_PlaylistManager extends IntentService {
             if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                // Expander was canceled
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String) null, playlistPrevID);
+               broadcastError(null, playlistPrevID);
 
             } else if (playlistExpanded != null) {
                // Playlist was expanded successfully
@@ -431,7 +431,7 @@ public class Audio464917_PlaylistManager extends IntentService {
             // expand the playlist.
             if (expandingError) {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String) null, playlistPrevID);
+               broadcastError(null, playlistPrevID);
             }
 
             // If we successfully generated an expanded playlist

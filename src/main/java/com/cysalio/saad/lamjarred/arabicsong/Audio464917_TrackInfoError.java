@@ -5,17 +5,17 @@ import android.widget.Toast;
 /**
  * Failure path: it closes the progress dialog and shows a long toast instead of the info dialog.
  */
-final class Audio464917$19 implements Runnable {
+final class Audio464917_TrackInfoError implements Runnable {
    @Override
    public final void run() {
-      this$0.removeDialog(3);
-      Toast.makeText(this$0,
+      activity.removeDialog(Audio464917.PROGRESS_DIALOG);
+      Toast.makeText(activity,
                      R.string.unable_to_get_track_info,
                      Toast.LENGTH_LONG).show();
    }
 
-   final Audio464917 this$0;
-   Audio464917$19(Audio464917 activity) {
-      this.this$0 = activity;
+   final Audio464917 activity;
+   Audio464917_TrackInfoError(Audio464917 activity) {
+      this.activity = activity;
    }
 }
