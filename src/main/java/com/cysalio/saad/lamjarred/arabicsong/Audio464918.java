@@ -75,7 +75,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private String statusText;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private int normalColor = 0xdfffffff;
     private int activeColor = 0xdfffffff;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -106,12 +106,12 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
     private boolean refreshPending;
     private boolean refreshNeeded;
     private boolean retainedOnConfigChange;
-    int accentColor = -1;
+    int channelIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     // item whose track info is being fetched
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastInfoHtml;
+    volatile String lastBadUrl;
     private int autoPlayTrack = -1;
     private boolean playFirstOnConnect;
     private Toast toast = null;
@@ -217,15 +217,15 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ChannelNames.getDefaultIndex(this);
+        if (channelIndex == -1) {
+            channelIndex = ChannelNames.getDefaultIndex(this);
         }
 
         // preserve showing track info across screen rotates
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -560,7 +560,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastInfoHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
@@ -695,7 +695,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(idx);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(idx) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(idx) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -758,7 +758,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
         if (current != null) {
             current.playlistMode = mode;
             // When the service holds the same list object, that object was shuffled just above and
-            // isSameOrder is true. Skipping a second shuffle keeps the two orders equal.
+            // hasSameOrder is true. Skipping a second shuffle keeps the two orders equal.
             if (mode == Playlist.PlaylistMode.SHUFFLE &&
                     (playlist == null || !current.hasSameOrder(playlist))) {
                 current.shuffle(); // only shuffle audioService's playlist if differs from current
@@ -972,31 +972,31 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                 consumed = true;
                 return consumed;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, trackName);
+                        shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem podcastItem = audioService.getCurrentItem();
                     if (podcastItem != null && podcastItem.hasShareableUrl()) {
-                        if (str.length() > 0) {
-                            str += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        str += podcastItem.url;
+                        shareText += podcastItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    str = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                // An empty text falls back to the channel name from accentColor.
-                if (str.length() == 0) {
+                // An empty text falls back to the channel name from channelIndex.
+                if (shareText.length() == 0) {
                     // set default sharing text
-                    str = getString(R.string.listening_to, ChannelNames.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, ChannelNames.getName(this, channelIndex));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_TEXT, str);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(share);
                 consumed = true;
                 break;
@@ -1081,14 +1081,14 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(idx);
                             if (selectedItem != null) {
-                                String str = buildNowPlayingText(selectedItem);
-                                if (str.length() == 0) {
+                                String shareText = buildNowPlayingText(selectedItem);
+                                if (shareText.length() == 0) {
                                     // set default sharing text
-                                    str = getString(R.string.listening_to, ChannelNames.getName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, ChannelNames.getName(this, channelIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, str);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1508,7 +1508,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewTrackInfo(String url) {
-        return (url != null && !url.equals(lastInfoHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     @Override
@@ -1724,11 +1724,11 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live item is fetched again only when its URL differs from lastInfoHtml.
+                    // A live item is fetched again only when its URL differs from lastBadUrl.
                     // Otherwise the dialog opens at once with empty metadata.
                     if (isNewTrackInfo(item.url)) {
                         pendingItem = item; // remember for restoring dialog
-                        MetadataFetchTask.ResultListener listener = new Audio464918$16(this, item);
+                        MetadataFetchTask.ResultListener listener = new Audio464918_MetadataListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         metadataTask = task;
                         task.execute(item.url);
@@ -1737,7 +1737,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Audio464918$17(this, item);
+                    TrackInfoCallback listener = new Audio464918_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetFetchTask task = new AssetFetchTask(listener);
                         metadataTask = task;
@@ -1756,7 +1756,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio464918$18(this, item));
+                                handler.post(new Audio464918_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1767,7 +1767,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio464918$19(this));
+                    handler.post(new Audio464918_TrackInfoError(this));
                 }
             }
         }
@@ -1865,7 +1865,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
     }
 
     private String buildNowPlayingText(AudioItem item) {
-        String modChannelName = "";
+        String itemText = "";
         String result = "";
         if (item != null) {
             String titleText = item.title;
@@ -1914,15 +1914,15 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     }
                     titleText += item.url;
                 }
-                modChannelName = titleText;
+                itemText = titleText;
             } else {
                 // item has no title
                 String urlText = item.url;
                 if (urlText != null && urlText.length() > 0) {
-                    modChannelName = item.url;
+                    itemText = item.url;
                 }
             }
-            result = modChannelName;
+            result = itemText;
         }
         // The result is wrapped in the listening_to string, for example "Song (A, B)" for title
         // Song, artist A and album B. Web links then get a space and their URL appended.
@@ -2012,8 +2012,8 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null &&
                             isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused &&
-                                titleBlinker != null) {
-                            titleBlinker.start();
+                                timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
 
@@ -2050,12 +2050,12 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
             } else if ("com.cysalio.saad.lamjarred.arabicsong.Audio464918.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String statusText = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                if (statusName != null) {
                     // valueOf throws on a status name that is not a constant. Only an expand error
                     // stops the refresh animation.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -2101,12 +2101,12 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         updatePlayButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -2118,7 +2118,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         // The title is cleared on stop unless it already shows no_track.
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -2130,7 +2130,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2209,16 +2209,16 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                                 // so every cached mark is cleared.
                                 if (cacheItem.cached) {
                                     // verify cached file exists
-                                    boolean validObj = false;
+                                    boolean fileExists = false;
                                     if (useFileCache &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
-                                        validObj = file.exists();
+                                        fileExists = file.exists();
                                     }
-                                    if (!validObj) {
+                                    if (!fileExists) {
                                         activity.audioCacheService.setPlayable(itemUrl, false);
                                         updateUi = true;
                                     }
@@ -2287,16 +2287,16 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.cached) {
                                     // verify cached file exists
-                                    boolean validObj = false;
+                                    boolean fileExists = false;
                                     if (useFileCache &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
-                                        validObj = file.exists();
+                                        fileExists = file.exists();
                                     }
-                                    if (!validObj) {
+                                    if (!fileExists) {
                                         activity.audioCacheService.setPlayable(itemUrl, false);
                                         updateUi = true;
                                     }
@@ -2527,7 +2527,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2537,8 +2537,7 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(long expired) {
-        long maxExpiredAgeMillis = expired;
+    private void loadPlaylist(long maxExpiredAgeMillis) {
         Intent loadIntent = new Intent("com.cysalio.saad.lamjarred.arabicsong.Audio464918.PlaylistManager.action.LOAD", null, this,
                 Audio464918_PlaylistManager.class);
         loadIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.FILENAME",
@@ -2666,8 +2665,8 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
             // back.
             if (audioService != null && isPlayingThisPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -2738,16 +2737,16 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
     };
 
     // blinks the current time while paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
 
             }
         }
@@ -2782,11 +2781,11 @@ public class Audio464918 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void resetTitleBlink() {
+    private void resetTimeBlink() {
         // The label is made visible again so a stop during the hidden phase does not leave it
         // hidden.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

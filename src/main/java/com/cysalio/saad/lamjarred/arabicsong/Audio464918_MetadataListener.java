@@ -3,23 +3,23 @@ package com.cysalio.saad.lamjarred.arabicsong;
 /**
  * Result listener for a metadata fetch on one item; it forwards metadata to the activity.
  */
-final class Audio464918$16 implements MetadataFetchTask.ResultListener {
+final class Audio464918_MetadataListener implements MetadataFetchTask.ResultListener {
    @Override
    public final void onMetadata(IcecastMetadata im) {
-      this$0.showTrackInfo(val$item, im);
+      activity.showTrackInfo(item, im);
    }
    @Override
-   public final void onError(String html, int metadataSource) {
-      // Only these two source codes store the HTML for later use; any other source is ignored.
-      if (metadataSource == -3 || metadataSource == -1) {
-         this$0.lastInfoHtml = html;
+   public final void onError(String streamUrl, int errorCode) {
+      // Only these two error codes keep the stream URL for later use; any other error is ignored.
+      if (errorCode == MetadataFetchTask.ERROR_MALFORMED_URL || errorCode == MetadataFetchTask.ERROR_UNPARSABLE) {
+         activity.lastBadUrl = streamUrl;
       }
    }
 
-   final Audio464918 this$0;
-   final AudioItem val$item;
-   Audio464918$16(Audio464918 activity, AudioItem item) {
-      this.this$0 = activity;
-      val$item = item;
+   final Audio464918 activity;
+   final AudioItem item;
+   Audio464918_MetadataListener(Audio464918 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
    }
 }

@@ -4,30 +4,30 @@ package com.cysalio.saad.lamjarred.arabicsong;
  * Fallback when no track info is fetched: it shows the dialog with only the item's title and
  * description.
  */
-final class Audio464918$18 implements Runnable {
+final class Audio464918_TrackInfoFallback implements Runnable {
    @Override
    public final void run() {
-      this$0.removeDialog(3);
-      this$0.pendingItem = null;
-      this$0.metadataTask = null;
+      activity.removeDialog(3);
+      activity.pendingItem = null;
+      activity.metadataTask = null;
 
-      this$0.trackInfoTitle = val$item.title;
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
-      this$0.trackInfoShoutcast = "";
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
 
-      this$0.trackInfoDescription = val$item.description;
-      this$0.trackInfoScrollY = 0;
+      activity.trackInfoDescription = item.description;
+      activity.trackInfoScrollY = 0;
 
-      this$0.showingTrackInfo = true;
-      this$0.showDialog(2);
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
    }
 
-   final Audio464918 this$0;
-   final AudioItem val$item;
-   Audio464918$18(Audio464918 activity, AudioItem item) {
-      this.this$0 = activity;
-      val$item = item;
+   final Audio464918 activity;
+   final AudioItem item;
+   Audio464918_TrackInfoFallback(Audio464918 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
    }
 }
