@@ -1,5 +1,6 @@
 package com.cysalio.saad.lamjarred.arabicsong;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -117,12 +121,12 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    volatile String lastMetadataHtml;
+    volatile String lastBadUrl;
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final String KEY_LAST_METADATA_HTML = "LastBad7Html";
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    private static final String KEY_LAST_BAD_URL = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -507,7 +511,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
+                if (!servicePlaylist.isEqualTo(activity.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -623,9 +627,9 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                             // fires if that string resource itself formats to empty.
                             String shareText = text.length() == 0
                                     ? this.getString(R.string.listening_to, ChannelNames.getName(this, this.themeId)) : text;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -792,23 +796,21 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int permissionType, int trackIndex) {
         this.pendingPermissionType = permissionType;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage access is still
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Any value other than PERMISSION_GRANTED means storage access is still missing.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive button. Only the
-                            // positive button goes on to request the permission, using the stored
-                            // type as the request code.
-                            case -2:
+                            // Only the positive button goes on to request the permission, using the
+                            // stored type as the request code.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio464919.this.pendingPermissionType = -1;
                                 Audio464919.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio464919.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio464919.this.pendingPermissionType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio464919.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio464919.this.pendingPermissionType);
                                 break;
                             default:
                                 Audio464919.this.pendingPermissionType = -1;
@@ -827,7 +829,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
 
             // The request code is the permission type (1, 2 or 3). onRequestPermissionsResult
             // relies on that to know which sound to set.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             return;
         }
 
@@ -835,13 +837,13 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
         // ringtone, notification and alarm values.
         switch (permissionType) {
             case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
-                this.applyRingtone(trackIndex, 1);
+                this.applyRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
-                this.applyRingtone(trackIndex, 2);
+                this.applyRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
-                this.applyRingtone(trackIndex, 4);
+                this.applyRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -864,18 +866,18 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
                 // Only the first result is checked, because the request asks for a single
                 // permission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.applyRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applyRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.applyRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applyRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.applyRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applyRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -899,12 +901,12 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio464919.this.pendingPermissionType = -1;
                         Audio464919.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.cysalio.saad.lamjarred.arabicsong"));
                         Audio464919.this.startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS_PERMISSION);
                         break;
@@ -924,7 +926,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 the permission is granted at install, so no runtime check is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -987,8 +989,9 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewTrack(String trackUri) {
-        // Compares the URL with the last stored metadata value. A null URL never counts as new.
-        return trackUri != null && !trackUri.equals(this.lastMetadataHtml);
+        // Compares the URL with the last stream URL whose status fetch failed. A null URL never
+        // counts as new.
+        return trackUri != null && !trackUri.equals(this.lastBadUrl);
     }
 
     @Override
@@ -1211,7 +1214,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                     // dialog is shown straight away with empty metadata.
                     if (this.isNewTrack(item.url)) {
                         this.pendingItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio464919$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio464919_MetadataListener(this, item));
                         this.metadataTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -1221,7 +1224,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoCallback listener = new Audio464919$17(this, item);
+                TrackInfoCallback listener = new Audio464919_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetFetchTask task = new AssetFetchTask(listener);
                     this.metadataTask = task;
@@ -1240,7 +1243,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = null;
                         if (this.handler != null) {
                             // Show whatever the playlist item itself provides.
-                            this.handler.post(new Audio464919$18(this, item));
+                            this.handler.post(new Audio464919_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1255,7 +1258,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             // No pending item, for example after a restore without one: the spinner is removed
             // and a toast says the info could not be got.
             if (this.handler != null) {
-                this.handler.post(new Audio464919$19(this));
+                this.handler.post(new Audio464919_TrackInfoError(this));
             }
         }
     }
@@ -1278,16 +1281,16 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing telephony service is treated as having telephony. Only PHONE_TYPE_NONE (0)
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing telephony service is treated as having telephony. Only PHONE_TYPE_NONE
         // counts as a device without a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void applyRingtone(int trackIndex, int ringtoneType) {
         // Setting a sound copies it to external storage, so it is refused unless storage is
         // mounted.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -1297,7 +1300,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1322,11 +1325,11 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1493,7 +1496,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             // A dialog that was open or a lookup in progress counts as active track info. That
             // turns off the 24-hour freshness limit on the playlist reload below.
             haveTrackInfoTitle = this.showingTrackInfo;
-            this.lastMetadataHtml = savedInstanceState.getString(KEY_LAST_METADATA_HTML);
+            this.lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_URL);
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (this.pendingItem != null) {
                 haveTrackInfoTitle = true;
@@ -1558,8 +1561,8 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdController.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // save the current rotation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1665,13 +1668,13 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.cysalio.saad.lamjarred.arabicsong.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
-            this.bindService(intent, this.playerConnection, 1);
+            // BIND_AUTO_CREATE makes binding also create the service.
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is bound beside the playback service. Once connected it syncs the rows.
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -1680,7 +1683,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cysalio.saad.lamjarred.arabicsong.broadcast.POSITION_CHANGED");
             filter.addAction("com.cysalio.saad.lamjarred.arabicsong.broadcast.TRACK_CHANGED");
             filter.addAction("com.cysalio.saad.lamjarred.arabicsong.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio464919.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -1690,7 +1693,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Audio464919.SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1703,7 +1706,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cysalio.saad.lamjarred.arabicsong.Audio464919.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.cysalio.saad.lamjarred.arabicsong.Audio464919.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.cysalio.saad.lamjarred.arabicsong.Audio464919.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio464919.PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -1827,7 +1830,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
         }
 
         // Saved even when null, so a restore reads back exactly the state that was saved.
-        outState.putString(KEY_LAST_METADATA_HTML, this.lastMetadataHtml);
+        outState.putString(KEY_LAST_BAD_URL, this.lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1947,7 +1950,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
@@ -1959,7 +1962,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
             // updatePlayerUi then runs from onServiceConnected instead.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlayerUi();
@@ -1971,7 +1974,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
      * The list position lives in the activity's own preferences.
      */
     private SharedPreferences getPlaybackPrefs() {
-        return this.getSharedPreferences("com.cysalio.saad.lamjarred.arabicsong.AudioActivity", 0);
+        return this.getSharedPreferences("com.cysalio.saad.lamjarred.arabicsong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -2094,7 +2097,7 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2117,10 +2120,9 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2248,9 +2250,9 @@ public class Audio464919 extends AndromoActivity implements View.OnClickListener
                 String text = shareText.length() == 0
                         ? this.getString(R.string.listening_to, ChannelNames.getName(this, this.themeId)) : shareText;
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;

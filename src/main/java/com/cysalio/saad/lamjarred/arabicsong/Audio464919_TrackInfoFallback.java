@@ -3,30 +3,30 @@ package com.cysalio.saad.lamjarred.arabicsong;
 /**
  * Shows track info built only from the item itself, without looking up metadata.
  */
-final class Audio464919$18 implements Runnable {
-	Audio464919$18(final Audio464919 audio464919, final AudioItem audioItemIn) {
-		this.audio464919 = audio464919;
-		this.audioItemIn = audioItemIn;
+final class Audio464919_TrackInfoFallback implements Runnable {
+	Audio464919_TrackInfoFallback(final Audio464919 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
-	final Audio464919 audio464919;
-	final AudioItem audioItemIn;
+	final Audio464919 activity;
+	final AudioItem item;
 
 	@Override
 	public final void run() {
 		// no track metadata available: show only the item's own title and description
-		audio464919.removeDialog(3);
-		audio464919.pendingItem = null;
+		activity.removeDialog(Audio464919.DIALOG_GETTING_TRACK_INFO);
+		activity.pendingItem = null;
 		// The finished task is dropped before the fields are filled.
-		audio464919.metadataTask = null;
-		audio464919.trackInfoTitle = audioItemIn.title;
-		audio464919.trackInfoArtist = "";
-		audio464919.trackInfoAlbum = "";
-		audio464919.trackInfoYear = "";
-		audio464919.trackInfoShoutcast = "";
-		audio464919.trackInfoDescription = audioItemIn.description;
-		audio464919.trackInfoScrollY = 0;
-		audio464919.showingTrackInfo = true;
-		audio464919.showDialog(2);
+		activity.metadataTask = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio464919.DIALOG_TRACK_INFO);
 	}
 }
