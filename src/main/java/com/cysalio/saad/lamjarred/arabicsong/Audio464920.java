@@ -64,9 +64,9 @@ public class Audio464920 extends AndromoActivity implements View.OnClickListener
     /** A saved playlist older than 24 hours is not loaded; the manager then expands it again. */
     private static final long MAX_PLAYLIST_AGE = 86400000L;
 
-    // The helper files show and close these dialogs by number.
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    // The helper files show and close these dialogs too.
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     // Context menu groups; the item id is the track's position. PlaylistAdapter adds groups 11 to 19.
     private static final int RINGTONE_GROUP = 1;
@@ -91,7 +91,7 @@ public class Audio464920 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     MetadataTask metadataTask;
     /** The stream URL whose status page could not be read; it is not fetched again. */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private final Handler handler = new Handler();
 
@@ -199,8 +199,8 @@ public class Audio464920 extends AndromoActivity implements View.OnClickListener
 
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.music_controls);
-        // An inflated id of -1 keeps the layout's own id, so R.id.music_controls finds it later.
-        stub.setInflatedId(-1);
+        // An inflated id of View.NO_ID keeps the layout's own id, so R.id.music_controls finds it later.
+        stub.setInflatedId(View.NO_ID);
         stub.inflate();
 
         for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
@@ -239,7 +239,7 @@ public class Audio464920 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -390,7 +390,7 @@ public class Audio464920 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(savedInstanceState);
 
         savedInstanceState.putParcelable("GettingTrackInfo", this.pendingItem);
-        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the dialog only while it shows.
         if (this.showingTrackInfo && this.trackInfoView != null)
@@ -1447,7 +1447,7 @@ public class Audio464920 extends AndromoActivity implements View.OnClickListener
             else if (item.type.isLiveStream())
             {
                 //A status page that could not be read is not fetched again
-                if (item.url != null && item.url.equals(this.lastBadHtml) == false)
+                if (item.url != null && item.url.equals(this.lastBadUrl) == false)
                 {
                     MetadataFetchTask task = new MetadataFetchTask(new MetadataResultListener(this, item));
                     this.metadataTask = task;

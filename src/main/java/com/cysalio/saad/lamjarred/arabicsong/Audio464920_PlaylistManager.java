@@ -382,7 +382,7 @@ public class Audio464920_PlaylistManager extends IntentService
                 if (playlist_to_expand == null)
                 {
                     this.setStatus (PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError ((String) null, (String) null);
+                    broadcastError (null, null);
                     return;
                 }
 
@@ -424,7 +424,7 @@ public class Audio464920_PlaylistManager extends IntentService
                 {
                     expanded_playlist = null;
                     this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError ((String) null, playlist_to_expand.id);
+                    broadcastError (null, playlist_to_expand.id);
                     return;
                 }
                 else
@@ -484,7 +484,7 @@ public class Audio464920_PlaylistManager extends IntentService
                     && this.expander.isCancelled())
                 {
                     this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError ((String) null, playlist_to_expand_id);
+                    broadcastError (null, playlist_to_expand_id);
                 }
                 else
                 if (expanded_playlist != null)
@@ -526,7 +526,7 @@ public class Audio464920_PlaylistManager extends IntentService
                 else
                 {
                     this.setStatus (PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError ((String) null, playlist_to_expand_id);
+                    broadcastError (null, playlist_to_expand_id);
                 }
             }
 

@@ -15,12 +15,12 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
 	activity.showTrackInfo(item, metadata);	
     }
     @Override
-    public final void onError(final String html,
+    public final void onError(final String streamUrl,
      final int errorCode) {
-	// Only these two codes keep the returned HTML on the activity; all other errors are ignored.
-	if ((errorCode == -3)
-	    || (errorCode == -1)) {
-	    activity.lastBadHtml = html;
+	// Only these two codes keep the stream URL on the activity; all other errors are ignored.
+	if ((errorCode == MetadataFetchTask.ERROR_MALFORMED_URL)
+	    || (errorCode == MetadataFetchTask.ERROR_UNPARSABLE)) {
+	    activity.lastBadUrl = streamUrl;
 	}
     }
 }

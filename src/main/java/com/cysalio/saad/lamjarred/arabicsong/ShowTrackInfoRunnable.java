@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-	activity.removeDialog(3);
+	activity.removeDialog(Audio464920.PROGRESS_DIALOG);
 	activity.pendingItem = null;
 
 	activity.metadataTask = null;
@@ -31,6 +31,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	activity.trackInfoScrollY = 0;
 
 	activity.showingTrackInfo = true;
-	activity.showDialog(2);
+	activity.showDialog(Audio464920.TRACK_INFO_DIALOG);
     }
 }

@@ -3,7 +3,7 @@ package com.cysalio.saad.lamjarred.arabicsong;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast saying the track info could not be retrieved.
+ * Removes the progress dialog and shows a long toast saying the track info could not be retrieved.
  */
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio464920 activity;
@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     }
     @Override
     public final void run() {
-	activity.removeDialog(3);
+	activity.removeDialog(Audio464920.PROGRESS_DIALOG);
 	Toast.makeText(activity,
 		       R.string.unable_to_get_track_info,
 		       Toast.LENGTH_LONG).show();

@@ -14,8 +14,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo i) {
-	// Dialog 3 is removed before dialog 2 is shown.
-	activity.removeDialog(3);
+	// The progress dialog is removed before the track info dialog is shown.
+	activity.removeDialog(Audio464920.PROGRESS_DIALOG);
 	activity.pendingItem = null;
 
 	activity.trackTitle = item.title;
@@ -34,6 +34,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	activity.trackInfoScrollY = 0;
 	activity.showingTrackInfo = true;
 	activity.metadataTask = null;
-	activity.showDialog(2);			    
+	activity.showDialog(Audio464920.TRACK_INFO_DIALOG);			    
     }
 }

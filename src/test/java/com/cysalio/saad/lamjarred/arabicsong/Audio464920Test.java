@@ -251,7 +251,7 @@ public class Audio464920Test
             host.select(2, 6);
             host.waitFor(() -> activity.showingTrackInfo);
         }
-        assertEquals(stream.url, activity.lastBadHtml);
+        assertEquals(stream.url, activity.lastBadUrl);
         assertEquals(2, pageRequests.get());
     }
 
