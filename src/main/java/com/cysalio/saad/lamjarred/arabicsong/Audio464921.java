@@ -60,8 +60,8 @@ import java.io.IOException;
 public class Audio464921 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnContextItemListener
 {
 	// Constants
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int PERMISSIONS_REQUEST_SET_RINGTONE_RINGTONE = 1;
 	private static final int PERMISSIONS_REQUEST_SET_RINGTONE_NOTIFICATION = 2;
 	private static final int PERMISSIONS_REQUEST_SET_RINGTONE_ALARM = 3;
@@ -118,7 +118,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
 	MetadataTask trackInfoTask;
-	volatile String lastBad7Html;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -377,7 +377,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 keeps the inflated layout's own id, so later lookups by
 			// R.id.music_controls still find the panel.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			// If inflation yields nothing the stub is hidden so no empty space is left for the
 			// controls.
@@ -434,7 +434,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 			// and scroll position after recreation.
 			wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wasShowingTrackInfo;
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track info fetch counts as showing track info, so the saved playlist is
 			// loaded without a maximum age below.
@@ -864,7 +864,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
 		// Saved even when null so a restore replaces any older value.
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it shows; otherwise the last
 		// stored value is written with the other fields.
@@ -1024,7 +1024,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The adapter item decides whether to play; an index with no item does nothing beyond
 		// moving the current index.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.resumePosition = 0;
@@ -1905,7 +1905,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// From Marshmallow on, changing the ringtone needs the WRITE_SETTINGS permission
-		return (Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
 	}
 
 	/**
@@ -1994,12 +1994,12 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Checks whether the address differs from the one of the last status page
+	 * Checks whether the address differs from the last one whose status fetch failed
 	 */
 	private boolean isNewStatus(String url)
 	{
 		// A null address never counts as new, so no metadata fetch starts for it.
-		return (url != null && !url.equals(lastBad7Html));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	@Override
@@ -2227,7 +2227,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 				// Live streams get server metadata; other tracks get file metadata from an asset
 				// or a remote file.
 				if (item.type.isLiveStream()) {
-					// An address equal to lastBad7Html skips the fetch and shows the info without
+					// An address equal to lastBadUrl skips the fetch and shows the info without
 					// metadata.
 					if (isNewStatus(item.url)) {
 						gettingTrackInfo = item;
@@ -2933,7 +2933,7 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service playlist matches the viewed one its index is kept; another
 				// playlist is ignored unless it is the same one.
-				if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+				if (!servicePlaylist.isEqualTo(currentPlaylist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
@@ -3091,8 +3091,8 @@ public class Audio464921 extends AndromoActivity implements View.OnClickListener
 				String status = intent.getStringExtra("com.cysalio.saad.lamjarred.arabicsong.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws if the status is not a PlaylistStatus name.
-					PlaylistStatus s = PlaylistStatus.valueOf(status);
-					switch (s) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
 					case ERROR_SAVING:
 						break;
 					case ERROR_LOADING:

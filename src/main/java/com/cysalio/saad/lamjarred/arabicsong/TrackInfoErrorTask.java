@@ -3,7 +3,7 @@ package com.cysalio.saad.lamjarred.arabicsong;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast saying track info could not be fetched.
+ * Closes the progress dialog and shows a toast saying track info could not be fetched.
  */
 final class TrackInfoErrorTask implements Runnable {
     final Audio464921 audio;
@@ -14,9 +14,8 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1)
+        audio.removeDialog(Audio464921.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio464921.DIALOG_GETTING_TRACK_INFO);
         audio.gettingTrackInfo = null;
         // Here the task field is cleared before the fields are filled, unlike TrackInfoListener,
         // which clears it after.
@@ -29,6 +29,6 @@ final class TrackInfoFallbackTask implements Runnable {
 
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio464921.DIALOG_TRACK_INFO);
     }
 }

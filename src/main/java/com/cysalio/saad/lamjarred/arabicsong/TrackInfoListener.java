@@ -14,8 +14,9 @@ final class TrackInfoListener implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown, so only one of them is visible.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown, so only one of them
+        // is visible.
+        audio.removeDialog(Audio464921.DIALOG_GETTING_TRACK_INFO);
         audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         if (info != null) {
@@ -33,6 +34,6 @@ final class TrackInfoListener implements TrackInfoCallback {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.trackInfoTask = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio464921.DIALOG_TRACK_INFO);
     }
 }

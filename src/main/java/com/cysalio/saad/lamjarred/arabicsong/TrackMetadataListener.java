@@ -18,10 +18,10 @@ final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int errorType) {
-        // Only error types -3 and -1 keep the HTML; other failures are ignored.
-        if (errorType == -3 || errorType == -1) {
-            audio.lastBad7Html = html;
+    public final void onError(String streamUrl, int errorCode) {
+        // Only these two error codes keep the stream URL; other failures are ignored.
+        if (errorCode == MetadataFetchTask.ERROR_MALFORMED_URL || errorCode == MetadataFetchTask.ERROR_UNPARSABLE) {
+            audio.lastBadUrl = streamUrl;
         }
     }
 }
