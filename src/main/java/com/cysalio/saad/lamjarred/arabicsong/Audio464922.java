@@ -1,5 +1,6 @@
 package com.cysalio.saad.lamjarred.arabicsong;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -188,7 +191,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			this.activity.loadTrackInfo(this.item, result);
 		}
 
-		public void onError(String html, int errorCode) {
+		public void onError(String streamUrl, int errorCode) {
 		}
 	}
 
@@ -210,7 +213,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			this.activity.loadTrackInfo(this.item, result);
 		}
 
-		public void onError(String html, int errorCode) {
+		public void onError(String streamUrl, int errorCode) {
 		}
 	}
 
@@ -352,11 +355,10 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] args) {
-			Playlist ownerPlaylist = this.owner.playlist;
 			boolean changed = false;
 			// Without a playlist or a bound cache service there is nothing to reconcile, and the
 			// result stays false.
-			if (ownerPlaylist != null && this.owner.audioCacheService != null) {
+			if (this.owner.playlist != null && this.owner.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (this.owner.audioService != null) {
@@ -510,7 +512,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoForItem;
 	MetadataTask trackInfoTask;
-	volatile String lastMetadataHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean resumeAutoPlay;
 	private boolean retainingConfig;
@@ -537,7 +539,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 	 * index while a permission prompt is open. -1 means nothing is pending.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionCode = -1;
+	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
@@ -644,9 +646,9 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				// Each tick flips visibility. The label is shown when blinkVisible was true and
 				// hidden (but still laid out) when it was false.
 				if (Audio464922.this.blinkVisible) {
-					Audio464922.this.timeCurrentView.setVisibility(0);
+					Audio464922.this.timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
-					Audio464922.this.timeCurrentView.setVisibility(4);
+					Audio464922.this.timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 				Audio464922.this.blinkVisible = !Audio464922.this.blinkVisible;
 			}
@@ -706,11 +708,11 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own id, so lookups by R.id.music_controls still work.
-			musicControls.setInflatedId(-1);
+			// NO_ID keeps the inflated layout's own id, so lookups by R.id.music_controls still work.
+			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null) {
-				// 8 is GONE: the empty stub takes no space.
-				musicControls.setVisibility(8);
+				// GONE: the empty stub takes no space.
+				musicControls.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -757,7 +759,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			this.showingTrackInfo = trackInfoPending;
 			// The key name must stay the same as in onSaveInstanceState, or the restored value is
 			// lost.
-			this.lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackInfoForItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackInfoForItem != null) {
 				trackInfoPending = true;
@@ -821,10 +823,10 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				showRefreshing();
 			}
 		}
-		// 3 is the music stream, so the hardware volume keys control playback volume.
-		setVolumeControlStream(3);
+		// Uses the music stream, so the hardware volume keys control playback volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdController.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.rotationIndex = display.getRotation();
 		}
@@ -952,7 +954,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.cysalio.saad.lamjarred.arabicsong.broadcast.POSITION_CHANGED");
 			filter.addAction("com.cysalio.saad.lamjarred.arabicsong.broadcast.TRACK_CHANGED");
 			filter.addAction("com.cysalio.saad.lamjarred.arabicsong.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
 				this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -961,7 +963,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		if (this.ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
 				this.broadcastManager.registerReceiver(this.ringtoneReceiver,
@@ -974,7 +976,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.cysalio.saad.lamjarred.arabicsong.Audio464922.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.cysalio.saad.lamjarred.arabicsong.Audio464922.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.cysalio.saad.lamjarred.arabicsong.Audio464922.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
 				this.broadcastManager.registerReceiver(this.playlistReceiver,
@@ -1098,7 +1100,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		if (this.pendingTrackInfoForItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoForItem);
 		}
-		outState.putString("LastBad7Html", this.lastMetadataHtml);
+		outState.putString("LastBad7Html", this.lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is only known while the info view exists and is showing.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1164,7 +1166,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				playlistAdapter.setPlaylist(this.playlist);
 			}
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// The saved first visible row from savePlaylistState. 0 if none was saved.
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -1219,7 +1221,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recycler.getAdapter();
 		AudioItem item = null;
 		if (playlistAdapter != null) {
-			item = (AudioItem) playlistAdapter.getItem(trackIndex);
+			item = playlistAdapter.getItem(trackIndex);
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
@@ -1240,7 +1242,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.cysalio.saad.lamjarred.arabicsong.AudioActivity", 0);
+		return getSharedPreferences("com.cysalio.saad.lamjarred.arabicsong.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1348,7 +1350,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			if (index == -1) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1370,10 +1372,10 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		if (this.shareIconEnabled) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is always-show-as-action, so the share icon sits in the toolbar.
-				item.setShowAsAction(2);
+				// Always shown as an action, so the share icon sits in the toolbar.
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1438,8 +1440,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		boolean itemSelected;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				// 1 is a long toast.
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				itemSelected = true;
 				break;
 			case R.id.refresh:
@@ -1497,9 +1498,9 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				if (messageText.length() == 0) {
 					messageText = getString(R.string.listening_to, ChannelNames.getName(this, this.stationId));
 				}
-				Intent shareIntent = new Intent("android.intent.action.SEND");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", messageText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, messageText);
 				startActivity(shareIntent);
 				itemSelected = true;
 				break;
@@ -1608,14 +1609,14 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 							if (messageText.length() == 0) {
 								messageText = getString(R.string.listening_to, ChannelNames.getName(this, this.stationId));
 							}
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", messageText);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, messageText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -1675,7 +1676,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 							eventName();
 							getActivityTitleForAnalytics();
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1778,27 +1779,27 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestStoragePermission(int fileType, int trackIndex) {
 		this.pendingPermissionRequest = fileType;
-		this.pendingPermissionCode = trackIndex;
-		// 0 means granted. Any other value asks for permission, with an explanation first when the
+		this.pendingPermissionTrack = trackIndex;
+		// Anything but PERMISSION_GRANTED asks for permission, with an explanation first when the
 		// system suggests one.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio464922.this.pendingPermissionRequest = -1;
-								Audio464922.this.pendingPermissionCode = -1;
+								Audio464922.this.pendingPermissionTrack = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								// The request code is the file type, which
 								// onRequestPermissionsResult maps back to a sound type.
-								ActivityCompat.requestPermissions(Audio464922.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio464922.this.pendingPermissionRequest);
+								ActivityCompat.requestPermissions(Audio464922.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio464922.this.pendingPermissionRequest);
 								return;
 							default:
 								Audio464922.this.pendingPermissionRequest = -1;
-								Audio464922.this.pendingPermissionCode = -1;
+								Audio464922.this.pendingPermissionTrack = -1;
 								return;
 						}
 					}
@@ -1806,14 +1807,14 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio464922.this.pendingPermissionRequest = -1;
-						Audio464922.this.pendingPermissionCode = -1;
+						Audio464922.this.pendingPermissionTrack = -1;
 					}
 				});
 				return;
 			}
 			// The pending fields are not cleared here. onRequestPermissionsResult still needs the
 			// track index.
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, fileType);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, fileType);
 			return;
 		}
 		switch (fileType) {
@@ -1830,12 +1831,12 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		this.pendingPermissionRequest = -1;
-		this.pendingPermissionCode = -1;
+		this.pendingPermissionTrack = -1;
 	}
 
 	/**
-	 * The same listener receives both buttons. -1 is OK and -2 is Cancel, and the switch in each
-	 * listener tells them apart.
+	 * The same listener receives both buttons. BUTTON_POSITIVE is OK and BUTTON_NEGATIVE is
+	 * Cancel, and the switch in each listener tells them apart.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
@@ -1851,20 +1852,20 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// Only an explicit grant (0) in the first result sets the sound. An empty result,
+				// Only an explicit grant in the first result sets the sound. An empty result,
 				// as from an interrupted request, does nothing.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(this.pendingPermissionCode, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(this.pendingPermissionTrack, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(this.pendingPermissionCode, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(this.pendingPermissionTrack, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(this.pendingPermissionCode, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(this.pendingPermissionTrack, 4);
 				}
 				break;
 			default:
@@ -1873,22 +1874,22 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending request is always cleared, whatever the outcome.
 		this.pendingPermissionRequest = -1;
-		this.pendingPermissionCode = -1;
+		this.pendingPermissionTrack = -1;
 	}
 
 	private void requestWriteSettingsPermission(int fileType, int trackIndex) {
 		this.pendingPermissionRequest = fileType;
-		this.pendingPermissionCode = trackIndex;
+		this.pendingPermissionTrack = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio464922.this.pendingPermissionRequest = -1;
-						Audio464922.this.pendingPermissionCode = -1;
+						Audio464922.this.pendingPermissionTrack = -1;
 						return;
-					case -1:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE:
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.cysalio.saad.lamjarred.arabicsong"));
 						// The answer arrives in onActivityResult, which rechecks canWrite and goes
 						// on to the storage step.
@@ -1896,7 +1897,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 						return;
 					default:
 						Audio464922.this.pendingPermissionRequest = -1;
-						Audio464922.this.pendingPermissionCode = -1;
+						Audio464922.this.pendingPermissionTrack = -1;
 						return;
 				}
 			}
@@ -1904,13 +1905,13 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				Audio464922.this.pendingPermissionRequest = -1;
-				Audio464922.this.pendingPermissionCode = -1;
+				Audio464922.this.pendingPermissionTrack = -1;
 			}
 		});
 	}
 
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -1951,16 +1952,16 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					Audio464922.this.trackInfoScrollY = 0;
 					Audio464922.this.showingTrackInfo = true;
 					Audio464922.this.showDialog(2);
-					// Returns whether the uri differs from lastMetadataHtml. The result is not
+					// Returns whether the uri differs from lastBadUrl. The result is not
 					// used.
-					Audio464922.this.hasNewMetadataHtml(item.url);
+					Audio464922.this.differsFromLastBadUrl(item.url);
 				}
 			});
 		}
 	}
 
-	private boolean hasNewMetadataHtml(String metadataHtml) {
-		return metadataHtml != null && !metadataHtml.equals(this.lastMetadataHtml);
+	private boolean differsFromLastBadUrl(String url) {
+		return url != null && !url.equals(this.lastBadUrl);
 	}
 
 	@Override
@@ -2022,129 +2023,129 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 						titleText.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				View titleHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-				View titleLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				View sectionHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				View sectionLine = this.trackInfoView.findViewById(R.id.artist_line);
+				TextView sectionText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(8);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(8);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.GONE);
 					}
-					if (titleView != null) {
-						titleView.setVisibility(8);
+					if (sectionText != null) {
+						sectionText.setVisibility(View.GONE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(0);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(0);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.VISIBLE);
 					}
-					if (titleView != null) {
-						titleView.setText(this.trackInfoArtist);
-						titleView.setVisibility(0);
+					if (sectionText != null) {
+						sectionText.setText(this.trackInfoArtist);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 				}
-				titleHeading = this.trackInfoView.findViewById(R.id.album_heading);
-				titleLine = this.trackInfoView.findViewById(R.id.album_line);
-				titleView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				sectionHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				sectionLine = this.trackInfoView.findViewById(R.id.album_line);
+				sectionText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(8);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(8);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.GONE);
 					}
-					if (titleView != null) {
-						titleView.setVisibility(8);
+					if (sectionText != null) {
+						sectionText.setVisibility(View.GONE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(0);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(0);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.VISIBLE);
 					}
-					if (titleView != null) {
-						titleView.setText(this.trackInfoAlbum);
-						titleView.setVisibility(0);
+					if (sectionText != null) {
+						sectionText.setText(this.trackInfoAlbum);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 				}
-				titleHeading = this.trackInfoView.findViewById(R.id.year_heading);
-				titleLine = this.trackInfoView.findViewById(R.id.year_line);
-				titleView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				sectionHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				sectionLine = this.trackInfoView.findViewById(R.id.year_line);
+				sectionText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(8);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(8);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.GONE);
 					}
-					if (titleView != null) {
-						titleView.setVisibility(8);
+					if (sectionText != null) {
+						sectionText.setVisibility(View.GONE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(0);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(0);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.VISIBLE);
 					}
-					if (titleView != null) {
-						titleView.setText(this.trackInfoYear);
-						titleView.setVisibility(0);
+					if (sectionText != null) {
+						sectionText.setText(this.trackInfoYear);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 				}
-				titleHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				titleLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				titleView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				sectionHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				sectionLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				sectionText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(8);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(8);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.GONE);
 					}
-					if (titleView != null) {
-						titleView.setVisibility(8);
+					if (sectionText != null) {
+						sectionText.setVisibility(View.GONE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(0);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(0);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.VISIBLE);
 					}
-					if (titleView != null) {
-						titleView.setText(this.trackInfoShoutcast);
-						titleView.setVisibility(0);
+					if (sectionText != null) {
+						sectionText.setText(this.trackInfoShoutcast);
+						sectionText.setVisibility(View.VISIBLE);
 					}
 				}
-				titleHeading = this.trackInfoView.findViewById(R.id.description_heading);
-				titleLine = this.trackInfoView.findViewById(R.id.description_line);
-				titleView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				sectionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				sectionLine = this.trackInfoView.findViewById(R.id.description_line);
+				sectionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(8);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.GONE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(8);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.GONE);
 					}
-					if (titleView != null) {
-						titleView.setVisibility(8);
+					if (sectionText != null) {
+						sectionText.setVisibility(View.GONE);
 					}
 				} else {
-					if (titleHeading != null) {
-						titleHeading.setVisibility(0);
+					if (sectionHeading != null) {
+						sectionHeading.setVisibility(View.VISIBLE);
 					}
-					if (titleLine != null) {
-						titleLine.setVisibility(0);
+					if (sectionLine != null) {
+						sectionLine.setVisibility(View.VISIBLE);
 					}
-					if (titleView != null) {
-						titleView.setText(this.trackInfoDescription);
-						titleView.setVisibility(0);
+					if (sectionText != null) {
+						sectionText.setText(this.trackInfoDescription);
+						sectionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -2165,11 +2166,11 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = this.pendingTrackInfoForItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// The stream is fetched only if its uri differs from lastMetadataHtml.
+					// The stream is fetched only if its uri differs from lastBadUrl.
 					// Otherwise the info opens with empty metadata.
-					if (hasNewMetadataHtml(item.url)) {
+					if (differsFromLastBadUrl(item.url)) {
 						this.pendingTrackInfoForItem = item;
-						MetadataFetchTask.ResultListener listener = new Audio464922$16(this, item);
+						MetadataFetchTask.ResultListener listener = new Audio464922_MetadataListener(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						this.trackInfoTask = fetchTask;
 						fetchTask.execute(new String[] { item.url });
@@ -2179,7 +2180,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackInfoForItem = item;
-				TrackInfoCallback listener = new Audio464922$17(this, item);
+				TrackInfoCallback listener = new Audio464922_TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					AssetFetchTask assetTrackInfoTask = new AssetFetchTask(listener);
 					this.trackInfoTask = assetTrackInfoTask;
@@ -2196,7 +2197,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = null;
 						this.pendingTrackInfoForItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Audio464922$18(this, item));
+							this.handler.post(new Audio464922_TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -2207,7 +2208,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (this.handler != null) {
-				this.handler.post(new Audio464922$19(this));
+				this.handler.post(new Audio464922_TrackInfoError(this));
 			}
 		}
 	}
@@ -2218,22 +2219,22 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// The storage step goes on only if a request was pending before the settings
 				// screen opened.
-				if (this.pendingPermissionRequest != -1 && this.pendingPermissionCode != -1) {
-					requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionCode);
+				if (this.pendingPermissionRequest != -1 && this.pendingPermissionTrack != -1) {
+					requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionTrack);
 				}
 			} else {
 				this.pendingPermissionRequest = -1;
-				this.pendingPermissionCode = -1;
+				this.pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private boolean hasPhoneService() {
-		TelephonyManager phoneManager = (TelephonyManager) getSystemService("phone");
-		// A null manager is treated as having a phone. PHONE_TYPE_NONE (0) is treated as having no
+		TelephonyManager phoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		// A null manager is treated as having a phone. PHONE_TYPE_NONE is treated as having no
 		// phone.
-		return phoneManager == null || phoneManager.getPhoneType() != 0;
+		return phoneManager == null || phoneManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -2241,7 +2242,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 	 * alarm. Live streams cannot be used, and a ringtone needs a phone radio.
 	 */
 	private void setAsSound(int trackNumber, int soundType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem audioItem = null;
 				if (this.playlist.isValidIndex(trackNumber)) {
@@ -2249,7 +2250,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeLabel(soundType)}), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
 					} else if (hasPhoneService() || soundType != 1) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2257,16 +2258,16 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					} else {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeLabel(soundType)}), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2292,8 +2293,8 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 	private String buildShareText(AudioItem item) {
 		String text = "";
 		if (item != null) {
-			String description = item.title;
-			if (description != null && description.length() > 0) {
+			String title = item.title;
+			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
@@ -2301,7 +2302,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
-					String details = description + " (";
+					String details = title + " (";
 					if (hasArtist) {
 						details = details + artist;
 						if (hasAlbum) {
@@ -2318,12 +2319,12 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 					} else if (hasYear) {
 						details = details + year;
 					}
-					description = details + ")";
+					title = details + ")";
 				}
 				if (item.hasShareableUrl()) {
-					text = (description.length() > 0 ? description + " " : description) + item.url;
+					text = (title.length() > 0 ? title + " " : title) + item.url;
 				} else {
-					text = description;
+					text = title;
 				}
 			} else if (item.url != null && item.url.length() > 0) {
 				text = item.url;
@@ -2368,7 +2369,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
@@ -2380,7 +2381,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
 				if (getPlaybackMode() == Playlist.PlaylistMode.SEQUENTIAL) {
@@ -2521,9 +2522,9 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (current) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -2531,9 +2532,9 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (current) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2586,7 +2587,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
 				// A single toast is reused, so rapid toggles replace the text instead of stacking.
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -2628,7 +2629,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 	private void stopTimeBlink() {
 		if (this.blinkController != null && this.timeCurrentView != null) {
 			this.blinkController.stop();
-			this.timeCurrentView.setVisibility(0);
+			this.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2663,7 +2664,7 @@ public class Audio464922 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// If the service already holds this exact playlist, only the state is copied. If
 				// it holds an unrelated one, nothing is handed over.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

@@ -177,7 +177,7 @@ public class Audio464922_PlaylistManager extends IntentService
 				if (unexpandedPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				Playlist expandedPlaylist = null;
@@ -197,7 +197,7 @@ public class Audio464922_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, unexpandedPlaylist.id);
+					broadcastError(null, unexpandedPlaylist.id);
 					return;
 				}
 				else if (unexpandedPlaylist != null)
@@ -230,14 +230,14 @@ public class Audio464922_PlaylistManager extends IntentService
 				if (playlistExpander != null && playlistExpander.isCancelled() )
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 					return;
 				}
 				
 				if (expandedPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 				}
 				else
 				{
@@ -445,7 +445,7 @@ public class Audio464922_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
 		if (prefs == null)
 			return;
 		
@@ -467,7 +467,7 @@ public class Audio464922_PlaylistManager extends IntentService
 		PlaylistStatus returnedStatus = PlaylistStatus.UNKNOWN;
 		// A stored name that no longer matches a PlaylistStatus constant makes valueOf throw
 		// IllegalArgumentException.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(SHARED_PREFERENCE_KEY_FOR_STATUS))
 			returnedStatus = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFERENCE_KEY_FOR_STATUS, PlaylistStatus.UNKNOWN.name()));
 

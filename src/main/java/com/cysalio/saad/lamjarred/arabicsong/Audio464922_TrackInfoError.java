@@ -5,16 +5,16 @@ import android.widget.Toast;
 /**
  * Runs when track info cannot be fetched: it closes dialog 3 and shows a long toast.
  */
-final class Audio464922$19 implements Runnable {
-    final /* synthetic */ Audio464922 activity;
+final class Audio464922_TrackInfoError implements Runnable {
+    final Audio464922 activity;
 
-    Audio464922$19(Audio464922 activity) {
+    Audio464922_TrackInfoError(Audio464922 activity) {
         this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

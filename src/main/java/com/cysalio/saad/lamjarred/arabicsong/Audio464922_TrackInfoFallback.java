@@ -1,16 +1,16 @@
 package com.cysalio.saad.lamjarred.arabicsong;
 
 // Shows the track info dialog with only the title and description of the specified item.
-final class Audio464922$18 implements Runnable {
-    final /* synthetic */ Audio464922 activity;
-    final /* synthetic */ AudioItem item;
+final class Audio464922_TrackInfoFallback implements Runnable {
+    final Audio464922 activity;
+    final AudioItem item;
 
-    Audio464922$18(Audio464922 activity, AudioItem item) {
+    Audio464922_TrackInfoFallback(Audio464922 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Used when no track info is available; only the item's own title and description are
         // shown.

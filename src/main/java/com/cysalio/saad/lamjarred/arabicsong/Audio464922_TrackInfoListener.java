@@ -1,16 +1,16 @@
 package com.cysalio.saad.lamjarred.arabicsong;
 
 // Shows the track info dialog once the TrackInfo for the specified item is loaded.
-final class Audio464922$17 implements TrackInfoCallback {
-    final /* synthetic */ Audio464922 activity;
-    final /* synthetic */ AudioItem item;
+final class Audio464922_TrackInfoListener implements TrackInfoCallback {
+    final Audio464922 activity;
+    final AudioItem item;
 
-    Audio464922$17(Audio464922 activity, AudioItem item) {
+    Audio464922_TrackInfoListener(Audio464922 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
-    @Override // com.cysalio.saad.lamjarred.arabicsong.TrackInfoCallback
+    @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before the track info dialog (2) is shown.
         this.activity.removeDialog(3);
