@@ -25,7 +25,7 @@ final class MetadataFetchTask extends AsyncTask<String, Void, IcecastMetadata> i
 
     interface ResultListener {
         void onMetadata(IcecastMetadata metadata);
-        void onError(String html, int errorCode);
+        void onError(String streamUrl, int errorCode);
     }
 
     /** The status page was read but is not a SHOUTcast status list. */

@@ -52,9 +52,9 @@ public class TrackInfoTasksTest {
         }
 
         @Override
-        public void onError(String html, int errorCode) {
+        public void onError(String streamUrl, int errorCode) {
             synchronized (errors) {
-                errors.add(html + " " + errorCode);
+                errors.add(streamUrl + " " + errorCode);
             }
         }
     };
