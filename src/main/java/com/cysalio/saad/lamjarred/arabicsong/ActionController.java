@@ -6,6 +6,6 @@ package com.cysalio.saad.lamjarred.arabicsong;
  */
 public interface ActionController {
     interface StatusListener {
-        void onStatusChanged(String file, CacheItem.CacheState status);
+        void onStatusChanged(String key, CacheItem.CacheState status);
     }
 }

@@ -74,12 +74,12 @@ public class AudioCacheService
     private ActionController.StatusListener statusListener =
         new ActionController.StatusListener() {
             @Override
-            public final void onStatusChanged(String file, CacheItem.CacheState status) {
+            public final void onStatusChanged(String key, CacheItem.CacheState status) {
                 // Status changes stamp lastLoadTime so saveIfModified treats them as modifications
                 // needing a save.
                 lastLoadTime = System.currentTimeMillis();
-                broadcastStatusChange(file, status);
-                if (listener != null) { listener.onStatusChanged(file, status); }
+                broadcastStatusChange(key, status);
+                if (listener != null) { listener.onStatusChanged(key, status); }
             }
         };
     private ActionController.StatusListener listener;
@@ -111,11 +111,11 @@ public class AudioCacheService
         }
         cacheMap.statusListener = statusListener;
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.cysalio.saad.lamjarred.arabicsong.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.cysalio.saad.lamjarred.arabicsong.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.cysalio.saad.lamjarred.arabicsong.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.cysalio.saad.lamjarred.arabicsong.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.cysalio.saad.lamjarred.arabicsong.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+            filter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
+            filter.addAction(FileDownloader.BROADCAST_PROGRESS);
+            filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+            filter.addAction(FileDownloader.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -123,9 +123,9 @@ public class AudioCacheService
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.cysalio.saad.lamjarred.arabicsong.AudioCacheSaver.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter(AudioCacheSaver.BROADCAST_SAVED);
             filter.addAction("com.cysalio.saad.lamjarred.arabicsong.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.cysalio.saad.lamjarred.arabicsong.AudioCacheSaver.broadcast.ERROR");
+            filter.addAction(AudioCacheSaver.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -137,10 +137,10 @@ public class AudioCacheService
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.cysalio.saad.lamjarred.arabicsong.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.cysalio.saad.lamjarred.arabicsong.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            IntentFilter filter = new IntentFilter(AudioCacheLoader.BROADCAST_LOADED);
+            filter.addAction(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND);
             filter.addAction("com.cysalio.saad.lamjarred.arabicsong.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.cysalio.saad.lamjarred.arabicsong.AudioCacheLoader.broadcast.ERROR");
+            filter.addAction(AudioCacheLoader.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -149,9 +149,9 @@ public class AudioCacheService
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.cysalio.saad.lamjarred.arabicsong.AudioCacheUpdater.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter(AudioCacheUpdater.BROADCAST_SAVED);
             filter.addAction("com.cysalio.saad.lamjarred.arabicsong.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.cysalio.saad.lamjarred.arabicsong.AudioCacheUpdater.broadcast.ERROR");
+            filter.addAction(AudioCacheUpdater.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -304,7 +304,7 @@ public class AudioCacheService
         if (!shouldLoad) { return; }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.MERGE_AND_DELETE", true);
+        intent.putExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, true);
         startService(intent);
     }
 
@@ -436,8 +436,8 @@ public class AudioCacheService
         Intent intent = new Intent(this, FileDownloader.class);
         // Add extras to the bundle
         intent.putExtra(EXTRA_FROM_URI, uri);
-        intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TO_PATH", cacheMap.getFilePath(uri));
-        intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra(FileDownloader.EXTRA_TO_PATH, cacheMap.getFilePath(uri));
+        intent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
         intent.putExtra(EXTRA_AUTOPLAY, autoplay);
         // currentFileName goes with the request so the receiver can tell whether a result belongs
         // to the cache that is active when it arrives.
@@ -451,7 +451,7 @@ public class AudioCacheService
         intent.putExtra(EXTRA_OVERWRITE, false);
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/html");
-        intent.putStringArrayListExtra("com.cysalio.saad.lamjarred.arabicsong.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        intent.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
         // start the service
         startService(intent);
 
@@ -477,7 +477,7 @@ public class AudioCacheService
         CacheItem.CacheState currentStatus = cacheMap.getStatus(uri);
         if (currentStatus != CacheItem.CacheState.QUEUED && currentStatus != CacheItem.CacheState.DOWNLOADING) { return; }
 
-        Intent intent = new Intent("com.cysalio.saad.lamjarred.arabicsong.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+        Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TIMESTAMP", System.currentTimeMillis());
         intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
@@ -516,9 +516,9 @@ public class AudioCacheService
         return true;
     }
 
-    public final CacheItem getCacheItem(String filename) {
+    public final CacheItem getCacheItem(String key) {
         if (cacheMap != null) {
-            return cacheMap.getItem(filename);
+            return cacheMap.getItem(key);
         }
         // Without an active map an empty item is returned instead of null.
         return CacheItem.empty();
@@ -660,12 +660,12 @@ public class AudioCacheService
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastStatusChange(String filename, CacheItem.CacheState status) {
+    final void broadcastStatusChange(String key, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.cysalio.saad.lamjarred.arabicsong.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.FILE", filename);
+        intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -686,12 +686,12 @@ public class AudioCacheService
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(String filename, String errorMessage) {
+    final void broadcastErrorFor(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.cysalio.saad.lamjarred.arabicsong.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.FILE", filename);
+        intent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
     //endregion
@@ -704,25 +704,25 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String currentFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            String requestFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // isCurrent is true only when the request was made while the same cache file was
             // active; results for other files are applied only to keys the active map already
             // tracks.
-            boolean isCurrent = currentFilename != null && currentFilename.equals(currentFileName);
-            if ("com.cysalio.saad.lamjarred.arabicsong.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            boolean isCurrent = requestFileName != null && requestFileName.equals(currentFileName);
+            if (FileDownloader.BROADCAST_DOWNLOADING.equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 && (isCurrent || cacheMap.isTracked(key))) {
-                    String path = intent.getStringExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TO_PATH");
+                    String path = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
                     cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(key);
                     broadcastDownloading(key, path);
                 }
             }
-            if ("com.cysalio.saad.lamjarred.arabicsong.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if (FileDownloader.BROADCAST_DOWNLOADED.equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
                     if (isCurrent || cacheMap.isTracked(key)) {
-                        String path = intent.getStringExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TO_PATH");
+                        String path = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
                         cacheMap.setPlayable(key, true);
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
@@ -766,30 +766,30 @@ public class AudioCacheService
                     // AudioCacheUpdater with that file name, so it is recorded there even though
                     // this service is on a different map.
                     if (!isCurrent) {
-                        String path = intent.getStringExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TO_PATH");
+                        String path = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
                         // Any empty name, key or path means the updater could not locate the
                         // entry, so nothing is sent.
-                        if (currentFilename == null || currentFilename.isEmpty() || key == null || key.isEmpty() || path == null || path.isEmpty()) {
+                        if (requestFileName == null || requestFileName.isEmpty() || key == null || key.isEmpty() || path == null || path.isEmpty()) {
                             return;
                         }
-                        final Intent saveIntent = new Intent("com.cysalio.saad.lamjarred.arabicsong.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        final Intent saveIntent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             saveIntent.putExtras(intent.getExtras());
                         }
-                        saveIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
-                        saveIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.KEY", key);
-                        saveIntent.putExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PATH", path);
+                        saveIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, requestFileName);
+                        saveIntent.putExtra(AudioCacheUpdater.EXTRA_KEY, key);
+                        saveIntent.putExtra(AudioCacheUpdater.EXTRA_PATH, path);
                         ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
                     }
                 }
             }
 
-            if ("com.cysalio.saad.lamjarred.arabicsong.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 && (isCurrent || cacheMap.isTracked(key))) {
-                    long progress = intent.getLongExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PROGRESS_BYTES", 0);
-                    long total = intent.getLongExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TOTAL_BYTES", 0);
-                    String filename = intent.getStringExtra("com.cysalio.saad.lamjarred.arabicsong.extra.TO_PATH");
+                    long progress = intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
+                    long total = intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0);
+                    String filename = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
                     if (filename != null) {
                         // Only the last path segment is shown in the notification; forward slash
                         // is tried first and backslash only when no forward slash is found, e.g.
@@ -814,7 +814,7 @@ public class AudioCacheService
                 }
             }
 
-            if ("com.cysalio.saad.lamjarred.arabicsong.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 && (isCurrent || cacheMap.isTracked(key) || isPendingDownload(key))) {
                     // A download requested before a switch to another file still settles the counter.
@@ -839,14 +839,14 @@ public class AudioCacheService
                 }
             }
 
-            if ("com.cysalio.saad.lamjarred.arabicsong.FileDownloader.broadcast.ERROR".equals(action)) {
+            if (FileDownloader.BROADCAST_ERROR.equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 && (isCurrent || cacheMap.isTracked(key) || isPendingDownload(key))) {
                     // A download requested before a switch to another file still settles the counter.
                     if (isCurrent || cacheMap.isTracked(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                     }
-                    String errorMessage = intent.getStringExtra("com.cysalio.saad.lamjarred.arabicsong.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.cysalio.saad.lamjarred.arabicsong.AudioCache.broadcast.ERROR");
@@ -879,7 +879,7 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.cysalio.saad.lamjarred.arabicsong.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if (AudioCacheSaver.BROADCAST_SAVED.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for any file other than the one being saved are ignored, so a stale
                 // saver broadcast cannot clear savingFileName.
@@ -904,7 +904,7 @@ public class AudioCacheService
                     queuedFileName = "";
                 }
             }
-            if ("com.cysalio.saad.lamjarred.arabicsong.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            if (AudioCacheSaver.BROADCAST_ERROR.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename == null || !filename.equals(savingFileName)) { return; }
                 broadcastError();
@@ -921,10 +921,10 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.cysalio.saad.lamjarred.arabicsong.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if (AudioCacheLoader.BROADCAST_LOADED.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename == null || filename.length() <= 0) { return; }
-                boolean mergeAndDelete = intent.getBooleanExtra("com.cysalio.saad.lamjarred.arabicsong.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, false);
                 // A normal load is applied only if its file is still the active one; a load that
                 // was overtaken by another selectFile is dropped.
                 if (!mergeAndDelete) {
@@ -983,9 +983,9 @@ public class AudioCacheService
                     loadingFileName = "";
                 }
             }
-            if ("com.cysalio.saad.lamjarred.arabicsong.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            if (AudioCacheLoader.BROADCAST_FILE_NOT_FOUND.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                boolean mergeAndDelete = intent.getBooleanExtra("com.cysalio.saad.lamjarred.arabicsong.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, false);
                 if (mergeAndDelete) {
                     // A file missing during merge-and-delete is remembered as not-found, so later
                     // loadIfAvailable calls skip it without starting the loader.
@@ -997,9 +997,9 @@ public class AudioCacheService
                     loadingFileName = "";
                 }
             }
-            if ("com.cysalio.saad.lamjarred.arabicsong.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            if (AudioCacheLoader.BROADCAST_ERROR.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                boolean mergeAndDelete = intent.getBooleanExtra("com.cysalio.saad.lamjarred.arabicsong.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, false);
                 if (mergeAndDelete) {
                     return;
                 }
@@ -1015,10 +1015,10 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.cysalio.saad.lamjarred.arabicsong.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.cysalio.saad.lamjarred.arabicsong.extra.KEY");
+            if (AudioCacheUpdater.BROADCAST_SAVED.equals(action)) {
+                String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
                 if (key == null || key.length() <= 0) { return; }
-                String path = intent.getStringExtra("com.cysalio.saad.lamjarred.arabicsong.extra.PATH");
+                String path = intent.getStringExtra(AudioCacheUpdater.EXTRA_PATH);
                 boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                 if (autoplay) {
                     PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -1053,7 +1053,7 @@ public class AudioCacheService
             }
 
             if ("com.cysalio.saad.lamjarred.arabicsong.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.cysalio.saad.lamjarred.arabicsong.extra.KEY");
+                String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
                 if (key != null && key.length() > 0) {
                     boolean shouldUpdateCounter = isPendingDownload(key);
                     if (pendingDownloads != null) {
@@ -1073,8 +1073,8 @@ public class AudioCacheService
                 }
             }
 
-            if ("com.cysalio.saad.lamjarred.arabicsong.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.cysalio.saad.lamjarred.arabicsong.extra.KEY");
+            if (AudioCacheUpdater.BROADCAST_ERROR.equals(action)) {
+                String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
                 if (key != null && key.length() > 0) {
                     boolean shouldUpdateCounter = isPendingDownload(key);
                     if (pendingDownloads != null) {
