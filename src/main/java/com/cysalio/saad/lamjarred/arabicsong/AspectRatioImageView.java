@@ -33,15 +33,15 @@ public class AspectRatioImageView extends ImageView {
 
       // The mode attribute is a bit mask: bit 0x01 scales height from width, bit 0x02 scales width
       // from height; with both set the image is fitted inside both limits.
-      scaleByWidth = (a.getInt(0, 0) & 0x01) == 1;
-      scaleByHeight = (a.getInt(0, 0) & 0x02) == 2;
+      scaleByWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 0x01) == 1;
+      scaleByHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 0x02) == 2;
 
       // A missing target id reads as -1, which onMeasure takes as "no target view".
-      targetViewId = a.getResourceId(2, -1);
+      targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
       // Ratios default to 1, meaning the full target size; a ratio of 1 on both axes turns the
       // target limit off.
-      widthRatio = a.getFloat(3, 1);
-      heightRatio = a.getFloat(1, 1);
+      widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+      heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
       // The TypedArray must be recycled once all attributes are read; no reads may follow this
       // call.
@@ -140,7 +140,7 @@ public class AspectRatioImageView extends ImageView {
 
             if (fw > 0) {
                double fh = drawable.getIntrinsicHeight();
-               double rsw = (double) specWidth;
+               double rsw = specWidth;
                // The height follows the width at the image's ratio. For example, a 300 px width
                // and a 200x100 image give 150 px.
                double rh = (rsw * fh) / fw;
@@ -158,7 +158,7 @@ public class AspectRatioImageView extends ImageView {
 
             if (fh > 0) {
                double fw = drawable.getIntrinsicWidth();
-               double rsh = (double) specHeight;
+               double rsh = specHeight;
                // The width follows the height at the image's ratio. For example, a 150 px height
                // and a 200x100 image give 300 px.
                double rw = (rsh * fw) / fh;
